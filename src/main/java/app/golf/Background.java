@@ -24,16 +24,16 @@ public final class Background {
     }
 
     public final void loadBackdrop(int stageIndex) {
-        backdrop = new Sprite(ResourceLoader.getInstance().loadResource(new StringBuffer().append("front0").append(stageIndex).append(".aej").toString()), -1, true);
-        tileHeight = backdrop.getHeight(0);
-        tileWidth = backdrop.getWidth(0);
+        backdrop = new Sprite(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("front0").append(stageIndex).append(".aej").toString()), -1, true);
+        tileHeight = backdrop.measureHeight(0);
+        tileWidth = backdrop.measureWidth(0);
     }
 
     public Background(GameCanvas gameCanvas) {
         this.game = gameCanvas;
         // The starting scroll depends on the course seed and is folded once into 0..431. A seed
         // that gives 864 or more stays above 431.
-        scrollX = 315 + gameCanvas.course.seed / 5 * 6;
+        scrollX = 315 + gameCanvas.randomSeed / 5 * 6;
         if (scrollX >= 432) {
             scrollX -= 432;
         }
@@ -41,7 +41,7 @@ public final class Background {
     }
 
     public final void scroll() {
-        if (GameCanvas.gameMode != 106) {
+        if (GameCanvas.stateId != 106) {
             if (scrolling) {
                 // Each step moves the two layers at different speeds, 6 and 4, for parallax. Both
                 // wrap over 0..960, which is a different span from the 432 used on reset.
@@ -76,7 +76,7 @@ public final class Background {
         Graphics g = GameSettings.screenBuffer.getGraphics();
         g.setClip(0, 100, 240, 220);
         int skyColor = 0;
-        switch(this.game.theme) {
+        switch(this.game.courseNo) {
         case 1:
             skyColor = 1611007;
             break;
@@ -91,13 +91,13 @@ public final class Background {
         // The backdrop tile is repeated across the 240-pixel width. A tileWidth of 0 would make
         // this loop never end.
         for (int idx = 0; idx < 240; idx += tileWidth) {
-            this.backdrop.paintFrame(g, 0, System.currentTimeMillis(), tileWidth / 2 + idx, 320 - tileHeight, true);
+            this.backdrop.drawAnimated(g, 0, System.currentTimeMillis(), tileWidth / 2 + idx, 320 - tileHeight, true);
         }
     }
 
     public final void reset(boolean shuffleWind) {
         scrolling = true;
-        scrollX = 315 + game.course.seed / 5 * 6;
+        scrollX = 315 + game.randomSeed / 5 * 6;
         if (scrollX >= 432) {
             scrollX -= 432;
         }
@@ -106,7 +106,7 @@ public final class Background {
     }
 
     public final void render(Graphics g) {
-        if (GameCanvas.gameMode == 106) {
+        if (GameCanvas.stateId == 106) {
             g.setClip(0, 0, 240, 120);
         } else {
             g.setClip(0, 0, 240, 220);

@@ -99,13 +99,13 @@ public final class BitmapFont {
 
             // The offset assumes readCompactInt always consumes four bytes; a different length
             // would misplace the sprite data.
-            int count = (app.golf.GameCanvas.readCompactInt(dis)); i += 4;  // glyph count
+            int count = (app.golf.GameCanvas.readInt(dis)); i += 4;  // glyph count
             font.glyphChars = new char[count];
             font.frameIndices = new short[count];
             for (int k = 0; k < count; k++) {
                 char c = dis.readChar(); i += 2;                       // 2B char
                 // The offset assumes the compact short always consumes two bytes.
-                short frame = app.golf.GameCanvas.readCompactShort(dis); i += 2;  // sprite frame index
+                short frame = app.golf.GameCanvas.readShort(dis); i += 2;  // sprite frame index
                 font.glyphChars[k] = c;
                 font.frameIndices[k] = frame;
             }
@@ -159,7 +159,7 @@ public final class BitmapFont {
      * @param frame sprite frame index into the glyph sprite
      */
     public final void setFrame(int frame) {
-        glyphSprite.setFrame(frame);
+        glyphSprite.setVariant(frame);
     }
 
     // -------------------------------------------------------------------------
@@ -412,7 +412,7 @@ public final class BitmapFont {
             return 0;
         }
         glyphSprite.drawFrame(g, frameIndices[idx], x, y, (byte) 0);
-        return glyphSprite.getFrameWidth(frameIndices[idx]);
+        return glyphSprite.frameWidth(frameIndices[idx]);
     }
 
     // -------------------------------------------------------------------------
@@ -549,7 +549,7 @@ public final class BitmapFont {
         if (idx < 0) {
             return 0;
         }
-        return glyphSprite.getFrameWidth(frameIndices[idx]);
+        return glyphSprite.frameWidth(frameIndices[idx]);
     }
 
     // -------------------------------------------------------------------------

@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas {
    /**
     * When set, paint draws only this box and skips every other screen.
     */
-   public MessageBox screen = null;
+   public GameScreen screen = null;
    /**
     * 0 intro transition, 1 menu screens, 2 play inside a hole (sub-state in stateId), 3 a request
     * that updateFrame turns into startLevel on the next tick.
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas {
    public Hud hud;
    public Course course;
    public Background background;
-   public Player player;
+   public PlayerController player;
    public HoleController hole;
    public Swing swing;
    /**
@@ -348,11 +348,11 @@ public final class GameCanvas extends Canvas {
    public static Image menuUnchosen;
    public static Image menuChosen;
    public static Image ballLine;
-   public SpriteSet uiBar;
-   public SpriteSet iconBall;
-   public SpriteSet iconPm;
-   public SpriteSet menuArrow;
-   public SpriteSet planet;
+   public Sprite uiBar;
+   public Sprite iconBall;
+   public Sprite iconPm;
+   public Sprite menuArrow;
+   public Sprite planet;
    /**
     * Slot numbers under which loadMenu stores each clip in SoundPlayer.
     */
@@ -495,8 +495,8 @@ public final class GameCanvas extends Canvas {
             ballLine = ResourceLoader.getInstance().loadImage("ballLine.png");
             // Fonts are built from the preloaded bytes, after which their cache entries are
             // evicted.
-            fontBig = BitmapFont.create(ResourceLoader.getInstance().loadBytes("font_big.pifont"));
-            fontSmall = BitmapFont.create(ResourceLoader.getInstance().loadBytes("font_small.pifont"));
+            fontBig = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("font_big.pifont"));
+            fontSmall = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("font_small.pifont"));
             ResourceLoader.getInstance().evict("font_big.pifont");
             ResourceLoader.getInstance().evict("font_small.pifont");
             this.flushFrame();
@@ -534,17 +534,17 @@ public final class GameCanvas extends Canvas {
          this.flushFrame();
          // Each sprite set takes its piece flags from the matching ".aejsprTrans" file; ICON_PM
          // gets none.
-         this.uiBar = new SpriteSet(ResourceLoader.getInstance().loadBytes("UIBAR.aej"), -1, true);
+         this.uiBar = new Sprite(ResourceLoader.getInstance().loadBytes("UIBAR.aej"), -1, true);
          this.uiBar.pieceFlags = ResourceLoader.getInstance().loadBytes("UIBAR.aejsprTrans");
          this.flushFrame();
-         this.planet = new SpriteSet(ResourceLoader.getInstance().loadBytes("Planet.aej"), -1, true);
+         this.planet = new Sprite(ResourceLoader.getInstance().loadBytes("Planet.aej"), -1, true);
          this.planet.pieceFlags = ResourceLoader.getInstance().loadBytes("Planet.aejsprTrans");
          this.flushFrame();
-         this.iconBall = new SpriteSet(ResourceLoader.getInstance().loadBytes("ICON_BALL.aej"), -1, true);
+         this.iconBall = new Sprite(ResourceLoader.getInstance().loadBytes("ICON_BALL.aej"), -1, true);
          this.iconBall.pieceFlags = ResourceLoader.getInstance().loadBytes("ICON_BALL.aejsprTrans");
-         this.iconPm = new SpriteSet(ResourceLoader.getInstance().loadBytes("ICON_PM.aej"), -1, true);
+         this.iconPm = new Sprite(ResourceLoader.getInstance().loadBytes("ICON_PM.aej"), -1, true);
          this.flushFrame();
-         this.menuArrow = new SpriteSet(ResourceLoader.getInstance().loadBytes("menu_arrow.aej"), -1, true);
+         this.menuArrow = new Sprite(ResourceLoader.getInstance().loadBytes("menu_arrow.aej"), -1, true);
          this.menuArrow.pieceFlags = ResourceLoader.getInstance().loadBytes("menu_arrow.aejsprTrans");
          this.flushFrame();
          // The menu background is drawn once into Course.tileImage, which drawBackdrop then uses
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas {
          try {
             // Each part is loaded under its own try, so one missing resource is printed and
             // skipped while the rest still load.
-            this.hud.releaseSprites();
+            this.hud.loadAssets();
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -646,11 +646,11 @@ public final class GameCanvas extends Canvas {
          this.flushFrame();
 
          // The player is loaded for the row picked in scene 9.
-         this.player.load(this.selectedRow);
+         this.player.loadAnimation(this.selectedRow);
          this.flushFrame();
 
          try {
-            this.background.load(no);
+            this.background.loadBackdrop(no);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas {
          this.flushFrame();
 
          try {
-            this.swing.load("POWER_BAR.aej");
+            this.swing.loadAnimation("POWER_BAR.aej");
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas {
     * grids.
     */
    private void clearLevel() {
-      this.hud.items = null;
+      this.hud.miniMapImage = null;
       this.sceneObjects = null;
       Course.layerData[0] = null;
       Course.layerImages[1] = null;
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas {
       this.selectedRow = 0;
       this.courseNo = 1;
       this.holeNo = 1;
-      Upgrades.score = 0;
+      Upgrades.coins = 0;
 
       int i;
       for (i = 0; i < 3; ++i) {
@@ -850,9 +850,9 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      HoleController.shotStateId = 0;
+      HoleController.stage = 0;
       // Six zero entries, one per upgrade item 99 to 104; a value of 1 marks an owned upgrade.
-      Upgrades.holesScore = new int[]{0, 0, 0, 0, 0, 0};
+      Upgrades.upgradeLevels = new int[]{0, 0, 0, 0, 0, 0};
 
       for (i = 0; i < levelDone.length; ++i) {
          levelDone[i] = false;
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas {
          dos.writeInt(this.selectedRow);
          dos.writeInt(this.courseNo);
          dos.writeInt(this.holeNo);
-         dos.writeInt(Upgrades.score);
+         dos.writeInt(Upgrades.coins);
 
          int i;
          int j;
@@ -899,11 +899,11 @@ public final class GameCanvas extends Canvas {
 
          // Then shotStateId, the upgrade list with its length first, 36 hole-done flags and 4
          // tutorial flags, with no lengths for the last two.
-         dos.writeInt(HoleController.shotStateId);
-         dos.writeInt(Upgrades.holesScore.length);
+         dos.writeInt(HoleController.stage);
+         dos.writeInt(Upgrades.upgradeLevels.length);
 
-         for (i = 0; i < Upgrades.holesScore.length; ++i) {
-            dos.writeInt(Upgrades.holesScore[i]);
+         for (i = 0; i < Upgrades.upgradeLevels.length; ++i) {
+            dos.writeInt(Upgrades.upgradeLevels[i]);
          }
 
          for (i = 0; i < levelDone.length; ++i) {
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas {
             this.selectedRow = dis.readInt();
             this.courseNo = dis.readInt();
             this.holeNo = dis.readInt();
-            Upgrades.score = dis.readInt();
+            Upgrades.coins = dis.readInt();
             // The stroke total is rebuilt from the loaded counts rather than stored.
             this.strokeTotal = 0;
 
@@ -954,13 +954,13 @@ public final class GameCanvas extends Canvas {
                }
             }
 
-            HoleController.shotStateId = dis.readInt();
+            HoleController.stage = dis.readInt();
             // The upgrade array takes the stored length, so a record with a different count still
             // loads.
-            Upgrades.holesScore = new int[dis.readInt()];
+            Upgrades.upgradeLevels = new int[dis.readInt()];
 
-            for (i = 0; i < Upgrades.holesScore.length; ++i) {
-               Upgrades.holesScore[i] = dis.readInt();
+            for (i = 0; i < Upgrades.upgradeLevels.length; ++i) {
+               Upgrades.upgradeLevels[i] = dis.readInt();
             }
 
             // levelDone and firstHoleSeen are filled to their current lengths, 36 and 4, which
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas {
     * 229 pixels.
     */
    private void drawDialog(Graphics g) {
-      int height = fontSmall.textHeight(this.dialogLines[this.dialogIndex], 229);
+      int height = fontSmall.getTextHeight(this.dialogLines[this.dialogIndex], 229);
       if (height < 60) {
          height = 60;
       }
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas {
          // drawn above the text, and scene 22 stacks strings 192 to 201 with each height kept in
          // lineHeights.
          if (sceneId != 22) {
-            this.textHeight = fontBig.textHeight(strings[this.titleIndex], 220);
+            this.textHeight = fontBig.getTextHeight(strings[this.titleIndex], 220);
             if (sceneId == 13) {
                this.textHeight += fontBig.lineHeight + 2;
             }
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas {
             this.lineHeights = new int[10];
 
             for (int i = 192; i < 202; ++i) {
-               this.lineHeights[i - 192] = fontBig.textHeight(strings[i], 220);
+               this.lineHeights[i - 192] = fontBig.getTextHeight(strings[i], 220);
                this.textHeight += this.lineHeights[i - 192];
             }
          }
@@ -2199,31 +2199,31 @@ public final class GameCanvas extends Canvas {
          fontSmall.drawString(g, strings[this.currentItems[index]], 137, 74, 3);
          drawPanelBox(g, 13, 120, 214, 120);
          // The description of item index is strings[38 + index].
-         this.textHeight = fontSmall.textHeight(strings[38 + index], 200);
+         this.textHeight = fontSmall.getTextHeight(strings[38 + index], 200);
          this.textBottom = this.scrollY + this.textHeight;
          // Long descriptions scroll up slowly.
          if (this.frameNo % 2 == 0 && this.textBottom > 240) {
             --this.scrollY;
          }
 
-         fontSmall.drawString(g, strings[166] + ":  " + Upgrades.score + "   " + strings[91], 120, 44, 3);
-         // An upgrade that is not owned shows the locked icon and its price from bonusCoins; an
+         fontSmall.drawString(g, strings[166] + ":  " + Upgrades.coins + "   " + strings[91], 120, 44, 3);
+         // An upgrade that is not owned shows the locked icon and its price from upgradeCosts; an
          // owned one shows its own icon, 1 + index.
-         if (Upgrades.holesScore[index] <= 0) {
+         if (Upgrades.upgradeLevels[index] <= 0) {
             this.iconBall.drawAnimated(g, 7, System.currentTimeMillis(), 16, 60, true);
             fontSmall.drawString(g, strings[167] + ": ", 20, 98, 0);
             g.drawImage(loadImages[1], 90, 98, 36);
             fontSmall.setFrame(0);
-            fontSmall.drawString(g, "*  " + this.upgrades.bonusCoins[index], 110, 98, 0);
+            fontSmall.drawString(g, "*  " + this.upgrades.upgradeCosts[index], 110, 98, 0);
          } else {
             this.iconBall.drawAnimated(g, 1 + index, System.currentTimeMillis(), 16, 60, true);
          }
 
          fontSmall.setFrame(0);
-         fontSmall.drawString(g, Upgrades.holesScore[index] > 0 ? strings[170] : strings[171], 20, 113, 0);
+         fontSmall.drawString(g, Upgrades.upgradeLevels[index] > 0 ? strings[170] : strings[171], 20, 113, 0);
          // After a purchase attempt its message replaces the description until the back key clears
          // both flags in updateFrame.
-         if (this.upgrades.purchased) {
+         if (this.upgrades.insufficientFunds) {
             fontSmall.setFrame(0);
             fontSmall.drawWrapped(g, strings[168], 20, 123, 200, 182, 0);
          } else if (this.upgrades.alreadyOwned) {
@@ -2460,17 +2460,17 @@ public final class GameCanvas extends Canvas {
 
    /**
     * Ball picker of scene 12 (style 7): seven slots around the selected ball, with its name and
-    * description. Drawing a row also stores its index in HoleController.shotStateId.
+    * description. Drawing a row also stores its index in HoleController.stage.
     */
    private void drawLevelMap(Graphics g, int levelIdx) {
       g.setClip(0, 0, 240, 320);
-      HoleController.shotStateId = levelIdx;
+      HoleController.stage = levelIdx;
 
       for (int i = 0; i < 7; ++i) {
          // Slot i shows ball (levelIdx + i) mod 7: ball 0 is always shown, ball k only when
          // holesScore[k - 1] is 1, others show the locked icon 7. Example: levelIdx 2 puts ball 2
          // in slot 0, shown only if holesScore[1] is 1.
-         if ((levelIdx + i) % 7 != 0 && ((levelIdx + i) % 7 <= 0 || Upgrades.holesScore[(levelIdx + i) % 7 - 1] != 1)) {
+         if ((levelIdx + i) % 7 != 0 && ((levelIdx + i) % 7 <= 0 || Upgrades.upgradeLevels[(levelIdx + i) % 7 - 1] != 1)) {
             this.iconBall.drawAnimated(g, 7, System.currentTimeMillis(), SizeTable.slots[i][0] - this.iconBall.measureWidth(7) / 2, SizeTable.slots[i][1], true);
             g.setClip(0, SizeTable.slots[i][1] + this.iconBall.measureHeight(7), 240, 320);
          } else {
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas {
 
          this.updateListScroll();
          // While a purchase message is shown, only the back key is handled.
-         if (this.actionCode != 7 && (this.upgrades.purchased || this.upgrades.alreadyOwned)) {
+         if (this.actionCode != 7 && (this.upgrades.insufficientFunds || this.upgrades.alreadyOwned)) {
             return;
          }
 
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas {
                setMode((byte) 2);
                this.setState((byte) prevStateId, gameClock);
                resumeFlag = false;
-               this.background.dirty = true;
+               this.background.scrolling = true;
                this.course.needsRedraw = true;
             } else if (this.stackDepth == 0 && sceneId == 16) {
                this.stackDepth = -1;
@@ -2731,15 +2731,15 @@ public final class GameCanvas extends Canvas {
                panelFlags = 5;
                this.resetItems();
                this.loadItems(sceneId);
-            } else if (this.stackDepth >= 0 && !this.upgrades.purchased && !this.upgrades.alreadyOwned) {
+            } else if (this.stackDepth >= 0 && !this.upgrades.insufficientFunds && !this.upgrades.alreadyOwned) {
                if (sceneId == 11) {
                   this.saveIfMenu();
                }
 
                this.popState();
-            } else if (this.upgrades.purchased || this.upgrades.alreadyOwned) {
+            } else if (this.upgrades.insufficientFunds || this.upgrades.alreadyOwned) {
                this.upgrades.alreadyOwned = false;
-               this.upgrades.purchased = false;
+               this.upgrades.insufficientFunds = false;
                panelFlags = 36;
             } else if (this.stackDepth == -1 && sceneId == 7) {
                sceneId = 0;
@@ -2933,23 +2933,23 @@ public final class GameCanvas extends Canvas {
       this.holeReady = false;
       this.skipAnim = false;
       // The ball starts at the map's start point, aimed straight at the hole.
-      this.course.ballX = this.course.startX;
-      this.course.ballY = this.course.startY;
+      this.course.ballX = this.course.teeX;
+      this.course.ballY = this.course.teeY;
       this.spinDelay = 6;
       // Direction from ball to hole as MathUtil.direction works it out.
-      this.course.aimDirection = MathUtil.direction(this.course.ballX, this.course.ballY, this.course.holeX, this.course.holeY);
+      this.course.baseAngle = MathUtil.direction(this.course.ballX, this.course.ballY, this.course.holeX, this.course.holeY);
       this.course.needsRedraw = true;
-      this.course.startTile = this.course.tileAt(this.course.ballX, this.course.ballY);
-      this.course.scale = 100;
-      this.hole.resetBall();
-      this.hole.resetShot();
+      this.course.terrain = this.course.tileAt(this.course.ballX, this.course.ballY);
+      this.course.powerScale = 100;
+      this.hole.reset();
+      this.hole.resetForNextHole();
       this.background.reset(true);
-      this.swing.reset();
+      this.swing.resetHole();
       this.course.needsRedraw = true;
       this.swing.shotCount = 0;
       this.swing.holeNumber = 1;
       this.player.reset();
-      this.hud.reset();
+      this.hud.requestRedraw();
       this.course.resetView();
       // Tutorial pages shown on the first hole of each course.
       if (this.holeNo == 1) {
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas {
       this.randomSeed = Course.random(644);
       this.pendingKey = 0;
       this.prevAction = 0;
-      this.hud.active = true;
+      this.hud.hintShown = true;
       setMode((byte) 2);
       this.setState((byte) 0, gameClock);
    }
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas {
          // a loss resets its star count; either way the course map follows.
          if (Course.starChallenge) {
             if (this.isCourseCleared()) {
-               Upgrades.score += Course.starsCollected[this.courseNo - 1][this.holeNo - 1];
+               Upgrades.coins += Course.starsCollected[this.courseNo - 1][this.holeNo - 1];
                cleared[this.courseNo - 1][this.holeNo - 1] = true;
             } else {
                Course.starsCollected[this.courseNo - 1][this.holeNo - 1] = 0;
@@ -3121,13 +3121,13 @@ public final class GameCanvas extends Canvas {
     * Frees all level resources; levelLoaded false makes the next loadLevel reload everything.
     */
    public final void stopLevel() {
-      this.swing.unload();
-      this.player.unload();
+      this.swing.clearAnimation();
+      this.player.clearAnimation();
       SceneObject.clearSprites();
       this.course.unload();
-      this.hud.unload();
-      this.background.unload();
-      this.hole.unload();
+      this.hud.releaseSprites();
+      this.background.clearBackdrop();
+      this.hole.release();
       System.gc();
       this.levelLoaded = false;
    }
@@ -3237,21 +3237,21 @@ public final class GameCanvas extends Canvas {
     * Two-button question using fontBig and strings[30]; callers treat a result of 2 as no.
     */
    private int askPrompt(String text) {
-      return MessageBox.show(1, 1, text.toCharArray(), strings[30].toCharArray(), fontBig, this, 3);
+      return GameScreen.runScreen(1, 1, text.toCharArray(), strings[30].toCharArray(), fontBig, this, 3);
    }
 
    /**
     * Shows text until the worker thread finishes; exceptions pass to the caller.
     */
    private void runExchange(String text, Thread thread) throws Exception {
-      MessageBox.waitFor(text.toCharArray(), strings[30].toCharArray(), fontBig, thread, this);
+      GameScreen.showAndWait(text.toCharArray(), strings[30].toCharArray(), fontBig, thread, this);
    }
 
    /**
     * One-button notice.
     */
    private void showMessage(String text) {
-      MessageBox.show(0, 1, text.toCharArray(), strings[30].toCharArray(), fontBig, this, 1);
+      GameScreen.runScreen(0, 1, text.toCharArray(), strings[30].toCharArray(), fontBig, this, 1);
    }
 
    /**
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas {
       Course.tileSources[1] = null;
 
       try {
-         this.hud.load(no);
+         this.hud.buildMiniMap(no);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas {
          this.sceneObjects = this.loadSceneObjects("Planet" + no + holeNo + ".map.items");
          SceneObject.loadSprites(no);
          // The active upgrade changes power: 1 adds 20, 2 subtracts 10, 5 adds 10, others 0.
-         Swing.powerStep(HoleController.shotStateId == 1 ? 20 : (HoleController.shotStateId == 2 ? -10 : (HoleController.shotStateId == 5 ? 10 : 0)));
+         Swing.applyOffset(HoleController.stage == 1 ? 20 : (HoleController.stage == 2 ? -10 : (HoleController.stage == 5 ? 10 : 0)));
          // Weather events only run on course 3.
          if (no == 3) {
             Course.weatherOn = true;
@@ -3806,46 +3806,46 @@ public final class GameCanvas extends Canvas {
             this.skipAnim = false;
          }
 
-         this.background.draw(g);
+         this.background.render(g);
          this.course.drawMap(g);
          this.course.drawOverlay(g);
          // The player is skipped when skipAnim is set; skipAnim is also reset just above.
          if (this.hole.phase != 1 && this.hole.phase != 3 && this.hole.phase != 2) {
-            this.background.dirty = false;
-            this.hud.drawFrame(g);
-            this.hud.drawScore(g);
-            this.hud.drawStrokes(g);
-            if (this.swing.phase == 11) {
-               this.hud.drawBonus(g);
+            this.background.scrolling = false;
+            this.hud.drawParMarker(g);
+            this.hud.drawTitle(g);
+            this.hud.drawStats(g);
+            if (this.swing.state == 11) {
+               this.hud.drawOverlay(g);
             }
 
             this.hole.draw(g);
             if (!this.skipAnim) {
-               this.player.draw(g);
+               this.player.paint(g);
             }
          } else {
             this.hole.draw(g);
          }
       } else if (this.player.state == 4) {
-         if (this.swing.phase != 4 && this.swing.phase != 5 && this.swing.phase != 6) {
-            this.background.draw(g);
-            this.background.dirty = false;
+         if (this.swing.state != 4 && this.swing.state != 5 && this.swing.state != 6) {
+            this.background.render(g);
+            this.background.scrolling = false;
          }
 
          this.course.drawMap(g);
          this.course.drawOverlay(g);
-         this.player.draw(g);
+         this.player.paint(g);
          this.hole.draw(g);
       } else {
-         this.background.draw(g);
-         this.background.dirty = false;
+         this.background.render(g);
+         this.background.scrolling = false;
          this.course.drawMap(g);
          this.course.drawOverlay(g);
          this.hole.draw(g);
-         this.player.draw(g);
-         this.hud.drawFrame(g);
-         this.hud.drawScore(g);
-         this.hud.drawStrokes(g);
+         this.player.paint(g);
+         this.hud.drawParMarker(g);
+         this.hud.drawTitle(g);
+         this.hud.drawStats(g);
          g.setClip(0, 0, 240, 320);
          if (this.hole.state != 9) {
             // The back hint is anchored bottom-right (BOTTOM | RIGHT = 40) in the corner.
@@ -3855,10 +3855,10 @@ public final class GameCanvas extends Canvas {
 
       // The power bar is hidden for player states 5 to 7.
       if (this.player.state != 5 && this.player.state != 6 && this.player.state != 7) {
-         this.swing.draw(g);
+         this.swing.render(g);
       }
 
-      if (this.player.state == 4 && this.swing.phase == 2) {
+      if (this.player.state == 4 && this.swing.state == 2) {
          g.setClip(0, 0, 240, 320);
          g.drawImage(backImage, 235, 318, 40);
       }
@@ -3872,10 +3872,10 @@ public final class GameCanvas extends Canvas {
    private void updateHoleState() {
       // Ball in phase 4 on the hole tile: the putting state follows with a 3 second pause (60
       // ticks).
-      if (this.hole.state == 7 && this.hole.phase == 4 && this.hole.tileX == this.course.holeTileX && this.hole.tileY == this.course.holeTileY) {
+      if (this.hole.state == 7 && this.hole.phase == 4 && this.hole.ballX == this.course.holeX && this.hole.ballY == this.course.holeY) {
          this.pauseTicks = 60;
          this.showPanel = false;
-         this.background.dirty = true;
+         this.background.scrolling = true;
          this.setState((byte) 105, gameClock);
          return;
       }
@@ -3885,8 +3885,8 @@ public final class GameCanvas extends Canvas {
       if (this.swing.shotCount >= 12 && this.hole.state == -1 && this.player.state == 1) {
          this.pauseTicks = 60;
          this.setState((byte) 108, gameClock);
-         this.course.ballX = this.hole.x = this.course.holeX;
-         this.course.ballY = this.hole.y = this.course.holeY;
+         this.course.ballX = this.hole.ballX = this.course.holeX;
+         this.course.ballY = this.hole.ballY = this.course.holeY;
          this.lastPos[0] = this.course.holeX;
          this.lastPos[1] = this.course.holeY;
          this.swing.shotCount = 12;
@@ -3898,54 +3898,54 @@ public final class GameCanvas extends Canvas {
          this.course.updateView(this.actionCode);
          this.hole.update();
          if (this.hole.phase != 1 && this.hole.phase != 3 && this.hole.phase != 2) {
-            this.background.update();
+            this.background.scroll();
             this.player.update(this.actionCode);
-            this.swing.update(this.actionCode);
-            this.hud.update();
+            this.swing.handleInput(this.actionCode);
+            this.hud.refreshState();
          }
       } else {
-         this.swing.update(this.actionCode);
-         if (this.player.state != 4 || this.swing.phase != 4 && this.swing.phase != 5 && this.swing.phase != 6) {
-            this.background.update();
+         this.swing.handleInput(this.actionCode);
+         if (this.player.state != 4 || this.swing.state != 4 && this.swing.state != 5 && this.swing.state != 6) {
+            this.background.scroll();
             this.course.updateView(this.actionCode);
             this.hole.update();
             this.player.update(this.actionCode);
-            this.hud.update();
+            this.hud.refreshState();
          }
       }
 
       // hole.state 2 means a shot has landed, and the tile under the ball decides what follows.
       if (this.hole.state == 2) {
-         if (this.course.tileAt(this.hole.x, this.hole.y) != 1 && this.course.tileAt(this.hole.x, this.hole.y) != 9) {
+         if (this.course.tileAt(this.hole.ballX, this.hole.ballY) != 1 && this.course.tileAt(this.hole.ballX, this.hole.ballY) != 9) {
             // Tile 8 builds a straight path from the shot origin to the landing point and starts
             // the ball rolling along it.
-            if (this.course.tileAt(this.hole.x, this.hole.y) == 8) {
-               short[][] path = MathUtil.linePath(this.hole.shotOrigin[0], this.hole.shotOrigin[1], this.hole.x, this.hole.y);
+            if (this.course.tileAt(this.hole.ballX, this.hole.ballY) == 8) {
+               short[][] path = MathUtil.linePath(this.hole.lastBall[0], this.hole.lastBall[1], this.hole.ballX, this.hole.ballY);
                int length = path.length;
-               this.hole.pathLength = (short) length;
+               this.hole.trailLength = (short) length;
 
                for (int i = 0; i < length; ++i) {
-                  this.hole.path[i][0] = path[i][0];
-                  this.hole.path[i][1] = path[i][1];
+                  this.hole.trail[i][0] = path[i][0];
+                  this.hole.trail[i][1] = path[i][1];
                }
 
-               this.hole.startRoll();
+               this.hole.rewindTrail();
             }
 
             // Landing on tile 1 stays in state 106, any other tile goes back to the shot state 0.
-            if (this.course.tileAt(this.hole.x, this.hole.y) == 1) {
+            if (this.course.tileAt(this.hole.ballX, this.hole.ballY) == 1) {
                this.setState((byte) 106, gameClock);
             } else {
                this.setState((byte) 0, gameClock);
             }
-         } else if (this.course.tileAt(this.hole.x, this.hole.y) == 1) {
+         } else if (this.course.tileAt(this.hole.ballX, this.hole.ballY) == 1) {
             this.setState((byte) 106, gameClock);
-         } else if (this.course.tileAt(this.hole.x, this.hole.y) == 9) {
+         } else if (this.course.tileAt(this.hole.ballX, this.hole.ballY) == 9) {
             // Tile 9 ends the hole: a 3 second putting pause, then the win sound when a star
             // challenge was won or shots are at most par, else the lose sound.
             this.pauseTicks = 60;
             this.showPanel = false;
-            this.background.dirty = true;
+            this.background.scrolling = true;
             this.setState((byte) 105, gameClock);
             int track = TRACK_LOSE;
             // Example: par 4 in normal play with 4 shots plays the win track, 5 shots the lose
@@ -3962,18 +3962,18 @@ public final class GameCanvas extends Canvas {
          if (stateId != 107) {
             this.course.followBall();
             this.background.reset(false);
-            this.hole.resetShot();
-            this.hud.reset();
-            this.swing.reset();
+            this.hole.resetForNextHole();
+            this.hud.requestRedraw();
+            this.swing.resetHole();
             this.player.reset();
             this.course.resetView();
          }
       } else if (this.hole.state == 8) {
          this.pauseTicks = 30;
          this.course.snapToBall();
-         this.course.ballX = this.hole.x = this.hole.shotOrigin[0];
-         this.course.ballY = this.hole.y = this.hole.shotOrigin[1];
-         this.background.dirty = true;
+         this.course.ballX = this.hole.ballX = this.hole.lastBall[0];
+         this.course.ballY = this.hole.ballY = this.hole.lastBall[1];
+         this.background.scrolling = true;
          this.setState((byte) 105, gameClock);
       }
 
@@ -4009,9 +4009,9 @@ public final class GameCanvas extends Canvas {
     * message while the pause runs.
     */
    private void drawPutting(Graphics g) {
-      if (this.background.dirty) {
-         this.background.draw(g);
-         this.background.dirty = false;
+      if (this.background.scrolling) {
+         this.background.render(g);
+         this.background.scrolling = false;
       }
 
       this.course.drawField(g);
@@ -4019,19 +4019,19 @@ public final class GameCanvas extends Canvas {
          this.course.drawMarker(g);
       }
 
-      this.player.draw(g);
+      this.player.paint(g);
       // The hole is drawn only at height 0.
-      if (this.hole.height == 0) {
+      if (this.hole.power == 0) {
          this.hole.draw(g);
       }
 
       // While the pause counts down, only the message is drawn over the scene.
       if (this.pauseTicks > 0) {
-         this.hud.drawMessage(g);
+         this.hud.drawStatusText(g);
          return;
       }
 
-      if (this.course.tileAt(this.hole.x, this.hole.y) != 9) {
+      if (this.course.tileAt(this.hole.ballX, this.hole.ballY) != 9) {
          this.course.drawPointer(g);
       }
 
@@ -4045,24 +4045,24 @@ public final class GameCanvas extends Canvas {
       // skipAnim jumps straight back to state 106 with the hole in state 7, phase 4, and
       // everything reset.
       if (this.skipAnim) {
-         this.background.update();
-         this.background.dirty = false;
+         this.background.scroll();
+         this.background.scrolling = false;
          this.course.scroll(this.actionCode);
          this.player.update(this.actionCode);
-         this.hud.update();
+         this.hud.refreshState();
          this.setState((byte) 106, gameClock);
          this.course.followBall();
          this.background.reset(false);
-         this.hole.resetShot();
-         this.hud.reset();
-         this.swing.reset();
+         this.hole.resetForNextHole();
+         this.hud.requestRedraw();
+         this.swing.resetHole();
          this.player.reset();
          this.course.resetView();
          this.pendingKey = 0;
-         this.hole.speed = 0;
+         this.hole.timer = 0;
          this.hole.state = 7;
          this.hole.phase = 4;
-         this.hole.airborne = false;
+         this.hole.needsSetup = false;
          return;
       }
 
@@ -4074,23 +4074,23 @@ public final class GameCanvas extends Canvas {
       }
 
       // On the cup tile the view and background stay still.
-      if (this.course.tileAt(this.hole.x, this.hole.y) != 9) {
-         this.background.update();
+      if (this.course.tileAt(this.hole.ballX, this.hole.ballY) != 9) {
+         this.background.scroll();
          this.course.scroll(this.actionCode);
       }
 
-      this.background.dirty = true;
+      this.background.scrolling = true;
       if (this.pauseTicks > 0) {
          --this.pauseTicks;
       }
 
       this.player.update(this.actionCode);
-      this.hud.update();
+      this.hud.refreshState();
       // Reaching 12 shots outside the cup ends the hole on the end screen.
-      if (this.swing.shotCount >= 12 && this.course.tileAt(this.hole.x, this.hole.y) != 9) {
+      if (this.swing.shotCount >= 12 && this.course.tileAt(this.hole.ballX, this.hole.ballY) != 9) {
          this.setState((byte) 108, gameClock);
-         this.course.ballX = this.hole.x = this.course.holeX;
-         this.course.ballY = this.hole.y = this.course.holeY;
+         this.course.ballX = this.hole.ballX = this.course.holeX;
+         this.course.ballY = this.hole.ballY = this.course.holeY;
          this.lastPos[0] = this.course.holeX;
          this.lastPos[1] = this.course.holeY;
          this.swing.shotCount = 12;
@@ -4101,9 +4101,9 @@ public final class GameCanvas extends Canvas {
       // the summary 107, anything else goes back to shots.
       if (this.pauseTicks <= 0) {
          byte next;
-         if (this.course.tileAt(this.hole.x, this.hole.y) == 1) {
+         if (this.course.tileAt(this.hole.ballX, this.hole.ballY) == 1) {
             next = 106;
-         } else if (this.course.tileAt(this.hole.x, this.hole.y) == 9) {
+         } else if (this.course.tileAt(this.hole.ballX, this.hole.ballY) == 9) {
             // Strokes are only stored in normal campaign play.
             if (!Course.starChallenge && this.pageId != 27) {
                strokeCounts[this.courseNo - 1][this.holeNo - 1] = (byte) this.swing.shotCount;
@@ -4132,9 +4132,9 @@ public final class GameCanvas extends Canvas {
          this.setState(next, gameClock);
          this.course.followBall();
          this.background.reset(true);
-         this.hole.resetShot();
-         this.hud.reset();
-         this.swing.reset();
+         this.hole.resetForNextHole();
+         this.hud.requestRedraw();
+         this.swing.resetHole();
          this.player.reset();
          this.course.resetView();
          this.pendingKey = 0;
@@ -4146,11 +4146,11 @@ public final class GameCanvas extends Canvas {
     * HUD.
     */
    private void drawReview(Graphics g) {
-      this.hud.interactive = false;
-      this.course.drawAt(this.hole.x, this.hole.y, this.showHud, g);
+      this.hud.needsRedraw = false;
+      this.course.drawAt(this.hole.ballX, this.hole.ballY, this.showHud, g);
       this.drawObjects(g, 0, 0);
       this.hole.draw(g);
-      this.hud.draw(g);
+      this.hud.paint(g);
    }
 
    /**
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas {
       if (this.skipAnim) {
          this.course.snapToBall();
          this.pauseTicks = 30;
-         this.background.dirty = true;
+         this.background.scrolling = true;
          this.setState((byte) 105, gameClock);
          return;
       }
@@ -4181,12 +4181,12 @@ public final class GameCanvas extends Canvas {
       if (this.hole.state == 0 || this.hole.state == 8) {
          this.animTicks = 0;
          this.pauseTicks = 20;
-         this.course.ballX = this.hole.shotOrigin[0];
-         this.course.ballY = this.hole.shotOrigin[1];
+         this.course.ballX = this.hole.lastBall[0];
+         this.course.ballY = this.hole.lastBall[1];
          // State 8 restores the score and stars saved by drawShot, so stars taken on that shot are
          // lost.
          if (this.hole.state == 8) {
-            Upgrades.score = Upgrades.savedScore;
+            Upgrades.coins = Upgrades.bonusCoins;
             Course.starsCollected[this.courseNo - 1][this.holeNo - 1] = Course.savedStars;
          } else {
             // Stars that finished flying to the counter are removed.
@@ -4204,8 +4204,8 @@ public final class GameCanvas extends Canvas {
 
          this.course.snapToBall();
          this.pauseTicks = 30;
-         this.background.dirty = true;
-         this.background.refresh();
+         this.background.scrolling = true;
+         this.background.redraw();
          this.setState((byte) 105, gameClock);
       }
 
@@ -4234,11 +4234,11 @@ public final class GameCanvas extends Canvas {
     * Overview of the whole hole (102) with objects, the hole and the HUD.
     */
    private void drawHoleResult(Graphics g) {
-      this.hud.interactive = false;
+      this.hud.needsRedraw = false;
       this.course.drawOverview(g);
       this.drawObjects(g, 0, 0);
       this.hole.draw(g);
-      this.hud.draw(g);
+      this.hud.paint(g);
       this.drawSoftKeys(g, 4);
    }
 
@@ -4248,13 +4248,13 @@ public final class GameCanvas extends Canvas {
    private void updateHoleResult() {
       this.course.overviewMode = true;
       this.course.panOverview(this.actionCode);
-      this.hud.update();
+      this.hud.refreshState();
       this.hole.update();
       // The new state's update runs in the same tick with the key already cleared.
       if (this.actionCode == 7 || this.actionCode == 5) {
          this.actionCode = 0;
          this.pendingKey = 0;
-         if (this.course.tileAt(this.hole.x, this.hole.y) == 1) {
+         if (this.course.tileAt(this.hole.ballX, this.hole.ballY) == 1) {
             this.setState((byte) 106, gameClock);
             this.updateHoleState();
             return;
@@ -4272,56 +4272,56 @@ public final class GameCanvas extends Canvas {
     */
    private void drawShot(Graphics g) {
       this.lastDist = MathUtil.distance(this.course.ballX, this.course.ballY, this.course.holeX, this.course.holeY);
-      this.hud.interactive = true;
+      this.hud.needsRedraw = true;
       // Saved on every paint, so the restore point is always the score before the current shot.
-      Upgrades.savedScore = Upgrades.score;
+      Upgrades.bonusCoins = Upgrades.coins;
       Course.savedStars = Course.starsCollected[this.courseNo - 1][this.holeNo - 1];
       // player.state 4 draws the mid-swing layout without soft keys.
       if (this.player.state == 4) {
-         switch (this.swing.phase) {
+         switch (this.swing.state) {
          case 4:
          case 5:
          case 6:
-            if (this.swing.phase == 11) {
-               this.hud.drawBonus(g);
+            if (this.swing.state == 11) {
+               this.hud.drawOverlay(g);
             }
             break;
          default:
             break;
          }
 
-         this.background.draw(g);
-         this.background.dirty = false;
+         this.background.render(g);
+         this.background.scrolling = false;
          this.course.drawField(g);
          this.course.drawPointer(g);
-         if (this.swing.phase == 2) {
+         if (this.swing.state == 2) {
             this.course.drawMarker(g);
          }
 
          this.hole.draw(g);
-         this.hud.draw(g);
-         if (this.swing.phase == 11) {
-            this.hud.drawBonus(g);
-            this.background.dirty = true;
+         this.hud.paint(g);
+         if (this.swing.state == 11) {
+            this.hud.drawOverlay(g);
+            this.background.scrolling = true;
          }
 
-         this.player.draw(g);
+         this.player.paint(g);
       } else {
-         this.background.draw(g);
-         this.background.dirty = false;
+         this.background.render(g);
+         this.background.scrolling = false;
          this.course.drawField(g);
          this.course.drawPointer(g);
-         if (this.swing.phase == 2 || this.swing.phase == 0) {
+         if (this.swing.state == 2 || this.swing.state == 0) {
             this.course.drawMarker(g);
          }
 
          this.hole.draw(g);
-         this.hud.draw(g);
-         if (this.swing.phase == 11) {
-            this.hud.drawBonus(g);
+         this.hud.paint(g);
+         if (this.swing.state == 11) {
+            this.hud.drawOverlay(g);
          }
 
-         this.player.draw(g);
+         this.player.paint(g);
          // The tutorial hole shows soft keys 64, otherwise 24.
          if (this.holeNo == 1 && this.firstHoleSeen[this.courseNo - 1]) {
             this.drawSoftKeys(g, 64);
@@ -4329,24 +4329,24 @@ public final class GameCanvas extends Canvas {
             this.drawSoftKeys(g, 24);
          }
 
-         if (this.swing.mode == 1 && this.player.state == 6) {
+         if (this.swing.powerLevel == 1 && this.player.state == 6) {
             fontBig.drawString(g, strings[114], 120, 160, 3);
          }
       }
 
       if (this.player.state != 5 && this.player.state != 6 && this.player.state != 7) {
-         this.swing.draw(g);
+         this.swing.render(g);
       }
 
       // Course tutorials only show in normal campaign play; the star-challenge tutorial uses page
       // 190.
       if (this.holeNo == 1 && this.firstHoleSeen[this.courseNo - 1] && !Course.starChallenge && this.pageId != 27) {
-         this.hud.drawTutorial(g, this.optionIndex);
+         this.hud.drawMessage(g, this.optionIndex);
       } else if (Course.starChallenge && this.firstHoleSeen[3]) {
-         this.hud.drawTutorial(g, 190);
+         this.hud.drawMessage(g, 190);
       }
 
-      if (this.player.state == 4 && this.swing.phase == 2) {
+      if (this.player.state == 4 && this.swing.state == 2) {
          g.setClip(0, 0, 240, 320);
          g.drawImage(backImage, 235, 318, 40);
       }
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas {
          int base;
          int range;
          int margin;
-         if (HoleController.shotStateId == 4) {
+         if (HoleController.stage == 4) {
             base = Course.eventBase + 1;
             range = Course.eventRange;
             margin = 3;
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends Canvas {
          Course.eventType = base + Course.random(range - margin);
          this.holeStart = System.currentTimeMillis();
          if (Course.eventType != 5) {
-            this.hud.eventTimer = 0;
+            this.hud.blinkTimer = 0;
          }
       } else {
          // Without weather the event is 5, the value that also skips the HUD timer reset.
@@ -4437,23 +4437,23 @@ public final class GameCanvas extends Canvas {
                this.rollEvent();
             }
 
-            switch (this.swing.phase) {
+            switch (this.swing.state) {
             case 4:
             case 5:
             case 6:
-               this.swing.update(this.actionCode);
+               this.swing.handleInput(this.actionCode);
                break updates;
             default:
                break;
             }
          }
 
-         this.background.update();
+         this.background.scroll();
          this.course.scroll(this.actionCode);
          this.hole.update();
-         this.swing.update(this.actionCode);
+         this.swing.handleInput(this.actionCode);
          this.player.update(this.actionCode);
-         this.hud.update();
+         this.hud.refreshState();
       }
 
       // A landed shot switches to the review state with a full redraw.
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas {
          this.pendingKey = 0;
          this.course.needsRedraw = true;
          this.course.fullRedraw = true;
-         this.background.dirty = true;
+         this.background.scrolling = true;
          this.setState((byte) 102, gameClock);
          this.course.startOverview();
       }
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas {
          case 103:
          case 104:
             if (skipIntro) {
-               if (Upgrades.holesScore[action - 99] == 1) {
+               if (Upgrades.upgradeLevels[action - 99] == 1) {
                   if (Course.starChallenge) {
                      this.enterScreen((byte) 16, (short) 5);
                   } else {
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas {
             setMode((byte) 2);
             this.setState((byte) prevStateId, gameClock);
             resumeFlag = false;
-            this.background.dirty = true;
+            this.background.scrolling = true;
             this.course.needsRedraw = true;
             break;
          // Jumps to the hole summary.
@@ -5126,6 +5126,24 @@ public final class GameCanvas extends Canvas {
     */
    public boolean skipAnim = false;
    /**
+    * Swing control scheme: 0 strikes with select, 1 with the down and up keys; Swing only ever
+    * sets 0.
+    */
+   public int controlMode = 0;
+   /**
+    * When set, the ball in flight is sent to the course's fixed spot and stops where its trail
+    * ends; HoleController clears it for every shot.
+    */
+   public boolean ballReset = false;
+   /**
+    * Idle time of the swing gauge; Swing zeroes it whenever a key acts on the gauge.
+    */
+   public int idleTime = 0;
+   /**
+    * Set by Swing when the gauge is cancelled with back or the club prompt (state 11) is closed.
+    */
+   public boolean resetRequested = false;
+   /**
     * Passed to the course drawing during review; updateReview clears it and a landed shot sets it.
     */
    private boolean showHud = true;
@@ -5147,7 +5165,7 @@ public final class GameCanvas extends Canvas {
       this.course = new Course(this);
       this.background = new Background(this);
       this.swing = new Swing(this);
-      this.player = new Player(this);
+      this.player = new PlayerController(this);
       this.hole = new HoleController(this);
       this.upgrades = new Upgrades();
       new Random();

@@ -131,7 +131,7 @@ public final class GameScreen extends Canvas {
             g.setColor(-16777216);
             g.fillRect(0, 0, 240, 320);
         } else {
-            GameCanvas.drawFrame(g);
+            GameCanvas.drawBackdrop(g);
         }
         // equals on a char[] compares identity, so this is true for any non-null title, including
         // an empty array.
@@ -190,7 +190,7 @@ public final class GameScreen extends Canvas {
         }
         // Mode 2 is the busy screen used by showAndWait and has no soft key labels.
         if (this.mode != 2) {
-            this.midlet.drawItems(g, this.flags);
+            this.midlet.drawSoftKeys(g, this.flags);
         }
     }
 
@@ -201,10 +201,10 @@ public final class GameScreen extends Canvas {
      */
     public static int runScreen(int mode, int variant, char[] text, char[] title,
             BitmapFont renderer, GameCanvas midlet, int flags) {
-        midlet.currentScreen = new GameScreen(mode, variant, text, title, renderer, midlet, flags);
-        midlet.currentScreen.runLoop();
-        int result = midlet.currentScreen.result;
-        midlet.currentScreen = null;
+        midlet.screen = new GameScreen(mode, variant, text, title, renderer, midlet, flags);
+        midlet.screen.runLoop();
+        int result = midlet.screen.result;
+        midlet.screen = null;
         System.gc();
         return result;
     }
@@ -215,30 +215,30 @@ public final class GameScreen extends Canvas {
      */
     public static void showAndWait(char[] text, char[] title, BitmapFont renderer,
             Thread worker, GameCanvas midlet) throws Exception {
-        midlet.currentScreen = new GameScreen(2, 1, text, title, renderer, midlet, -1);
+        midlet.screen = new GameScreen(2, 1, text, title, renderer, midlet, -1);
         midlet.repaint();
         midlet.serviceRepaints();
         worker.join();
-        midlet.currentScreen = null;
+        midlet.screen = null;
         System.gc();
     }
 
     private void handleKeys() {
         switch (this.mode) {
             case 0: {
-                if (this.midlet.keyAction == 6
-                        || this.midlet.keyAction == 5) {
+                if (this.midlet.actionCode == 6
+                        || this.midlet.actionCode == 5) {
                     // Clearing keyCode makes the next mapKey report no action, so a held or
                     // repeated key is not handled twice.
-                    this.midlet.keyCode = 0;
+                    this.midlet.pendingKey = 0;
                     // In mode 0, flag bit 1 allows confirm keys to close the screen and bit 4
                     // allows the right soft key. Without the bit the key is swallowed.
                     if ((this.flags & 1) == 1) {
                         this.running = false;
                     }
                 }
-                if (this.midlet.keyAction == 7) {
-                    this.midlet.keyCode = 0;
+                if (this.midlet.actionCode == 7) {
+                    this.midlet.pendingKey = 0;
                     if ((this.flags & 4) == 4) {
                         this.running = false;
                     }
@@ -246,17 +246,17 @@ public final class GameScreen extends Canvas {
                 break;
             }
             case 1: {
-                if (this.midlet.keyAction == 6
-                        || this.midlet.keyAction == 5) {
-                    this.midlet.keyCode = 0;
+                if (this.midlet.actionCode == 6
+                        || this.midlet.actionCode == 5) {
+                    this.midlet.pendingKey = 0;
                     this.result = RESULT_YES;
                     this.running = false;
-                    this.midlet.keyCode = 0;
+                    this.midlet.pendingKey = 0;
                 }
-                if (this.midlet.keyAction == 7) {
+                if (this.midlet.actionCode == 7) {
                     this.result = RESULT_NO;
                     this.running = false;
-                    this.midlet.keyCode = 0;
+                    this.midlet.pendingKey = 0;
                 }
                 break;
             }
@@ -270,8 +270,8 @@ public final class GameScreen extends Canvas {
                 } else if (inputBuffer.length() >= 3) {
                     this.flags = 129;
                 }
-                if (this.midlet.keyAction == 7) {
-                    this.midlet.keyCode = 0;
+                if (this.midlet.actionCode == 7) {
+                    this.midlet.pendingKey = 0;
                     this.deleteChar();
                 }
                 break;
@@ -295,25 +295,25 @@ public final class GameScreen extends Canvas {
     private void mapKey() {
         // Keeps the previous action before overwriting it, for code that compares consecutive
         // frames.
-        this.midlet.prevAction = this.midlet.keyAction;
-        if (this.midlet.keyCode == 0) {
-            this.midlet.keyAction = 0;
-        } else if (this.midlet.keyCode == -6) {
-            this.midlet.keyAction = 6;
-        } else if (this.midlet.keyCode == -7) {
-            this.midlet.keyAction = 7;
-        } else if (this.midlet.keyCode == 53) {
-            this.midlet.keyAction = 5;
+        this.midlet.prevAction = this.midlet.actionCode;
+        if (this.midlet.pendingKey == 0) {
+            this.midlet.actionCode = 0;
+        } else if (this.midlet.pendingKey == -6) {
+            this.midlet.actionCode = 6;
+        } else if (this.midlet.pendingKey == -7) {
+            this.midlet.actionCode = 7;
+        } else if (this.midlet.pendingKey == 53) {
+            this.midlet.actionCode = 5;
         } else {
             try {
-                switch (this.getGameAction(this.midlet.keyCode)) {
+                switch (this.getGameAction(this.midlet.pendingKey)) {
                     // Game action 8 is Canvas.FIRE.
                     case 8: {
-                        this.midlet.keyAction = 5;
+                        this.midlet.actionCode = 5;
                         break;
                     }
                     default: {
-                        this.midlet.keyAction = 0;
+                        this.midlet.actionCode = 0;
                         break;
                     }
                 }
@@ -329,19 +329,19 @@ public final class GameScreen extends Canvas {
      * sees the key mapped at the end of the previous pass.
      */
     private void runLoop() {
-        GameCanvas.frameStart = System.currentTimeMillis();
-        GameCanvas.frameTime = 0;
+        GameCanvas.lastFrameTime = System.currentTimeMillis();
+        GameCanvas.frameBudget = 0;
         this.running = true;
-        while (this.running && GameCanvas.gameRunning) {
-            GameCanvas.needsRepaint = false;
+        while (this.running && GameCanvas.running) {
+            GameCanvas.repaintNeeded = false;
             // process input in fixed 50 ms steps
-            for (GameCanvas.frameTime = (int) (GameCanvas.frameTime
-                    + this.midlet.elapsedTime()); GameCanvas.frameTime > 50
-                    && this.running; GameCanvas.frameTime -= 50) {
-                GameCanvas.needsRepaint = true;
+            for (GameCanvas.frameBudget = (int) (GameCanvas.frameBudget
+                    + this.midlet.frameDelta()); GameCanvas.frameBudget > 50
+                    && this.running; GameCanvas.frameBudget -= 50) {
+                GameCanvas.repaintNeeded = true;
                 this.handleKeys();
             }
-            if (GameCanvas.needsRepaint) {
+            if (GameCanvas.repaintNeeded) {
                 this.midlet.repaint();
                 this.midlet.serviceRepaints();
             }

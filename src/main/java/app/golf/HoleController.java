@@ -19,9 +19,9 @@ public final class HoleController {
      * whatever path is passed.
      */
     public final void load(String path) {
-        this.sprite = new Sprite(ResourceLoader.getInstance().readResource(path), -1, true);
-        this.sprite.overlay = ResourceLoader.getInstance().readResource("HOLE.aejsprTrans");
-        this.effectSprite = new Sprite(ResourceLoader.getInstance().readResource("effects.aej"), -1, true);
+        this.sprite = new Sprite(ResourceLoader.getInstance().loadBytes(path), -1, true);
+        this.sprite.pieceFlags = ResourceLoader.getInstance().loadBytes("HOLE.aejsprTrans");
+        this.effectSprite = new Sprite(ResourceLoader.getInstance().loadBytes("effects.aej"), -1, true);
     }
     private GameCanvas game;
     private int rayAngle;
@@ -93,14 +93,14 @@ public final class HoleController {
     }
 
     /**
-     * Moves the ball one frame along trail[] while the course view is showing (screenMode 103).
+     * Moves the ball one frame along trail[] while the course view is showing (stateId 103).
      * When the last trail point is reached, the shot is settled: it may be holed, bounce again, or
      * stop.
      */
     private void walkTrail() {
         this.ballX = this.trail[this.step][0];
         this.ballY = this.trail[this.step][1];
-        int topt = this.game.course.terrainAt(this.ballX, this.ballY);
+        int topt = this.game.course.tileAt(this.ballX, this.ballY);
         // Longer trails move more points per frame, so flight time grows much more slowly than
         // distance. For example, a 100-point trail moves 6 points a frame and takes about 17
         // frames; a 500-point trail moves 13 and takes about 39.
@@ -134,7 +134,7 @@ public final class HoleController {
             this.step = this.trailLength - 1;
             this.ballX = this.trail[this.step][0];
             this.ballY = this.trail[this.step][1];
-            topt = this.game.course.terrainAt(this.ballX, this.ballY);
+            topt = this.game.course.tileAt(this.ballX, this.ballY);
         }
 
         // Landing. Checks run in this order: holed on stage 3, terrain 9 offset, forced reset,
@@ -142,9 +142,9 @@ public final class HoleController {
         if (this.step >= this.trailLength - 1) {
             int d = MathUtil.distance(this.ballX, this.ballY, this.game.course.holeX, this.game.course.holeY);
             // Ending within 15 units of the hole only counts on stage 3. It raises
-            // game.outOfBounds and skips the shot count.
+            // game.skipAnim and skips the shot count.
             if (d < 15 && stage == 3) {
-                this.game.outOfBounds = true;
+                this.game.skipAnim = true;
                 return;
             }
 
@@ -205,17 +205,17 @@ public final class HoleController {
      * close-up state machine, and 0 is the aim view where a press starts a shot.
      */
     public final void update() {
-        if (GameCanvas.screenMode != 0) {
-            if (GameCanvas.screenMode == 103) {
+        if (GameCanvas.stateId != 0) {
+            if (GameCanvas.stateId == 103) {
                 this.walkTrail();
                 return;
             }
 
-            if (GameCanvas.screenMode == 102) {
+            if (GameCanvas.stateId == 102) {
                 return;
             }
 
-            if (GameCanvas.screenMode == 106) {
+            if (GameCanvas.stateId == 106) {
                 this.updateByState();
             }
         } else {
@@ -238,13 +238,13 @@ public final class HoleController {
                 return;
             }
 
-            if (this.state == -1 && this.game.input.pressed) {
+            if (this.state == -1 && this.game.player.levelDone) {
                 this.state = 1;
                 // Launch. Direction is the course base angle plus the swing spin, folded back into
                 // 0..359. A single fold is enough only while the spin stays within ±360.
-                this.force = this.game.swing.getPower();
+                this.force = this.game.swing.computeDistance();
                 this.aimAngle = this.game.course.baseAngle;
-                this.aimAngle += this.game.swing.getSpin();
+                this.aimAngle += this.game.swing.getRollBonus();
                 if (this.aimAngle >= 360) {
                     this.aimAngle -= 360;
                 }
@@ -255,7 +255,7 @@ public final class HoleController {
 
                 // On difficulty 2 and up, each shot loses a random 1..5 of force. `&` is used
                 // here, so both sides are always evaluated.
-                if (this.game.swing.difficulty >= 2 & this.force > 0) {
+                if (this.game.swing.powerLevel >= 2 & this.force > 0) {
                     this.force -= Math.abs(this.random.nextInt()) % 5 + 1;
                 }
 
@@ -275,7 +275,7 @@ public final class HoleController {
                 // lastBall keeps the pre-shot spot so a hazard drop can go back to it.
                 this.target = MathUtil.project(this.ballX, this.ballY, this.aimAngle, this.force);
                 int windAngle = Background.getWindAngle();
-                int windStrength = this.game.wind.strength;
+                int windStrength = this.game.background.windGust;
                 // Wind shifts the target only on stages other than 6, for a known non-zero wind
                 // angle, and only when force is above 200.
                 if (stage != 6 && windAngle > 0 && this.force > 200) {
@@ -295,7 +295,7 @@ public final class HoleController {
                     }
                 }
 
-                if (this.game.swing.difficulty >= 2 & this.force > 0) {
+                if (this.game.swing.powerLevel >= 2 & this.force > 0) {
                     // Jitter. `nextInt() % 2` can be -1, 0 or 1 on x, while y only ever gets 0 or
                     // 1.
                     this.target[0] += this.random.nextInt() % 2;
@@ -309,10 +309,10 @@ public final class HoleController {
                     this.target[1] = this.game.course.fixedY;
                 }
 
-                this.aimPoint[0] = this.screenX + this.game.swing.getSpin();
+                this.aimPoint[0] = this.screenX + this.game.swing.getRollBonus();
                 // Raw swing power picks one of four arc heights (30, 90, 120, 180). Both
                 // aimPoint's height and the buildArcPoints table are keyed by that value.
-                int shotPower = this.game.swing.getPower();
+                int shotPower = this.game.swing.computeDistance();
                 if (shotPower > 400) {
                     this.aimPoint[1] = this.screenY - 180;
                     this.power = 180;
@@ -1256,9 +1256,9 @@ public final class HoleController {
             this.stepShotPattern();
         } else if (this.state == 7) {
             this.updateMode();
-        } else if (MathUtil.distance(this.game.course.startX, this.game.course.startY, this.game.course.holeX, this.game.course.holeY) <= 4) {
+        } else if (MathUtil.distance(this.game.course.ballX, this.game.course.ballY, this.game.course.holeX, this.game.course.holeY) <= 4) {
             this.enterPutting();
-        } else if (this.state == -1 && this.game.input.pressed) {
+        } else if (this.state == -1 && this.game.player.levelDone) {
             this.startPowerShot();
         }
 
@@ -1272,7 +1272,7 @@ public final class HoleController {
         this.panelX = 60;
         this.panelY = 130;
         this.state = 9;
-        this.game.input.mode = 4;
+        this.game.player.state = 4;
         this.game.swing.state = 8;
         this.aimPoint[0] = this.game.course.ballPosX;
         this.aimPoint[1] = this.game.course.ballPosY;
@@ -1287,7 +1287,7 @@ public final class HoleController {
      */
     private void startPowerShot() {
         this.needsSetup = true;
-        this.force = this.game.swing.getPower();
+        this.force = this.game.swing.computeDistance();
         if (this.force < 1) {
             this.force = 1;
         }
@@ -1296,7 +1296,7 @@ public final class HoleController {
         // angleAdjust returns -1 for screen rows outside 200..289, which tilts the aim by 1
         // degree.
         this.aimAngle = angleAdjust(this.game.course.originY + this.game.course.ballPosY, this.game.course.originX + this.game.course.ballPosX - 120);
-        this.aimAngle += this.game.swing.getSpin();
+        this.aimAngle += this.game.swing.getRollBonus();
         this.state = 7;
         this.phase = 0;
     }
@@ -1488,18 +1488,18 @@ public final class HoleController {
 
     /**
      * Puts the ball at the course start for the next hole and clears the shot count. The current
-     * state is kept when game.keepState is set.
+     * state is kept when game.skipAnim is set.
      */
     public final void resetForNextHole() {
         this.game.ballReset = false;
-        this.ballX = this.game.course.startX;
-        this.ballY = this.game.course.startY;
+        this.ballX = this.game.course.ballX;
+        this.ballY = this.game.course.ballY;
         this.screenX = 120;
         this.screenY = 277;
         this.step = 0;
         this.index = 0;
         this.frameTick = 0;
-        if (!this.game.keepState) {
+        if (!this.game.skipAnim) {
             this.state = -1;
         }
 
@@ -1530,18 +1530,18 @@ public final class HoleController {
      * indexes into parTable.
      */
     private void drawFlagSprite(Graphics gfx) {
-        if (this.game.swing.strokes == GameCanvas.parTable[this.game.world - 1][this.game.hole - 1] - 1) {
-            this.sprite.draw(gfx, 11, System.currentTimeMillis(), this.panelX, this.panelY + 12, true);
-        } else if (this.game.swing.strokes == GameCanvas.parTable[this.game.world - 1][this.game.hole - 1] - 2) {
-            this.sprite.draw(gfx, 12, System.currentTimeMillis(), this.panelX, this.panelY + 12, true);
+        if (this.game.swing.shotCount == GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1] - 1) {
+            this.sprite.drawAnimated(gfx, 11, System.currentTimeMillis(), this.panelX, this.panelY + 12, true);
+        } else if (this.game.swing.shotCount == GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1] - 2) {
+            this.sprite.drawAnimated(gfx, 12, System.currentTimeMillis(), this.panelX, this.panelY + 12, true);
         } else {
-            this.sprite.draw(gfx, 4, System.currentTimeMillis(), this.panelX, this.panelY + 12, true);
+            this.sprite.drawAnimated(gfx, 4, System.currentTimeMillis(), this.panelX, this.panelY + 12, true);
         }
 
     }
 
     private void drawHud(Graphics gfx) {
-        GameCanvas.hud.draw(gfx, GameCanvas.frameIds[179], 127, 240, 17);
+        GameCanvas.fontSmall.drawString(gfx, GameCanvas.strings[179], 127, 240, 17);
     }
 
     /**
@@ -1550,7 +1550,7 @@ public final class HoleController {
      */
     private void drawPanel(Graphics gfx) {
         gfx.setClip(this.panelX, this.panelY, 120, 72);
-        gfx.setColor(GameSettings.palette[this.game.world - 1][1]);
+        gfx.setColor(GameSettings.palette[this.game.courseNo - 1][1]);
         gfx.fillRect(this.panelX, this.panelY, 120, 72);
         boolean condA = this.mode == 7 || this.phase == 4;
         boolean condB = this.offsetY == 99;
@@ -1558,7 +1558,7 @@ public final class HoleController {
         boolean condD = this.index > 21;
         boolean cond9A = this.index > 14;
         if ((!condA || !condB) && (!condC || !condD)) {
-            this.sprite.draw(gfx, 4, System.currentTimeMillis(), this.panelX, this.panelY + 12, true);
+            this.sprite.drawAnimated(gfx, 4, System.currentTimeMillis(), this.panelX, this.panelY + 12, true);
         } else {
             this.drawFlagSprite(gfx);
         }
@@ -1566,7 +1566,7 @@ public final class HoleController {
         boolean cond7E = this.step > 37;
         boolean cond7F = this.step < 45;
         if (this.mode != 7 && (this.phase != 4 || !cond7E || !cond7F) && (this.state != 9 || !cond9A)) {
-            this.sprite.draw(gfx, 18, System.currentTimeMillis(), this.panelX + this.offsetX, this.panelY + (this.offsetY + 12) - 7, true);
+            this.sprite.drawAnimated(gfx, 18, System.currentTimeMillis(), this.panelX + this.offsetX, this.panelY + (this.offsetY + 12) - 7, true);
         }
 
         // While the ball sinks, the clip is cut to the top 40 rows so the ball vanishes into the
@@ -1575,7 +1575,7 @@ public final class HoleController {
             gfx.setClip(this.panelX, this.panelY, 120, 40);
         }
 
-        this.sprite.draw(gfx, 5, System.currentTimeMillis(), this.panelX + this.offsetX, this.panelY + this.offsetY, true);
+        this.sprite.drawAnimated(gfx, 5, System.currentTimeMillis(), this.panelX + this.offsetX, this.panelY + this.offsetY, true);
         gfx.setClip(this.panelX, this.panelY, 120, 72);
         gfx.setColor(0);
         gfx.drawRect(this.panelX, this.panelY, 119, 71);
@@ -1591,8 +1591,8 @@ public final class HoleController {
             // power is only 30, 90, 120 or 180. 90 uses the low spans and the two higher values
             // use the high spans. Both tables have 23 entries, which limits index.
             int[] arcSpans = this.power == 90 ? this.lowArcSpans : this.highArcSpans;
-            this.sprite.draw(gfx, 0, System.currentTimeMillis(), this.screenX, 277 - arcSpans[this.index], true);
-            if (this.game.swing.difficulty == 1) {
+            this.sprite.drawAnimated(gfx, 0, System.currentTimeMillis(), this.screenX, 277 - arcSpans[this.index], true);
+            if (this.game.swing.powerLevel == 1) {
                 gfx.setColor(15790080);
             } else {
                 gfx.setColor(14873594);
@@ -1608,7 +1608,7 @@ public final class HoleController {
 
             this.lastX = this.screenX;
         } else {
-            this.sprite.draw(gfx, 0, System.currentTimeMillis(), this.screenX, this.screenY, true);
+            this.sprite.drawAnimated(gfx, 0, System.currentTimeMillis(), this.screenX, this.screenY, true);
         }
         gfx.setClip(0, 0, 240, 320);
     }
@@ -1620,7 +1620,7 @@ public final class HoleController {
      */
     private void drawCurve(Graphics gfx) {
         if (this.timer < warmupTicks) {
-            this.sprite.draw(gfx, 15, System.currentTimeMillis(), this.screenX, this.screenY, true);
+            this.sprite.drawAnimated(gfx, 15, System.currentTimeMillis(), this.screenX, this.screenY, true);
         } else {
             if (this.timer == warmupTicks) {
                 this.shotCache = MathUtil.rasterLine(this.screenX, this.screenY, this.game.course.ballPosX, this.game.course.ballPosY);
@@ -1640,7 +1640,7 @@ public final class HoleController {
         gfx.setClip(0, 0, 240, 320);
         if (!this.needsSetup) {
             if (this.state == -1) {
-                this.sprite.draw(gfx, 0, System.currentTimeMillis(), this.screenX, this.screenY, true);
+                this.sprite.drawAnimated(gfx, 0, System.currentTimeMillis(), this.screenX, this.screenY, true);
                 return;
             }
 
@@ -1661,11 +1661,11 @@ public final class HoleController {
                     return;
                 }
             } else if (this.state == 9) {
-                if (this.game.input.pressed) {
+                if (this.game.player.levelDone) {
                     this.drawHud(gfx);
                     this.drawPanel(gfx);
                     if (this.swingY != 0) {
-                        this.sprite.draw(gfx, 6, System.currentTimeMillis(), this.panelX + this.offsetX, this.panelY + this.swingY, true);
+                        this.sprite.drawAnimated(gfx, 6, System.currentTimeMillis(), this.panelX + this.offsetX, this.panelY + this.swingY, true);
                     }
                     gfx.setClip(0, 0, 240, 320);
                     return;
@@ -1680,7 +1680,7 @@ public final class HoleController {
      * terrain 3, 4, 5 or 8; finishShot uses it for the hazard limit of 8.
      */
     private void drawTrail(Graphics gfx, int x, int y) {
-        int subIndex = this.game.course.terrainAt(this.ballX, this.ballY);
+        int subIndex = this.game.course.tileAt(this.ballX, this.ballY);
         switch (subIndex) {
             case 3: {
                 this.aimCount++;
@@ -1726,17 +1726,17 @@ public final class HoleController {
             }
             case 8: {
                 this.aimCount++;
-                this.effectSprite.draw(gfx, 0, System.currentTimeMillis(), x - 10, y - 10, true);
+                this.effectSprite.drawAnimated(gfx, 0, System.currentTimeMillis(), x - 10, y - 10, true);
                 return;
             }
             case 4: {
                 this.aimCount++;
-                this.effectSprite.draw(gfx, 1, System.currentTimeMillis(), x - 10, y - 10, true);
+                this.effectSprite.drawAnimated(gfx, 1, System.currentTimeMillis(), x - 10, y - 10, true);
                 return;
             }
             case 5: {
                 this.aimCount++;
-                this.effectSprite.draw(gfx, 2, System.currentTimeMillis(), x - 10, y - 10, true);
+                this.effectSprite.drawAnimated(gfx, 2, System.currentTimeMillis(), x - 10, y - 10, true);
                 return;
             }
             default:
@@ -1750,11 +1750,11 @@ public final class HoleController {
      * of the trail, and each club group has its own profile.
      */
     private void drawFlight(Graphics gfx) {
-        int col = this.game.course.columnOf(this.ballX);
-        int row = this.game.course.rowOf(this.ballY);
+        int col = this.game.course.toScreenX(this.ballX);
+        int row = this.game.course.toScreenY(this.ballY);
         gfx.setClip(0, 0, 240, 320);
         if (this.power > 30) {
-            int club = this.game.swing.clubIndex;
+            int club = this.game.swing.holeNumber;
             int last = this.trailLength - 1;
             int lift = 8;
             // lift sets the arc height for woods. It is 8 normally and 1 on the first bounce
@@ -1773,7 +1773,7 @@ public final class HoleController {
                     case 3:
                         // On low detail levels, long wood shots (over 400 points) use a profile
                         // with more, shorter segments.
-                        if (GameSettings.detailLevel < 5 && last > 400) {
+                        if (Course.eventType < 5 && last > 400) {
                             if (this.step < last / 6 || this.step == last) {
                                 // Dividing by last/6 etc. is safe because last ≥ 48 here, so
                                 // last/12 is at least 4.
@@ -1952,7 +1952,7 @@ public final class HoleController {
 
     public final void draw(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        switch (GameCanvas.screenMode) {
+        switch (GameCanvas.stateId) {
             case 0:
                 this.drawTrajectory(graphics);
                 break;
@@ -1963,7 +1963,7 @@ public final class HoleController {
                 this.drawAimState(graphics);
                 break;
             case 102:
-                this.sprite.draw(graphics, 2, System.currentTimeMillis(), this.game.course.columnOf(this.ballX), this.game.course.rowOf(this.ballY), true);
+                this.sprite.drawAnimated(graphics, 2, System.currentTimeMillis(), this.game.course.toScreenX(this.ballX), this.game.course.toScreenY(this.ballY), true);
                 graphics.setClip(0, 0, 240, 320);
                 break;
             default:
@@ -1987,7 +1987,7 @@ public final class HoleController {
             this.trail[i][1] = line[i][1];
         }
 
-        int strength = this.game.wind.strength;
+        int strength = this.game.background.windGust;
         int windAngle = Background.getWindAngle();
         if (stage == 6) {
             strength = 0;
@@ -1998,7 +1998,7 @@ public final class HoleController {
             // Wind past 180 pushes x positive, otherwise negative.
             int dir = windAngle > 180 ? 1 : -1;
             int bend;
-            switch(this.game.swing.clubIndex) {
+            switch(this.game.swing.holeNumber) {
                 case 1:
                 case 2:
                 case 3:
@@ -2203,32 +2203,32 @@ public final class HoleController {
             case 1:
             case 2:
             case 3:
-                this.sprite.draw(gfx, 0, System.currentTimeMillis(), x, y, true);
-                if (GameSettings.fxEnabled) {
-                    term_width = this.sprite.getWidth(0);
-                    term_height = this.sprite.getHeight(0);
+                this.sprite.drawAnimated(gfx, 0, System.currentTimeMillis(), x, y, true);
+                if (Course.starChallenge) {
+                    term_width = this.sprite.measureWidth(0);
+                    term_height = this.sprite.measureHeight(0);
                 }
                 break;
             case 4:
             case 5:
-                this.sprite.draw(gfx, 1, System.currentTimeMillis(), x, y, true);
-                if (GameSettings.fxEnabled) {
-                    term_width = this.sprite.getWidth(1);
-                    term_height = this.sprite.getHeight(1);
+                this.sprite.drawAnimated(gfx, 1, System.currentTimeMillis(), x, y, true);
+                if (Course.starChallenge) {
+                    term_width = this.sprite.measureWidth(1);
+                    term_height = this.sprite.measureHeight(1);
                 }
                 break;
             case 6:
-                this.sprite.draw(gfx, 2, System.currentTimeMillis(), x, y, true);
-                if (GameSettings.fxEnabled) {
-                    term_width = this.sprite.getWidth(2);
-                    term_height = this.sprite.getHeight(2);
+                this.sprite.drawAnimated(gfx, 2, System.currentTimeMillis(), x, y, true);
+                if (Course.starChallenge) {
+                    term_width = this.sprite.measureWidth(2);
+                    term_height = this.sprite.measureHeight(2);
                 }
                 break;
             case 7:
-                this.sprite.draw(gfx, 7, System.currentTimeMillis(), x, y, true);
-                if (GameSettings.fxEnabled) {
-                    term_width = this.sprite.getWidth(7);
-                    term_height = this.sprite.getHeight(7);
+                this.sprite.drawAnimated(gfx, 7, System.currentTimeMillis(), x, y, true);
+                if (Course.starChallenge) {
+                    term_width = this.sprite.measureWidth(7);
+                    term_height = this.sprite.measureHeight(7);
                 }
                 break;
             default:
@@ -2431,7 +2431,7 @@ public final class HoleController {
                 break;
             }
             case 6: {
-                this.sprite.draw(gfx, this.animFrame % 2 == 0 ? 13 : 14, System.currentTimeMillis(), x, y, true);
+                this.sprite.drawAnimated(gfx, this.animFrame % 2 == 0 ? 13 : 14, System.currentTimeMillis(), x, y, true);
                 ++this.animFrame;
                 break;
             }
@@ -2447,11 +2447,11 @@ public final class HoleController {
      * active 0, so it does not fire again.
      */
     private void checkHazards(int ax1, int ay1, int aw1, int ah1) {
-        if (!GameSettings.fxEnabled) return;
-        for (int i = 0; i < this.game.objects.length; ++i) {
-            if (this.game.objects[i] != null && this.game.objects[i].active == -1 && this.game.objects[i].type == 29 && GameCanvas.hitTest(this.game.objects[i].x - this.game.course.scrollX, this.game.objects[i].y - this.game.course.scrollY, this.game.objects[i].width, this.game.objects[i].height, ax1, ay1, aw1, ah1)) {
-                this.game.playSound(GameCanvas.hazardSound);
-                this.game.objects[i].active = 0;
+        if (!Course.starChallenge) return;
+        for (int i = 0; i < this.game.sceneObjects.length; ++i) {
+            if (this.game.sceneObjects[i] != null && this.game.sceneObjects[i].frame == -1 && this.game.sceneObjects[i].type == 29 && GameCanvas.rectsOverlap(this.game.sceneObjects[i].posX - this.game.course.cameraX, this.game.sceneObjects[i].posY - this.game.course.cameraY, this.game.sceneObjects[i].width, this.game.sceneObjects[i].height, ax1, ay1, aw1, ah1)) {
+                this.game.playSound(GameCanvas.TRACK_STAR);
+                this.game.sceneObjects[i].frame = 0;
             }
         }
     }
@@ -2464,24 +2464,24 @@ public final class HoleController {
         switch (clubIndex) {
             case 3:
                 ++y;
-                this.sprite.draw(gfx, 10, System.currentTimeMillis(), x, y, true);
+                this.sprite.drawAnimated(gfx, 10, System.currentTimeMillis(), x, y, true);
                 break;
             case 4:
                 y += 3;
-                this.sprite.draw(gfx, 8, System.currentTimeMillis(), x, y, true);
+                this.sprite.drawAnimated(gfx, 8, System.currentTimeMillis(), x, y, true);
                 break;
             case 5:
                 y += 5;
-                this.sprite.draw(gfx, 3, System.currentTimeMillis(), x, y, true);
+                this.sprite.drawAnimated(gfx, 3, System.currentTimeMillis(), x, y, true);
                 break;
             case 6:
                 y += 7;
-                this.sprite.draw(gfx, 3, System.currentTimeMillis(), x, y, true);
+                this.sprite.drawAnimated(gfx, 3, System.currentTimeMillis(), x, y, true);
                 break;
             case 7:
                 x -= 2;
                 y += 9;
-                this.sprite.draw(gfx, 9, System.currentTimeMillis(), x, y, true);
+                this.sprite.drawAnimated(gfx, 9, System.currentTimeMillis(), x, y, true);
                 break;
             default:
                 break;
@@ -2494,11 +2494,11 @@ public final class HoleController {
      * are released.
      */
     private void clearObstacles() {
-        for (int i = 0; i < this.game.objects.length; ++i) {
-            if (this.game.objects[i] != null && this.game.objects[i].active >= 0) {
-                this.game.objects[i].active = -1;
-                this.game.objects[i].path = null;
-                this.game.objects[i].slot = -1;
+        for (int i = 0; i < this.game.sceneObjects.length; ++i) {
+            if (this.game.sceneObjects[i] != null && this.game.sceneObjects[i].frame >= 0) {
+                this.game.sceneObjects[i].frame = -1;
+                this.game.sceneObjects[i].path = null;
+                this.game.sceneObjects[i].pathIndex = -1;
             }
         }
     }
@@ -2509,15 +2509,15 @@ public final class HoleController {
      * other terrain cuts force by a grip percentage.
      */
     private void finishShot() {
-        int terrain = this.game.course.terrainAt(this.ballX, this.ballY);
-        int clubType = this.game.swing.clubIndex;
+        int terrain = this.game.course.tileAt(this.ballX, this.ballY);
+        int clubType = this.game.swing.holeNumber;
         int quality = 0;
-        this.game.lastTerrain = terrain;
+        this.game.course.terrain = terrain;
         if (terrain == 5 || terrain == 8) {
             if (this.aimCount >= 8) {
                 this.aimCount = 0;
                 this.state = 8;
-                this.game.swing.strokes++;
+                this.game.swing.shotCount++;
                 this.ballX = this.lastBall[0];
                 this.ballY = this.lastBall[1];
                 this.clearObstacles();
@@ -2560,14 +2560,14 @@ public final class HoleController {
         }
         int distance = distanceForRow(this.screenY);
         // In the course view the bounce distance is the reduced force, halved on terrain 1 and cut
-        // further by counts[2]: 5 halves it again, 4 takes 70%, 3 takes 90%.
-        if (GameCanvas.screenMode == 103) {
+        // further by parRow[2]: 5 halves it again, 4 takes 70%, 3 takes 90%.
+        if (GameCanvas.stateId == 103) {
             distance = this.force;
-            if (this.game.course.terrainAt(this.ballX, this.ballY) == 1) {
+            if (this.game.course.tileAt(this.ballX, this.ballY) == 1) {
                 distance /= 2;
-                if (this.game.counts[2] == 5) distance /= 2;
-                if (this.game.counts[2] == 4) distance = distance * 7 / 10;
-                if (this.game.counts[2] == 3) distance = distance * 9 / 10;
+                if (this.game.parRow[2] == 5) distance /= 2;
+                if (this.game.parRow[2] == 4) distance = distance * 7 / 10;
+                if (this.game.parRow[2] == 3) distance = distance * 9 / 10;
             }
         }
         // rayAngle keeps the final direction for the landing streak in drawTrail.
@@ -2576,7 +2576,7 @@ public final class HoleController {
         this.target = MathUtil.project(this.ballX, this.ballY, angle, distance);
         // In the course view the ball stays put and walkTrail flies it to the target. Other views
         // jump the ball straight to the target.
-        if (GameCanvas.screenMode != 103) {
+        if (GameCanvas.stateId != 103) {
             this.ballX = this.target[0];
             this.ballY = this.target[1];
         }
@@ -2589,7 +2589,7 @@ public final class HoleController {
     private boolean findTeePoint(int x, int y) {
         int[][] probes = new int[][]{{x, y}, {x - 4, y}, {x, y - 4}, {x + 4, y}, {x, y + 4}, {x - 4, y - 4}, {x - 4, y + 4}, {x + 4, y - 4}, {x + 4, y + 4}};
         for (int i = 0; i < probes.length; ++i) {
-            if (this.game.course.terrainAt(probes[i][0], probes[i][1]) == 8) {
+            if (this.game.course.tileAt(probes[i][0], probes[i][1]) == 8) {
                 this.hitX = probes[i][0];
                 this.hitY = probes[i][1];
                 return true;
@@ -2607,7 +2607,7 @@ public final class HoleController {
         short trailEnd = this.trailLength;
         int lastGood = 0;
         for (int i = trailEnd - 1; i > 0; i--) {
-            int terrain = this.game.course.terrainAt(this.trail[i][0], this.trail[i][1]);
+            int terrain = this.game.course.tileAt(this.trail[i][0], this.trail[i][1]);
             if (terrain != 8 && terrain != 5 && terrain != 9) {
                 lastGood = i;
                 break;
@@ -2622,7 +2622,7 @@ public final class HoleController {
                 stepBack = lastGood;
                 break;
             }
-            int terrain = this.game.course.terrainAt(this.trail[lastGood - stepBack][0], this.trail[lastGood - stepBack][1]);
+            int terrain = this.game.course.tileAt(this.trail[lastGood - stepBack][0], this.trail[lastGood - stepBack][1]);
             if (!this.findTeePoint(this.trail[lastGood - stepBack][0], this.trail[lastGood - stepBack][1]) && terrain != 5 && terrain != 9) {
                 break;
             }

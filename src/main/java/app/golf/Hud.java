@@ -1,4 +1,4 @@
-package game;
+package app.golf;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -109,15 +109,15 @@ public final class Hud {
 		this.miniSetImages[0] = ResourceLoader.getInstance().loadImage(new StringBuffer().append("MiniSet0").append(setIndex).append("_16X16.png").toString());
 		this.miniSetImages[1] = ResourceLoader.getInstance().loadImage(new StringBuffer().append("MiniSet0").append(setIndex + 1).append("_16X16.png").toString());
 		// large maps are drawn at one pixel per tile
-		if (GameSettings.mapWidth > 25 || GameSettings.mapHeight > 65) {
+		if (Course.mapColumns > 25 || Course.mapRows > 65) {
 			// Wide or tall maps would give too large an image at scale 2.
 			miniMapScale = 1;
 		}
 
 		// The 2 extra pixels hold a one-pixel border on each side; a 20x60 map at scale 2 gives a
 		// 42x122 image.
-		miniMapWidth = GameSettings.mapWidth * miniMapScale + 2;
-		miniMapHeight = GameSettings.mapHeight * miniMapScale + 2;
+		miniMapWidth = Course.mapColumns * miniMapScale + 2;
+		miniMapHeight = Course.mapRows * miniMapScale + 2;
 		this.miniMapImage = Image.createImage(miniMapWidth, miniMapHeight);
 		this.miniMapGraphics = this.miniMapImage.getGraphics();
 		int drawX = 1;
@@ -127,41 +127,41 @@ public final class Hud {
 		// Tiles are baked one pixel per tile, repeated over a miniMapScale square; layer 0 comes
 		// from miniSetImages[0] and layer 1 from miniSetImages[1], drawn second so it covers layer
 		// 0.
-		for (int column = 0; column < GameSettings.mapWidth; ++column) {
+		for (int column = 0; column < Course.mapColumns; ++column) {
 			int drawY = 1;
 
 			// The row loop runs one past the last row; that pass gets cellIndex -1, so it draws
 			// nothing.
-			for (int row = 0; row <= GameSettings.mapHeight; ++row) {
+			for (int row = 0; row <= Course.mapRows; ++row) {
 				int tile;
 				int cellIndex = -1;
-				if (column >= 0 && column < GameSettings.mapWidth && row >= 0 && row < GameSettings.mapHeight) {
-					cellIndex = row * GameSettings.mapWidth + column;
+				if (column >= 0 && column < Course.mapColumns && row >= 0 && row < Course.mapRows) {
+					cellIndex = row * Course.mapColumns + column;
 				}
 
 				// A negative tile value marks an empty cell and is skipped.
-				if (cellIndex >= 0 && (tile = GameSettings.tileLayers[0][cellIndex]) >= 0) {
+				if (cellIndex >= 0 && (tile = Course.layerData[0][cellIndex]) >= 0) {
 					// A tile index maps to a cell in the set image; with tilesPerRow 8, tile 19
 					// reads the cell at column 3, row 2.
-					int tileRow = tile / GameSettings.tilesPerRow * 1;
-					tile %= GameSettings.tilesPerRow;
+					int tileRow = tile / Course.tilesPerRow * 1;
+					tile %= Course.tilesPerRow;
 					tile *= 1;
 
 					for (int dx = 0; dx < miniMapScale; ++dx) {
 						for (int dy = 0; dy < miniMapScale; ++dy) {
-							this.miniMapGraphics.drawRegion(this.miniSetImages[0], tile, tileRow, 1, 1, GameSettings.tileTransforms[0][cellIndex], drawX + dx, drawY + dy, 0);
+							this.miniMapGraphics.drawRegion(this.miniSetImages[0], tile, tileRow, 1, 1, Course.layerTransforms[0][cellIndex], drawX + dx, drawY + dy, 0);
 						}
 					}
 				}
 
-				if (cellIndex >= 0 && (tile = GameSettings.tileLayers[1][cellIndex]) >= 0) {
-					int tileRow = tile / GameSettings.tilesPerRow * 1;
-					tile %= GameSettings.tilesPerRow;
+				if (cellIndex >= 0 && (tile = Course.layerData[1][cellIndex]) >= 0) {
+					int tileRow = tile / Course.tilesPerRow * 1;
+					tile %= Course.tilesPerRow;
 					tile *= 1;
 
 					for (int dx = 0; dx < miniMapScale; ++dx) {
 						for (int dy = 0; dy < miniMapScale; ++dy) {
-							this.miniMapGraphics.drawRegion(this.miniSetImages[1], tile, tileRow, 1, 1, GameSettings.tileTransforms[1][cellIndex], drawX + dx, drawY + dy, 0);
+							this.miniMapGraphics.drawRegion(this.miniSetImages[1], tile, tileRow, 1, 1, Course.layerTransforms[1][cellIndex], drawX + dx, drawY + dy, 0);
 						}
 					}
 				}
@@ -197,7 +197,7 @@ public final class Hud {
 	 * Drawing order sets layering: later calls paint over earlier ones.
 	 */
 	public final void paint(Graphics graphics) {
-		if (GameCanvas.screenId == 102) {
+		if (GameCanvas.stateId == 102) {
 			this.drawAimLine(graphics);
 		}
 
@@ -210,26 +210,26 @@ public final class Hud {
 			this.drawMiniMap(graphics);
 		}
 
-		if (GameCanvas.screenId != 102) {
+		if (GameCanvas.stateId != 102) {
 			this.drawScoreHint(graphics);
 		}
 
-		if (GameCanvas.screenId == 0 || this.game.phaseId == 106L) {
+		if (GameCanvas.stateId == 0 || GameCanvas.stateId == 106) {
 			this.drawParMarker(graphics);
 		}
 
-		if (GameCanvas.screenId == 0 || GameCanvas.screenId == 106) {
+		if (GameCanvas.stateId == 0 || GameCanvas.stateId == 106) {
 			this.drawStats(graphics);
 		}
 
-		if (GameCanvas.screenId == 0 || GameCanvas.screenId == 103) {
+		if (GameCanvas.stateId == 0 || GameCanvas.stateId == 103) {
 			this.drawArrowHud(graphics);
 		}
 
-		if (GameCanvas.screenId == 0) {
+		if (GameCanvas.stateId == 0) {
 			this.drawWeightIndicator(graphics);
-			if (this.game.dialog.mode != 4) {
-				this.drawStatusLabel(graphics, 120, 320 - GameCanvas.titleFont.lineHeight);
+			if (this.game.player.state != 4) {
+				this.drawStatusLabel(graphics, 120, 320 - GameCanvas.fontBig.lineHeight);
 			}
 
 			this.drawTitle(graphics);
@@ -239,21 +239,21 @@ public final class Hud {
 	}
 
 	public final void drawTitle(Graphics graphics) {
-		GameCanvas.font.drawString(graphics, new StringBuffer().append(this.game.totalScore).append(GameCanvas.strings[181]).toString(), 5, 58, 0);
+		GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(Upgrades.coins).append(GameCanvas.strings[181]).toString(), 5, 58, 0);
 	}
 
 	public final void drawStats(Graphics graphics) {
 		// Club names and the par table are indexed from 1, so holeNumber, world and hole must be
 		// at least 1.
-		GameCanvas.font.drawString(graphics, Swing.clubNames[this.game.swing.holeNumber - 1], 53, 45, 0);
-		GameCanvas.font.drawString(graphics, new StringBuffer().append(GameCanvas.strings[76]).append(": ").append(this.game.hole).toString(), 5, 60 + GameCanvas.titleFont.lineHeight, 0);
-		GameCanvas.font.drawString(graphics, new StringBuffer().append(GameCanvas.strings[73]).append(": ").append(GameCanvas.parTable[this.game.world - 1][this.game.hole - 1]).toString(), 5, 60 + 2 * GameCanvas.titleFont.lineHeight, 0);
-		GameCanvas.font.drawString(graphics, new StringBuffer().append(GameCanvas.strings[178]).append(": ").append(this.game.swing.shotCount).toString(), 5, 60 + 3 * GameCanvas.titleFont.lineHeight, 0);
+		GameCanvas.fontSmall.drawString(graphics, Swing.clubNames[this.game.swing.holeNumber - 1], 53, 45, 0);
+		GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(GameCanvas.strings[76]).append(": ").append(this.game.holeNo).toString(), 5, 60 + GameCanvas.fontBig.lineHeight, 0);
+		GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(GameCanvas.strings[73]).append(": ").append(GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1]).toString(), 5, 60 + 2 * GameCanvas.fontBig.lineHeight, 0);
+		GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(GameCanvas.strings[178]).append(": ").append(this.game.swing.shotCount).toString(), 5, 60 + 3 * GameCanvas.fontBig.lineHeight, 0);
 	}
 
 	private void drawStatusLabel(Graphics graphics, int x, int y) {
 		String label = "";
-		switch (this.game.club) {
+		switch (this.game.course.terrain) {
 			case 0:
 				label = GameCanvas.strings[175];
 				break;
@@ -267,11 +267,11 @@ public final class Hud {
 				label = GameCanvas.strings[173];
 		}
 
-		GameCanvas.font.drawString(graphics, label, x, y, 17);
+		GameCanvas.fontSmall.drawString(graphics, label, x, y, 17);
 	}
 
 	private void drawWeightIndicator(Graphics graphics) {
-		if (GameSettings.showWeight) {
+		if (Course.weatherOn) {
 			// Centers the image in a 32-pixel slot from x 202; subtraction binds before the shift,
 			// so width 20 gives 208.
 			int x = 202 + (32 - this.weightImage.getWidth() >> 1);
@@ -280,7 +280,7 @@ public final class Hud {
 			// it resets to -1.
 			if (this.blinkTimer >= 0) {
 				++this.blinkTimer;
-				if (GameSettings.weightLevel > 5) {
+				if (Course.eventType > 5) {
 					y += 2;
 				} else {
 					y -= 2;
@@ -295,12 +295,12 @@ public final class Hud {
 				graphics.drawImage(this.weightImage, x, y, 0);
 			}
 
-			this.weightIconSprite.drawAnimated(graphics, GameSettings.weightLevel - 2, System.currentTimeMillis(), x + 5, y + (this.weightImage.getHeight() >> 1), true);
+			this.weightIconSprite.drawAnimated(graphics, Course.eventType - 2, System.currentTimeMillis(), x + 5, y + (this.weightImage.getHeight() >> 1), true);
 
 			for (int i = 0; i < 5; ++i) {
 				// The math is in long; stars 8 gives 5 and lights all five, and stars 0 still
 				// lights the first star because i starts at 0.
-				if (i <= this.game.stars * 5L / 8L) {
+				if (i <= this.game.countdown * 5L / 8L) {
 					drawStar(graphics, 202 + i * 7, 130);
 				}
 			}
@@ -319,7 +319,7 @@ public final class Hud {
 
 	public final void drawParMarker(Graphics graphics) {
 		// Screen 106 uses frame 2; otherwise holes below 3 use frame 0 and the rest frame 1.
-		if (GameCanvas.screenId == 106) {
+		if (GameCanvas.stateId == 106) {
 			this.parSprite.drawAnimated(graphics, 2, System.currentTimeMillis(), 26, 46, false);
 		} else if (this.game.swing.holeNumber < 3) {
 			this.parSprite.drawAnimated(graphics, 0, System.currentTimeMillis(), 26, 46, false);
@@ -329,16 +329,16 @@ public final class Hud {
 	}
 
 	private void drawScoreHint(Graphics graphics) {
-		if (GameCanvas.screenId != 107 && GameSettings.showHud) {
+		if (GameCanvas.stateId != 107 && Course.starChallenge) {
 			SceneObject.starSprite.drawAnimated(graphics, 2, System.currentTimeMillis(), 120 - SceneObject.starSprite.measureWidth(2) / 2, 5, true);
-			GameCanvas.font.drawString(graphics, new StringBuffer().append(GameSettings.strokeLimits[this.game.world - 1][this.game.hole - 1]).append("/ ").append(GameSettings.bestScores[this.game.world - 1][this.game.hole - 1]).toString(), 132, 21, 0);
+			GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(Course.starsCollected[this.game.courseNo - 1][this.game.holeNo - 1]).append("/ ").append(Course.starsTotal[this.game.courseNo - 1][this.game.holeNo - 1]).toString(), 132, 21, 0);
 		}
 
 	}
 
 	private void drawAimLine(Graphics graphics) {
-		int aimX = this.game.course.toScreenX(this.game.course.teeX);
-		int aimY = this.game.course.toScreenY(this.game.course.teeY);
+		int aimX = this.game.course.toScreenX(this.game.course.aimX);
+		int aimY = this.game.course.toScreenY(this.game.course.aimY);
 		int ballScreenX = this.game.course.toScreenX(this.game.course.ballX);
 		int ballScreenY = this.game.course.toScreenY(this.game.course.ballY);
 		graphics.setClip(0, 0, 240, 320);
@@ -379,13 +379,13 @@ public final class Hud {
 
 		// The table is read in blocks of 15 per skill step; skill 5 reads index 0, skill 3 reads
 		// index 30.
-		int limit = Swing.adjustedDistances[(5 - this.game.skillLevels[0]) * 15 + 1 - 1] * 2 + 1;
+		int limit = Swing.adjustedDistances[(5 - this.game.parRow[0]) * 15 + 1 - 1] * 2 + 1;
 		// Past the limit the flag switches to frame 6 and the overlay is shown; alertActive is set
 		// after the line was drawn, so the line color follows the previous frame.
-		if (this.game.course.elapsed <= limit) {
+		if (this.game.course.distanceScale <= limit) {
 			this.alertActive = false;
 			graphics.setClip(0, 0, 240, 320);
-			this.terrainType = this.game.course.terrainAt(this.game.course.teeX, this.game.course.teeY);
+			this.terrainType = this.game.course.tileAt(this.game.course.aimX, this.game.course.aimY);
 			if (this.terrainType != 5 && this.terrainType != 4 && this.terrainType != 8) {
 				this.flagSprite.drawAnimated(graphics, 5, System.currentTimeMillis(), aimX, aimY, true);
 			} else {
@@ -406,24 +406,24 @@ public final class Hud {
 	}
 
 	public final void drawMessage(Graphics graphics, int stringIndex) {
-		int height = GameCanvas.font.measureWidth(GameCanvas.strings[stringIndex], 229);
+		int height = GameCanvas.fontSmall.getTextHeight(GameCanvas.strings[stringIndex], 229);
 		height += 10;
 		// The panel is never shorter than 60 pixels; the measured value gets 10 pixels of padding.
 		if (height < 60) {
 			height = 60;
 		}
 
-		GameCanvas.drawPanel(graphics, 3, 80, 234, height);
-		GameCanvas.font.drawWrapped(graphics, GameCanvas.strings[stringIndex], 11, 86, 229, height, 0);
+		GameCanvas.drawPanelBox(graphics, 3, 80, 234, height);
+		GameCanvas.fontSmall.drawWrapped(graphics, GameCanvas.strings[stringIndex], 11, 86, 229, height, 0);
 	}
 
 	public final void drawStatusText(Graphics graphics) {
 		Object message = null;
-		if (this.game.course.terrainAt(this.game.pointer.x, this.game.pointer.y) == 9) {
+		if (this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9) {
 			String resultText;
 			// Differences from -3 to +2 have their own labels; every other difference falls to the
 			// default text with the difference appended.
-			switch (this.game.swing.shotCount - GameCanvas.parTable[this.game.world - 1][this.game.hole - 1]) {
+			switch (this.game.swing.shotCount - GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1]) {
 				case -3:
 					resultText = GameCanvas.strings[124];
 					break;
@@ -443,14 +443,14 @@ public final class Hud {
 					resultText = GameCanvas.strings[126];
 					break;
 				default:
-					resultText = new StringBuffer().append(GameCanvas.strings[125]).append(": +").append(this.game.swing.shotCount - GameCanvas.parTable[this.game.world - 1][this.game.hole - 1]).toString();
+					resultText = new StringBuffer().append(GameCanvas.strings[125]).append(": +").append(this.game.swing.shotCount - GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1]).toString();
 			}
 
 			message = resultText;
 		} else {
-			GameCanvas.drawPanel(graphics, 3, 80, 234, 60);
+			GameCanvas.drawPanelBox(graphics, 3, 80, 234, 60);
 			String terrainText;
-			switch (this.game.course.terrainAt(this.game.pointer.target[0], this.game.pointer.target[1])) {
+			switch (this.game.course.tileAt(this.game.hole.target[0], this.game.hole.target[1])) {
 				case 0:
 					terrainText = GameCanvas.strings[175];
 					break;
@@ -483,27 +483,27 @@ public final class Hud {
 			}
 
 			message = terrainText;
-			int distance = MathUtil.distance(this.game.ballX, this.game.ballY, this.game.pointer.target[0], this.game.pointer.target[1]);
-			GameCanvas.font.drawString(graphics, new StringBuffer().append(distance).append(" ").append(GameCanvas.strings[177]).toString(), 11, 86 + GameCanvas.font.lineHeight * 3, 0);
+			int distance = MathUtil.distance(this.game.course.ballX, this.game.course.ballY, this.game.hole.target[0], this.game.hole.target[1]);
+			GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(distance).append(" ").append(GameCanvas.strings[177]).toString(), 11, 86 + GameCanvas.fontSmall.lineHeight * 3, 0);
 		}
 
-		if (this.game.course.terrainAt(this.game.pointer.x, this.game.pointer.y) == 9) {
-			GameCanvas.titleFont.drawString(graphics, (String) message, 120, 160, 3);
+		if (this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9) {
+			GameCanvas.fontBig.drawString(graphics, (String) message, 120, 160, 3);
 		} else {
-			GameCanvas.font.drawWrapped(graphics, (String) message, 11, 86, 229, 60, 0);
+			GameCanvas.fontSmall.drawWrapped(graphics, (String) message, 11, 86, 229, 60, 0);
 		}
 
 		// hintShown is cleared once drawn, so this line appears only until something sets
 		// hintShown again.
-		if (this.game.swing.shotCount < GameCanvas.parTable[this.game.world - 1][this.game.hole - 1] && message == GameCanvas.strings[128] && this.hintShown && MathUtil.distance(this.game.pointer.x, this.game.pointer.y, this.game.course.targetX, this.game.course.targetY) < 8) {
+		if (this.game.swing.shotCount < GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1] && message == GameCanvas.strings[128] && this.hintShown && MathUtil.distance(this.game.hole.ballX, this.game.hole.ballY, this.game.course.holeX, this.game.course.holeY) < 8) {
 			this.hintShown = false;
-			GameCanvas.font.drawString(graphics, GameCanvas.strings[129], 11, 86 + GameCanvas.font.lineHeight * 4, 0);
+			GameCanvas.fontSmall.drawString(graphics, GameCanvas.strings[129], 11, 86 + GameCanvas.fontSmall.lineHeight * 4, 0);
 		}
 
 		// This compares by reference: message is the same strings[128] element, so building an
 		// equal string instead would make the check fail.
 		if (message == GameCanvas.strings[128]) {
-			GameCanvas.font.drawString(graphics, GameCanvas.strings[129], 11, 86 + GameCanvas.font.lineHeight * 5, 0);
+			GameCanvas.fontSmall.drawString(graphics, GameCanvas.strings[129], 11, 86 + GameCanvas.fontSmall.lineHeight * 5, 0);
 		}
 
 	}
@@ -539,21 +539,21 @@ public final class Hud {
 		// world coordinates are in 16-pixel tiles
 		this.pointAx = mapX + this.game.course.ballX / 16 * miniMapScale;
 		this.pointAy = mapY + this.game.course.ballY / 16 * miniMapScale;
-		this.pointBx = mapX + this.game.course.pinX / 16 * miniMapScale;
-		this.pointBy = mapY + this.game.course.pinY / 16 * miniMapScale;
-		this.pointCx = mapX + this.game.course.teeX / 16 * miniMapScale;
-		this.pointCy = mapY + this.game.course.teeY / 16 * miniMapScale;
-		graphics.setColor(GameSettings.highlightCourse ? 16711680 : 0);
+		this.pointBx = mapX + this.game.course.holeX / 16 * miniMapScale;
+		this.pointBy = mapY + this.game.course.holeY / 16 * miniMapScale;
+		this.pointCx = mapX + this.game.course.aimX / 16 * miniMapScale;
+		this.pointCy = mapY + this.game.course.aimY / 16 * miniMapScale;
+		graphics.setColor(this.alertActive ? 16711680 : 0);
 		graphics.drawLine(this.pointAx, this.pointAy, this.pointCx, this.pointCy);
 		graphics.setColor(16711680);
 		graphics.fillRect(this.pointAx - 1, this.pointAy - 1, 2, 2);
 		graphics.fillRect(this.pointBx - 1, this.pointBy - 1, 2, 2);
 		graphics.fillRect(this.pointCx - 1, this.pointCy - 1, 2, 2);
 		// Stars blink: shown for two ticks out of every four.
-		if (GameSettings.showHud && this.game.tick % 4 < 2) {
-			for (int i = 0; i < this.game.objects.length; ++i) {
-				if (this.game.objects[i] != null && this.game.objects[i].type == 29) {
-					graphics.drawImage(this.starsImage, mapX + this.game.objects[i].screenPos[0], mapY + this.game.objects[i].screenPos[1], 0);
+		if (Course.starChallenge && this.game.frameNo % 4 < 2) {
+			for (int i = 0; i < this.game.sceneObjects.length; ++i) {
+				if (this.game.sceneObjects[i] != null && this.game.sceneObjects[i].type == 29) {
+					graphics.drawImage(this.starsImage, mapX + this.game.sceneObjects[i].screenPos[0], mapY + this.game.sceneObjects[i].screenPos[1], 0);
 				}
 			}
 		}
@@ -612,10 +612,10 @@ public final class Hud {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.clipRect(0, 0, 240, 320);
 		if (this.hintState != 0) {
-			GameCanvas.font.drawString(graphics, new StringBuffer().append(this.game.stats.strokes).append("  ").append(GameCanvas.strings[180]).toString(), 214, 50, 17);
+			GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(this.game.background.windGust).append("  ").append(GameCanvas.strings[180]).toString(), 214, 50, 17);
 		} else {
 			// With no wind the count is shown as 0 whatever the stroke total is.
-			GameCanvas.font.drawString(graphics, new StringBuffer().append("0  ").append(GameCanvas.strings[180]).toString(), 214, 50, 17);
+			GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append("0  ").append(GameCanvas.strings[180]).toString(), 214, 50, 17);
 		}
 
 	}

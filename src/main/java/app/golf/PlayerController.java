@@ -24,34 +24,34 @@ public final class PlayerController {
 
     public final void loadAnimation(int playerIndex) {
         this.animation = new Sprite(ResourceLoader.getInstance().loadBytes("PLAYER" + playerIndex + ".aej"), -1, true);
-        this.animation.transforms = ResourceLoader.getInstance().loadBytes("PLAYER" + playerIndex + ".aejsprTrans");
+        this.animation.pieceFlags = ResourceLoader.getInstance().loadBytes("PLAYER" + playerIndex + ".aejsprTrans");
     }
 
     public final void update(int key) {
         int animIndex;
         // Entering game state 105 picks the ending pose once; the state is then 8, so later calls
         // skip this block.
-        if(GameCanvas.gameState == 105 && this.state != 8) {
+        if(GameCanvas.stateId == 105 && this.state != 8) {
             this.state = 8;
-            if(this.game.cursor.state == 8) {
+            if(this.game.hole.state == 8) {
                 this.cornered = true;
             }
 
-            if(this.game.board.getCell(this.game.cursor.col, this.game.cursor.row) == 4) {
+            if(this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 4) {
                 this.cornered = true;
             }
 
-            if(this.game.board.getCell(this.game.cursor.col, this.game.cursor.row) == 9 && this.game.stats.score > GameCanvas.targetScores[this.game.stage - 1][this.game.level - 1]) {
+            if(this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9 && this.game.swing.shotCount > GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1]) {
                 this.cornered = true;
             }
 
             // Evading needs mode 1, cell 0 or 1, power above 64 and no cornered condition; a score
             // above the target cancels it below.
-            if(!this.cornered && this.game.stats.mode == 1 && (this.game.board.getCell(this.game.cursor.col, this.game.cursor.row) == 0 || this.game.board.getCell(this.game.cursor.col, this.game.cursor.row) == 1) && this.game.stats.power > 64) {
+            if(!this.cornered && this.game.swing.powerLevel == 1 && (this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 0 || this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 1) && this.game.swing.shotDistance > 64) {
                 this.evading = true;
             }
 
-            if(this.game.stats.score > GameCanvas.targetScores[this.game.stage - 1][this.game.level - 1]) {
+            if(this.game.swing.shotCount > GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1]) {
                 this.evading = false;
             }
 
@@ -68,15 +68,15 @@ public final class PlayerController {
                 animIndex = 4;
             }
 
-            animation.currentAnim = animIndex;
+            animation.index = animIndex;
             this.needsUpdate = false;
         }
 
         // Leaving state 4 once the phase returns to 0 puts the player back in idle state 1 with
         // animation 0.
-        if(this.state == 4 && this.game.stats.phase == 0) {
+        if(this.state == 4 && this.game.swing.state == 0) {
             this.state = 1;
-            this.animation.currentAnim = 0;
+            this.animation.index = 0;
             this.needsUpdate = false;
         }
 
@@ -85,16 +85,16 @@ public final class PlayerController {
             case 0 : 
                 // Key 0 only acts in state 4 during phase 8; cursor state 9 counts the level as
                 // done and adds a point before the swing.
-                if(this.state == 4 && this.game.stats.phase == 8) {
-                    if(this.game.cursor.state == 9) {
+                if(this.state == 4 && this.game.swing.state == 8) {
+                    if(this.game.hole.state == 9) {
                         this.levelDone = true;
-                        this.game.stats.score++;
+                        this.game.swing.shotCount++;
                     }
 
                     this.state = 5;
                     Sprite animation2;
                     int startIndex;
-                    if(GameCanvas.gameState == 106) {
+                    if(GameCanvas.stateId == 106) {
                         animation2 = this.animation;
                         startIndex = 6;
                     } else {
@@ -102,7 +102,7 @@ public final class PlayerController {
                         startIndex = 1;
                     }
 
-                    animation2.currentAnim = startIndex;
+                    animation2.index = startIndex;
                     this.needsUpdate = false;
                 }
                 break;
@@ -112,13 +112,13 @@ public final class PlayerController {
             case 4 : 
                 // Keys 1 to 4 first move state 1 to 9; only a second press in state 9 selects
                 // animation 8.
-                if(GameCanvas.gameState != 106) {
+                if(GameCanvas.stateId != 106) {
                     if(this.state == 1) {
                         this.state = 9;
                     } else if(this.state == 9) {
                         animation = this.animation;
                         animIndex = 8;
-                        animation.currentAnim = animIndex;
+                        animation.index = animIndex;
                         this.needsUpdate = false;
                     }
                 }
@@ -132,39 +132,39 @@ public final class PlayerController {
                 this.state = 4;
                 animation = this.animation;
                 animIndex = 0;
-                animation.currentAnim = animIndex;
+                animation.index = animIndex;
                 this.needsUpdate = false;
                 break;
             case 8 : 
-                if(GameCanvas.gameState != 106 && GameCanvas.gameState != 0) {
+                if(GameCanvas.stateId != 106 && GameCanvas.stateId != 0) {
                     animation = this.animation;
                     animIndex = 0;
-                    animation.currentAnim = animIndex;
+                    animation.index = animIndex;
                     this.needsUpdate = false;
                 }
                 break;
             case 9 : 
-                if(GameCanvas.gameState != 106 && GameCanvas.gameState != 0 && GameCanvas.gameState != 106 && (this.state == 1 || this.state == 3)) {
+                if(GameCanvas.stateId != 106 && GameCanvas.stateId != 0 && GameCanvas.stateId != 106 && (this.state == 1 || this.state == 3)) {
                     this.state = 4;
                     animation = this.animation;
                     animIndex = 0;
-                    animation.currentAnim = animIndex;
+                    animation.index = animIndex;
                     this.needsUpdate = false;
                 }
                 break;
         }
 
         // Advance to the next stage once the current animation has finished
-        if(this.animation.currentAnim != -1 && this.needsUpdate) {
+        if(this.animation.index != -1 && this.needsUpdate) {
             switch(this.state) {
                 case 5 : 
                     this.state = 6;
-                    this.game.playEffect(GameCanvas.effectSound);
+                    this.game.playSound(GameCanvas.TRACK_STRIKE);
                     Sprite animation1;
                     int actionIndex;
                     // Game state 106 uses its own set of animations (6, 7, 13) in place of 1, 2,
                     // 3.
-                    if(GameCanvas.gameState == 106) {
+                    if(GameCanvas.stateId == 106) {
                         animation1 = this.animation;
                         actionIndex = 7;
                     } else {
@@ -172,18 +172,18 @@ public final class PlayerController {
                         actionIndex = 2;
                     }
 
-                    animation1.currentAnim = actionIndex;
+                    animation1.index = actionIndex;
                     this.needsUpdate = false;
                     // The score is incremented here as well as on key 0 in state 4, so a cursor
                     // state 9 shot can add two points.
                     this.levelDone = true;
-                    this.game.stats.score++;
+                    this.game.swing.shotCount++;
                     break;
                 case 6 : 
                     this.state = 7;
                     Sprite animation2;
                     int finishIndex;
-                    if(GameCanvas.gameState == 106) {
+                    if(GameCanvas.stateId == 106) {
                         animation2 = this.animation;
                         finishIndex = 13;
                     } else {
@@ -191,7 +191,7 @@ public final class PlayerController {
                         finishIndex = 3;
                     }
 
-                    animation2.currentAnim = finishIndex;
+                    animation2.index = finishIndex;
                     this.needsUpdate = false;
                     break;
             }
@@ -203,7 +203,7 @@ public final class PlayerController {
         this.offsetY = 214;
         this.state = 1;
         // Requires loadAnimation to have been called; animation is null after clearAnimation.
-        this.animation.currentAnim = 0;
+        this.animation.index = 0;
         this.evading = false;
         this.cornered = false;
         this.levelDone = false;
@@ -211,28 +211,28 @@ public final class PlayerController {
 
     public final void paint(Graphics graphics) {
         try {
-            if(this.animation.currentAnim == -1) {
+            if(this.animation.index == -1) {
                 return;
             }
 
             // In state 3 the player is drawn only for 5000 ms after stateStartTime, and is hidden
             // once the level is done with cursor state 9.
-            if((this.state != 3 || System.currentTimeMillis() - this.stateStartTime <= 5000) && (this.game.cursor.state != 9 || !this.levelDone)) {
+            if((this.state != 3 || System.currentTimeMillis() - this.stateStartTime <= 5000) && (this.game.hole.state != 9 || !this.levelDone)) {
                 graphics.setClip(0, 0, 240, 320);
                 // Cell 9 overrides the current animation on every paint, so it is not kept from
                 // update.
-                if(this.game.board.getCell(this.game.cursor.col, this.game.cursor.row) == 9) {
+                if(this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9) {
                     Sprite animation;
                     int sceneIndex;
-                    if(GameSettings.bonusMode) {
-                        if(this.game.isTargetReached()) {
+                    if(Course.starChallenge) {
+                        if(this.game.isCourseCleared()) {
                             animation = this.animation;
                             sceneIndex = 10;
                         } else {
                             animation = this.animation;
                             sceneIndex = 12;
                         }
-                    } else if(this.game.board.getCell(this.game.cursor.col, this.game.cursor.row) == 9 && this.game.stats.score > GameCanvas.targetScores[this.game.stage - 1][this.game.level - 1]) {
+                    } else if(this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9 && this.game.swing.shotCount > GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1]) {
                         animation = this.animation;
                         sceneIndex = 12;
                     } else {
@@ -240,11 +240,11 @@ public final class PlayerController {
                         sceneIndex = 10;
                     }
 
-                    animation.currentAnim = sceneIndex;
+                    animation.index = sceneIndex;
                 }
 
                 // A result of -1 means the animation has played through
-                this.needsUpdate = this.animation.draw(graphics, this.animation.currentAnim, System.currentTimeMillis(), this.offsetX, this.offsetY + 0, false) == -1;
+                this.needsUpdate = this.animation.drawAnimated(graphics, this.animation.index, System.currentTimeMillis(), this.offsetX, this.offsetY + 0, false) == -1;
                 return;
             }
         } catch (Exception e) {

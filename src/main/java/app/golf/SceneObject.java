@@ -99,8 +99,8 @@ public final class SceneObject {
             // partway with an exception.
             updateCount++;
             type = in.readByte();
-            posX = GameCanvas.readCompactInt(in);
-            posY = GameCanvas.readCompactInt(in);
+            posX = GameCanvas.readInt(in);
+            posY = GameCanvas.readInt(in);
             width = in.readByte();
             height = in.readByte();
             // One byte after the height is skipped, so each record is type, two compact ints,
@@ -109,23 +109,23 @@ public final class SceneObject {
 
             // Star placement runs only when stars are enabled; with them off, screenPos keeps its
             // previous values and starCount is not incremented.
-            if (GameSettings.showStars && type == 29) {
+            if (Course.starChallenge && type == 29) {
                 // Star object: scale the world position onto the map image, centred on the tile image
-                screenPos[0] = (posX + 25) * Layout.scale / 16;
-                screenPos[1] = (posY + 30) * Layout.scale / 16;
-                screenPos[0] -= scene.level.tileImage.getWidth() / 2;
-                screenPos[1] -= scene.level.tileImage.getHeight() / 2;
+                screenPos[0] = (posX + 25) * Hud.miniMapScale / 16;
+                screenPos[1] = (posY + 30) * Hud.miniMapScale / 16;
+                screenPos[0] -= scene.hud.starsImage.getWidth() / 2;
+                screenPos[1] -= scene.hud.starsImage.getHeight() / 2;
 
                 // Clamp to map bounds
                 if (screenPos[0] < 0) screenPos[0] = 0;
                 if (screenPos[1] < 0) screenPos[1] = 0;
                 // Only the left and top edges clamp to 0; these right and bottom clamps pull the
                 // tile one pixel further in than a flush fit.
-                if (screenPos[0] + scene.level.tileImage.getWidth() > scene.level.mapImage.getWidth()) {
-                    screenPos[0] = scene.level.mapImage.getWidth() - scene.level.tileImage.getWidth() - 1;
+                if (screenPos[0] + scene.hud.starsImage.getWidth() > scene.hud.miniMapImage.getWidth()) {
+                    screenPos[0] = scene.hud.miniMapImage.getWidth() - scene.hud.starsImage.getWidth() - 1;
                 }
-                if (screenPos[1] + scene.level.tileImage.getHeight() > scene.level.mapImage.getHeight()) {
-                    screenPos[1] = scene.level.mapImage.getHeight() - scene.level.tileImage.getHeight() - 1;
+                if (screenPos[1] + scene.hud.starsImage.getHeight() > scene.hud.miniMapImage.getHeight()) {
+                    screenPos[1] = scene.hud.miniMapImage.getHeight() - scene.hud.starsImage.getHeight() - 1;
                 }
                 // starCount is static and only ever increases here, so it keeps counting across
                 // every SceneObject read until something outside this class resets it.
@@ -191,69 +191,69 @@ public final class SceneObject {
                 case 29: // star
                     if (starSprite == null) {
                         starSprite = new Sprite(
-                            ResourceLoader.getInstance().loadSpriteData("stars.aej"), -1, true);
+                            ResourceLoader.getInstance().loadBytes("stars.aej"), -1, true);
                     }
                     break;
                 case 30: // top flag
                     if (topFlagSprite == null) {
                         topFlagSprite = new Sprite(
-                            ResourceLoader.getInstance().loadSpriteData("TOPFLAG.aej"), -1, true);
+                            ResourceLoader.getInstance().loadBytes("TOPFLAG.aej"), -1, true);
                     }
                     break;
                 case 23:
                     if (cloudSprite == null)
-                        cloudSprite = new Sprite(ResourceLoader.getInstance().loadSpriteData("scene1_cloud.aej"), -1, true);
+                        cloudSprite = new Sprite(ResourceLoader.getInstance().loadBytes("scene1_cloud.aej"), -1, true);
                     break;
                 case 24:
                     if (grassSprite1 == null)
-                        grassSprite1 = new Sprite(ResourceLoader.getInstance().loadSpriteData("scene1_grass1.aej"), -1, true);
+                        grassSprite1 = new Sprite(ResourceLoader.getInstance().loadBytes("scene1_grass1.aej"), -1, true);
                     break;
                 case 25:
                     if (grassSprite2 == null)
-                        grassSprite2 = new Sprite(ResourceLoader.getInstance().loadSpriteData("scene1_grass2.aej"), -1, true);
+                        grassSprite2 = new Sprite(ResourceLoader.getInstance().loadBytes("scene1_grass2.aej"), -1, true);
                     break;
                 case 26:
                     if (hillSprite == null)
-                        hillSprite = new Sprite(ResourceLoader.getInstance().loadSpriteData("scene1_hill.aej"), -1, true);
+                        hillSprite = new Sprite(ResourceLoader.getInstance().loadBytes("scene1_hill.aej"), -1, true);
                     break;
                 case 27:
                     if (ice1Sprite == null)
-                        ice1Sprite = new Sprite(ResourceLoader.getInstance().loadSpriteData("scene2_ice1.aej"), -1, true);
+                        ice1Sprite = new Sprite(ResourceLoader.getInstance().loadBytes("scene2_ice1.aej"), -1, true);
                     break;
                 case 28:
                     if (ice2Sprite == null)
-                        ice2Sprite = new Sprite(ResourceLoader.getInstance().loadSpriteData("scene2_ice2.aej"), -1, true);
+                        ice2Sprite = new Sprite(ResourceLoader.getInstance().loadBytes("scene2_ice2.aej"), -1, true);
                     break;
                 case 31:
                     // The UFO, cactus and stone sprites also carry a second data file in
                     // transSprite, which the earlier scene sprites do not.
                     if (ufoASprite == null) {
-                        ufoASprite = new Sprite(ResourceLoader.getInstance().loadSpriteData("UFO_A.aej"), -1, true);
-                        ufoASprite.transSprite = ResourceLoader.getInstance().loadSpriteData("UFO_A.aejsprTrans");
+                        ufoASprite = new Sprite(ResourceLoader.getInstance().loadBytes("UFO_A.aej"), -1, true);
+                        ufoASprite.pieceFlags = ResourceLoader.getInstance().loadBytes("UFO_A.aejsprTrans");
                     }
                     break;
                 case 32:
                     if (ufoBSprite == null) {
-                        ufoBSprite = new Sprite(ResourceLoader.getInstance().loadSpriteData("UFO_B.aej"), -1, true);
-                        ufoBSprite.transSprite = ResourceLoader.getInstance().loadSpriteData("UFO_B.aejsprTrans");
+                        ufoBSprite = new Sprite(ResourceLoader.getInstance().loadBytes("UFO_B.aej"), -1, true);
+                        ufoBSprite.pieceFlags = ResourceLoader.getInstance().loadBytes("UFO_B.aejsprTrans");
                     }
                     break;
                 case 33:
                     if (cactusASprite == null) {
-                        cactusASprite = new Sprite(ResourceLoader.getInstance().loadSpriteData("CACTUS_A.aej"), -1, true);
-                        cactusASprite.transSprite = ResourceLoader.getInstance().loadSpriteData("CACTUS_A.aejsprTrans");
+                        cactusASprite = new Sprite(ResourceLoader.getInstance().loadBytes("CACTUS_A.aej"), -1, true);
+                        cactusASprite.pieceFlags = ResourceLoader.getInstance().loadBytes("CACTUS_A.aejsprTrans");
                     }
                     break;
                 case 34:
                     if (cactusBSprite == null) {
-                        cactusBSprite = new Sprite(ResourceLoader.getInstance().loadSpriteData("CACTUS_B.aej"), -1, true);
-                        cactusBSprite.transSprite = ResourceLoader.getInstance().loadSpriteData("CACTUS_B.aejsprTrans");
+                        cactusBSprite = new Sprite(ResourceLoader.getInstance().loadBytes("CACTUS_B.aej"), -1, true);
+                        cactusBSprite.pieceFlags = ResourceLoader.getInstance().loadBytes("CACTUS_B.aejsprTrans");
                     }
                     break;
                 case 35:
                     if (marsStoneSprite == null) {
-                        marsStoneSprite = new Sprite(ResourceLoader.getInstance().loadSpriteData("MARSSTONE.aej"), -1, true);
-                        marsStoneSprite.transSprite = ResourceLoader.getInstance().loadSpriteData("MARSSTONE.aejsprTrans");
+                        marsStoneSprite = new Sprite(ResourceLoader.getInstance().loadBytes("MARSSTONE.aej"), -1, true);
+                        marsStoneSprite.pieceFlags = ResourceLoader.getInstance().loadBytes("MARSSTONE.aejsprTrans");
                     }
                     break;
             }
@@ -276,99 +276,99 @@ public final class SceneObject {
         // throw when painted.
         switch (type) {
             case 29: // star
-                if (!GameSettings.showStars) break;
+                if (!Course.starChallenge) break;
 
                 // frame == frameLimit matches none of the branches, so the star is not drawn on
                 // that single frame.
                 if (frame < 0) {
                     // Idle: show frame 0
-                    g.setClip(posX + offsetX - scene.camera.cameraX,
-                              posY + offsetY - scene.camera.cameraY, width, height);
-                    starSprite.paint(g, 0, System.currentTimeMillis(),
-                        posX + offsetX - scene.camera.cameraX,
-                        posY + offsetY - scene.camera.cameraY, true);
+                    g.setClip(posX + offsetX - scene.course.cameraX,
+                              posY + offsetY - scene.course.cameraY, width, height);
+                    starSprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                        posX + offsetX - scene.course.cameraX,
+                        posY + offsetY - scene.course.cameraY, true);
                 } else if (frame >= 0 && frame < frameLimit) {
                     // Blinking: show frame 1
-                    g.setClip(posX + offsetX - scene.camera.cameraX,
-                              posY + offsetY - scene.camera.cameraY, width, height);
-                    starSprite.paint(g, 1, System.currentTimeMillis(),
-                        posX + offsetX - scene.camera.cameraX,
-                        posY + offsetY - scene.camera.cameraY, true);
+                    g.setClip(posX + offsetX - scene.course.cameraX,
+                              posY + offsetY - scene.course.cameraY, width, height);
+                    starSprite.drawAnimated(g, 1, System.currentTimeMillis(),
+                        posX + offsetX - scene.course.cameraX,
+                        posY + offsetY - scene.course.cameraY, true);
                 } else if (frame > frameLimit) {
                     // Moving along the path: show frame 2
                     if (pathIndex == path.length - 2) {
                         // Count the star at the second-to-last path step
-                        GameSettings.shotCounts[scene.worldNo - 1][scene.levelNo - 1]++;
+                        Course.starsCollected[scene.courseNo - 1][scene.holeNo - 1]++;
                     }
                     // Path entries are already screen positions, so the camera and the offsets are
                     // not applied here.
                     g.setClip(path[pathIndex][0], path[pathIndex][1], width, height);
-                    starSprite.paint(g, 2, System.currentTimeMillis(),
+                    starSprite.drawAnimated(g, 2, System.currentTimeMillis(),
                         path[pathIndex][0], path[pathIndex][1], true);
                 }
                 break;
 
             case 30: // top flag
-                g.setClip(posX + offsetX - scene.camera.cameraX,
-                          posY + offsetY - scene.camera.cameraY, width, height);
-                topFlagSprite.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX,
-                    posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX,
+                          posY + offsetY - scene.course.cameraY, width, height);
+                topFlagSprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX,
+                    posY + offsetY - scene.course.cameraY, true);
                 break;
             case 23:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                cloudSprite.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                cloudSprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             case 24:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                grassSprite1.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                grassSprite1.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             case 25:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                grassSprite2.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                grassSprite2.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             case 26:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                hillSprite.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                hillSprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             case 27:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                ice1Sprite.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                ice1Sprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             case 28:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                ice2Sprite.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                ice2Sprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             case 31:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                ufoASprite.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                ufoASprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             case 32:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                ufoBSprite.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                ufoBSprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             case 33:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                cactusASprite.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                cactusASprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             case 34:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                cactusBSprite.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                cactusBSprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             case 35:
-                g.setClip(posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, width, height);
-                marsStoneSprite.paint(g, 0, System.currentTimeMillis(),
-                    posX + offsetX - scene.camera.cameraX, posY + offsetY - scene.camera.cameraY, true);
+                g.setClip(posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, width, height);
+                marsStoneSprite.drawAnimated(g, 0, System.currentTimeMillis(),
+                    posX + offsetX - scene.course.cameraX, posY + offsetY - scene.course.cameraY, true);
                 break;
             default:
                 break;

@@ -2,9 +2,9 @@ package app.golf;
 
 public final class SizeTable {
     /**
-     * Fixed {width, height} pairs; every row holds exactly two values.
+     * Fixed {x, y} screen positions of the seven ball slots; every row holds exactly two values.
      */
-    public final static int[][] sizes = new int[][] {
+    public final static int[][] slots = new int[][] {
             {120, 120},
             {180,90},
             {210,70},

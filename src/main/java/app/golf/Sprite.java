@@ -315,7 +315,7 @@ public final class Sprite {
      * The cache key is frame + baseOffset + variant*frameCount. Sprites that share a cache group
      * need baseOffset ranges that do not overlap.
      */
-    private void drawFrame(Graphics g, int frame, int x, int y, short transform) {
+    public final void drawFrame(Graphics g, int frame, int x, int y, short transform) {
         Image img = null;
         if (this.preloaded) {
             img = this.preRendered[frame + this.currentVariant * this.frameCount];
@@ -573,7 +573,7 @@ public final class Sprite {
     /**
      * Frame f's width is logical value 2f and its height is 2f+1.
      */
-    private int frameWidth(int index) {
+    public final int frameWidth(int index) {
         return readUnsigned(this.frameSizes, index << 1);
     }
 

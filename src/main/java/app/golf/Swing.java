@@ -37,7 +37,7 @@ public final class Swing {
     }
 
     public final void loadAnimation(String name) {
-        animation = new Sprite(ResourceLoader.getInstance().loadResource(name), -1, true);
+        animation = new Sprite(ResourceLoader.getInstance().loadBytes(name), -1, true);
     }
 
     public static void applyOffset(int offset) {
@@ -60,24 +60,24 @@ public final class Swing {
         powerMeter = 0;
         updateTargetDistance();
         this.state = 0;
-        game.inputMode = 0;
+        game.controlMode = 0;
     }
 
     public final int computeDistance() {
         // Each of the four 15-entry rows of the distance table belongs to one club level: a
-        // clubLevels[0] of 5 selects row 0 and a level of 2 selects row 3, and holeNumber 1..15
+        // parRow[0] of 5 selects row 0 and a level of 2 selects row 3, and holeNumber 1..15
         // then picks the column. Any level outside 2..5 or any holeNumber outside 1..15 reads out
         // of bounds.
-        int distance = (adjustedDistances[(5 - game.clubLevels[0]) * 15 + holeNumber - 1] * 2 * shotDistance) / gaugeWidth;
+        int distance = (adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1] * 2 * shotDistance) / gaugeWidth;
         if (aimMode == 1) {
             // In aim mode 1 the same product is scaled by 3/10, so the 270 example above becomes
             // 81.
-            distance = (adjustedDistances[(5 - game.clubLevels[0]) * 15 + holeNumber - 1] * 2 * shotDistance * 3) / gaugeWidth / 10;
+            distance = (adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1] * 2 * shotDistance * 3) / gaugeWidth / 10;
         }
         distance = (distance * game.course.powerScale) / 100;
 
         // scale by difficulty
-        distance = (distance * (7 + (5 - GameSettings.difficulty))) / 7;
+        distance = (distance * (7 + (5 - Course.eventType))) / 7;
 
         // higher power levels shorten the shot
         switch (powerLevel) {
@@ -117,12 +117,12 @@ public final class Swing {
     }
 
     public final void handleInput(int action) {
-        if (game.lie.surface == 4) {
+        if (game.hole.phase == 4) {
             return;
         }
         // In input mode 1, key 5 is treated as key 2 while the gauge is armed or filling, so both
         // keys drive the same path.
-        if (game.inputMode == 1 && action == 5 && (state == 2 || state == 4)) {
+        if (game.controlMode == 1 && action == 5 && (state == 2 || state == 4)) {
             action = 2;
         }
         // The swing follows the states 0 idle → 2 armed → 4 filling → 5 draining → 6 swing meter →
@@ -131,32 +131,32 @@ public final class Swing {
             case 0:
                 // waiting for player input
                 if (action == 5) {
-                    if (GameSettings.paused) {
+                    if (game.hud.alertActive) {
                         state = 11;
-                        game.holdTicks = 0;
+                        game.holdFrames = 0;
                         return;
                     }
                     // A shot cannot start while a course hazard is active. The hold timer is
                     // cleared so the press is not counted as held.
                     if (game.course.hazard != 0) {
-                        game.holdTicks = 0;
+                        game.holdFrames = 0;
                         return;
                     }
                     powerStep = 4;
                     // gauge speed depends on the lie and the club levels
-                    if (GameCanvas.gameMode != 106) {
-                        int lieIndex = game.course.getLieIndex(game.course.startX, game.course.startY);
+                    if (GameCanvas.stateId != 106) {
+                        int lieIndex = game.course.tileAt(game.course.ballX, game.course.ballY);
                         if (lieIndex == 2) {
-                            powerStep = game.clubLevels[1] < 5 ? 4 : 3;
+                            powerStep = game.parRow[1] < 5 ? 4 : 3;
                         } else if (lieIndex == 4) {
-                            powerStep = game.clubLevels[1] < 5 ? 5 : 4;
+                            powerStep = game.parRow[1] < 5 ? 5 : 4;
                         } else {
-                            powerStep = game.clubLevels[1] < 5 ? 3 : 2;
+                            powerStep = game.parRow[1] < 5 ? 3 : 2;
                         }
                     } else {
-                        // In mode 106 the step depends on clubLevels[3]: below 3 it is 4, from 3
+                        // In mode 106 the step depends on parRow[3]: below 3 it is 4, from 3
                         // to 4 it is 3, and 5 or above it is 2.
-                        powerStep = game.clubLevels[3] < 5 ? game.clubLevels[3] <= 2 ? 4 : 3 : 2;
+                        powerStep = game.parRow[3] < 5 ? game.parRow[3] <= 2 ? 4 : 3 : 2;
                     }
                     if (HoleController.stage == 1) {
                         // Integer scaling here means stage 1 turns a step of 3 into 4, and stage 2
@@ -166,31 +166,31 @@ public final class Swing {
                         powerStep = (powerStep * 2) / 3;
                     }
                     state = 2;
-                    if (GameCanvas.gameMode != 106) {
+                    if (GameCanvas.stateId != 106) {
                         // Aim mode 1 is only chosen on club index 13, and only when 30% of its
                         // table distance is more than the target distance. Otherwise it is 0.
                         aimMode = holeNumber != 13
-                                || (adjustedDistances[(5 - game.clubLevels[0]) * 15 + holeNumber - 1] * 3) / 10 <= targetDistance ? 0
+                                || (adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1] * 3) / 10 <= targetDistance ? 0
                                 : 1;
                     } else {
-                        aimMode = MathUtil.distance(game.course.startX, game.course.startY, game.course.holeX, game.course.holeY) < 20
+                        aimMode = MathUtil.distance(game.course.ballX, game.course.ballY, game.course.holeX, game.course.holeY) < 20
                                 ? 1 : 0;
                     }
                     updateAimRate();
                 }
-                if (GameCanvas.gameMode != 106 && GameCanvas.gameMode != 0 && action == 8) {
-                    game.sfx.trigger(1);
+                if (GameCanvas.stateId != 106 && GameCanvas.stateId != 0 && action == 8) {
+                    game.playSound(1);
                     // A fresh press of key 8 cycles the club at once, wrapping 13 back to 1. A
                     // held key repeats only after 20 ticks, so holding it does not spin through
                     // every club each frame.
-                    if (action != game.lastKey) {
+                    if (action != game.prevAction) {
                         holdCounter = 0;
                         holeNumber = holeNumber == 13 ? 1 : holeNumber + 1;
                         game.course.nextHole();
                         game.course.placeFlag();
                         game.course.refresh();
                         return;
-                    } else if (action == game.lastKey) {
+                    } else if (action == game.prevAction) {
                         if (holdCounter >= 20) {
                             holdCounter = 0;
                             holeNumber = holeNumber == 13 ? 1 : holeNumber + 1;
@@ -208,19 +208,19 @@ public final class Swing {
             case 2:
                 // start power gauge
                 rising = true;
-                if (game.inputMode == 0 && action == 5 && game.lastKey != 5 || game.inputMode == 1 && action == 2 && game.lastKey != 2) {
+                if (game.controlMode == 0 && action == 5 && game.prevAction != 5 || game.controlMode == 1 && action == 2 && game.prevAction != 2) {
                     state = 4;
                 }
                 if (action == 7) {
                     powerMeter = 0;
                     shotDistance = 0;
                     game.idleTime = 0;
-                    game.holdTicks = 0;
+                    game.holdFrames = 0;
                     state = 0;
                     game.resetRequested = true;
                 }
                 if (action == 10) {
-                    game.holdTicks = 0;
+                    game.holdFrames = 0;
                     aimMode = aimMode == 0 ? 1 : 0;
                     updateAimRate();
                     return;
@@ -228,13 +228,13 @@ public final class Swing {
                 break;
             case 4:
                 // power gauge filling
-                if (game.inputMode == 0 && action == 5 && game.lastKey != 5) {
+                if (game.controlMode == 0 && action == 5 && game.prevAction != 5) {
                     state = 5;
                     return;
                 }
                 // In input mode 0 the gauge keeps filling every tick without a key. In input mode
                 // 1 it fills only while key 2 is held.
-                if (game.inputMode == 1 && action == 2 || game.inputMode == 0) {
+                if (game.controlMode == 1 && action == 2 || game.controlMode == 0) {
                     if (powerMeter >= gaugeWidth) {
                         state = 5;
                         rising = false;
@@ -251,7 +251,7 @@ public final class Swing {
                     return;
                 }
                 state = 5;
-                if (game.inputMode == 1) {
+                if (game.controlMode == 1) {
                     // This flags that key 2 was released, so a later key-2 event in state 5 is
                     // ignored rather than taken as holding the meter.
                     resetPending = true;
@@ -260,22 +260,22 @@ public final class Swing {
                 break;
             case 5:
                 // power gauge draining
-                if (game.inputMode == 1 && action == 2 && resetPending) {
+                if (game.controlMode == 1 && action == 2 && resetPending) {
                     action = 0;
                 }
-                if (game.inputMode == 1 && action == 1 || game.inputMode == 0 && game.lastKey == 5) {
+                if (game.controlMode == 1 && action == 1 || game.controlMode == 0 && game.prevAction == 5) {
                     // Bumping to 9 keeps a committed shot above the minimum fill of 8.
                     if (powerMeter <= 8) {
                         powerMeter = 9;
                     }
-                    if (game.inputMode == 0 && action == 5) {
+                    if (game.controlMode == 0 && action == 5) {
                         game.idleTime = 0;
-                        game.holdTicks = 0;
+                        game.holdFrames = 0;
                     }
-                    if (game.inputMode == 1 && action == 1) {
+                    if (game.controlMode == 1 && action == 1) {
                         rising = false;
                         game.idleTime = 0;
-                        game.holdTicks = 0;
+                        game.holdFrames = 0;
                     }
                     swingPower = shotDistance;
                     countdown = 10;
@@ -292,7 +292,7 @@ public final class Swing {
                     resetPending = false;
                     return;
                 }
-                if (game.inputMode == 1 && action == 2 && game.lastKey == 2) {
+                if (game.controlMode == 1 && action == 2 && game.prevAction == 2) {
                     // A held key 2 lets the meter creep down by one per tick, but never below 64.
                     if (powerMeter > 64) {
                         powerMeter--;
@@ -300,7 +300,7 @@ public final class Swing {
                     shotDistance = powerMeter;
                     return;
                 }
-                if (!rising || game.inputMode == 1) {
+                if (!rising || game.controlMode == 1) {
                     powerMeter -= powerStep;
                     if (powerMeter <= 0) {
                         powerMeter = 0;
@@ -311,7 +311,7 @@ public final class Swing {
                 break;
             case 6:
                 // stop swing meter
-                if (game.inputMode == 1 && action == 1 && game.lastKey != 1) {
+                if (game.controlMode == 1 && action == 1 && game.prevAction != 1) {
                     swingPower = powerMeter;
                     powerLevel = powerTier(swingPower);
                     state = 8;
@@ -323,7 +323,7 @@ public final class Swing {
                     countdown = 10;
                 }
                 countdown--;
-                if (game.inputMode == 0 && action == 5 && game.lastKey != 5 || game.inputMode == 1) {
+                if (game.controlMode == 0 && action == 5 && game.prevAction != 5 || game.controlMode == 1) {
                     swingPower = powerMeter;
                     powerLevel = powerTier(swingPower);
                     state = 8;
@@ -335,7 +335,7 @@ public final class Swing {
                 }
                 // In the meter the value rises to the gauge width and then falls through zero.
                 // Falling below -10 ends the swing automatically with the worst tier, 4.
-                if (game.inputMode == 1 || countdown > 0 || game.inputMode == 0 && action != 5) {
+                if (game.controlMode == 1 || countdown > 0 || game.controlMode == 0 && action != 5) {
                     if (!rising) {
                         powerMeter -= powerStep;
                     } else {
@@ -355,7 +355,7 @@ public final class Swing {
                 if (action != 0) {
                     state = 0;
                     game.resetRequested = true;
-                    game.holdTicks = 0;
+                    game.holdFrames = 0;
                     return;
                 }
                 break;
@@ -365,14 +365,14 @@ public final class Swing {
     }
 
     public final void resetHole() {
-        GameSettings.paused = false;
+        game.hud.alertActive = false;
         state = 0;
         shotDistance = 0;
         swingPower = 0;
         powerMeter = 0;
         powerLevel = 0;
         updateTargetDistance();
-        if (GameCanvas.gameMode == 106) {
+        if (GameCanvas.stateId == 106) {
             holeNumber = 14;
             return;
         } else {
@@ -391,7 +391,7 @@ public final class Swing {
     }
 
     private void updateTargetDistance() {
-        targetDistance = MathUtil.distance(game.course.startX, game.course.startY, game.course.holeX, game.course.holeY) / 2;
+        targetDistance = MathUtil.distance(game.course.ballX, game.course.ballY, game.course.holeX, game.course.holeY) / 2;
     }
 
     /**
@@ -412,7 +412,7 @@ public final class Swing {
         int tier;
         holeNumber = 0;
         // get the lie index of the player lie
-        if (game.course.getLieIndex(game.lie.lieX, game.lie.lieY) == 1) {
+        if (game.course.tileAt(game.course.ballX, game.course.ballY) == 1) {
             holeNumber = 14;
             return;
         }
@@ -420,7 +420,7 @@ public final class Swing {
         // and picks the club before it, which is the shortest club that still reaches. If every
         // club reaches, index 13 is used.
         for (tier = 1; tier < 15; tier++) {
-            if (adjustedDistances[(5 - game.clubLevels[0]) * 15 + tier - 1] < distance) {
+            if (adjustedDistances[(5 - game.parRow[0]) * 15 + tier - 1] < distance) {
                 if (tier > 1) {
                     holeNumber = tier - 1;
                     break;
@@ -503,18 +503,18 @@ public final class Swing {
                 break;
         }
         if (state >= 2 && state != 11) {
-            if (GameCanvas.gameMode == 0) {
+            if (GameCanvas.stateId == 0) {
                 g.setClip(0, 292 + 8, 240, 320);
             } else {
                 g.setClip(0, 292, 240, 320);
             }
             g.drawImage(GameSettings.screenBuffer, 0, 320 - game.course.groundOffset, 0);
             g.setClip(gaugeX, 290, clipWidth, 30);
-            animation.paintFrame(g, backFrame, System.currentTimeMillis(), gaugeX, 290, true);
+            animation.drawAnimated(g, backFrame, System.currentTimeMillis(), gaugeX, 290, true);
             // The fill is drawn from the right edge: the clip starts at
             // gaugeX+27+(gaugeWidth-shotDistance) and is shotDistance wide, so it grows leftward.
             g.setClip(gaugeX + 27 + (gaugeWidth - shotDistance), 290, shotDistance, 310);
-            animation.paintFrame(g, fillFrame, System.currentTimeMillis(), gaugeX, 290, true);
+            animation.drawAnimated(g, fillFrame, System.currentTimeMillis(), gaugeX, 290, true);
             int barAdvance = 0;
             if (state == 6 || state == 8) {
                 barAdvance = swingPower;
@@ -525,7 +525,7 @@ public final class Swing {
                 barAdvance = gaugeWidth;
             }
             g.setClip(gaugeX, 290, clipWidth, 30);
-            animation.paintFrame(g, 1, System.currentTimeMillis(), (gaugeX + 27 + gaugeWidth) - barAdvance, 310,
+            animation.drawAnimated(g, 1, System.currentTimeMillis(), (gaugeX + 27 + gaugeWidth) - barAdvance, 310,
                     true);
             drawPowerBar(g, gaugeX + 27, 290, aimRate);
             // Once the falling meter passes half the gauge height, the overshoot is drawn as a
@@ -556,19 +556,19 @@ public final class Swing {
         }
         int barWidth = (gaugeWidth * rate) / 100;
         int anchorPixel = originX + (gaugeWidth - barWidth);
-        animation.paintFrame(g, 0, System.currentTimeMillis(), anchorPixel, originY + 20, true);
+        animation.drawAnimated(g, 0, System.currentTimeMillis(), anchorPixel, originY + 20, true);
     }
 
     private void updateAimRate() {
-        if (GameCanvas.gameMode != 106) {
+        if (GameCanvas.stateId != 106) {
             // Outside mode 106 the rate uses the course distance scale against the club distance.
             // Aim mode 1 multiplies the rate by 10/3 to match the 3/10 distance factor in
             // computeDistance.
-            aimRate = aimMode == 0 ? (game.course.distanceScale * 50) / adjustedDistances[(5 - game.clubLevels[0]) * 15 + holeNumber - 1]
-                    : (game.course.distanceScale * 500) / adjustedDistances[(5 - game.clubLevels[0]) * 15 + holeNumber - 1] / 3;
+            aimRate = aimMode == 0 ? (game.course.distanceScale * 50) / adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1]
+                    : (game.course.distanceScale * 500) / adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1] / 3;
         } else {
-            aimRate = aimMode == 0 ? (targetDistance * 100) / adjustedDistances[(5 - game.clubLevels[0]) * 15 + holeNumber - 1]
-                    : (targetDistance * 1000) / adjustedDistances[(5 - game.clubLevels[0]) * 15 + holeNumber - 1] / 3;
+            aimRate = aimMode == 0 ? (targetDistance * 100) / adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1]
+                    : (targetDistance * 1000) / adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1] / 3;
         }
     }
 }

@@ -20,14 +20,14 @@ public final class Upgrades {
     public boolean insufficientFunds;
 
     /** Set to true immediately after a successful purchase. */
-    public static boolean purchased;
+    public static boolean showingNote;
 
     public Upgrades() {
         // upgradeLevels is static, so every new Upgrades instance resets the levels shared by all
         // instances.
         upgradeLevels = new int[]{0, 0, 0, 0, 0, 0};
         alreadyOwned = false;
-        purchased = false;
+        showingNote = false;
     }
 
     /**
@@ -39,15 +39,15 @@ public final class Upgrades {
         // Ids 99 to 104 map to slots 0 to 5; anything outside that range indexes out of bounds.
         int slot = id - 99;
         if (upgradeLevels[slot] > 0) {
-            GameCanvas.dialogId = 4;
+            GameCanvas.panelFlags = 4;
             alreadyOwned = true;
         } else if (!insufficientFunds) {
             if (coins >= upgradeCosts[slot]) {
                 coins -= upgradeCosts[slot];
                 ++upgradeLevels[slot];
-                purchased = true;
+                showingNote = true;
             } else {
-                GameCanvas.dialogId = 4;
+                GameCanvas.panelFlags = 4;
                 insufficientFunds = true;
             }
         }
