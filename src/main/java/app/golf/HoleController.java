@@ -1319,7 +1319,7 @@ public final class HoleController {
      * Steps widen near the top: 208 gives 15, 203 gives 28, 200 gives 50. Rows above 200 return
      * -1.
      */
-    private static int sinValueOf(int y) {
+    static int sinValueOf(int y) {
         if (y >= 282) {
             return 1;
         } else if (y >= 270) {

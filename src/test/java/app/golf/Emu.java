@@ -19,7 +19,6 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
@@ -135,13 +134,12 @@ public final class Emu {
     public static void shot(String file) throws Exception {
         display().repaint();
         display().serviceRepaints();
-        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getEmulatorContext()
-                .getDisplayComponent().getDisplayImage();
+        J2SEMutableImage image = (J2SEMutableImage) CONTEXT.getDisplayComponent().getDisplayImage();
         File out = new File(file);
         if (out.getParentFile() != null) {
             out.getParentFile().mkdirs();
         }
-        ImageIO.write(image.getImage(), "png", out);
+        ImageIO.write((java.awt.image.RenderedImage) image.getImage(), "png", out);
     }
 
     public static void main(String[] args) throws Exception {
