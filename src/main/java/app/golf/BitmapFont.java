@@ -398,7 +398,7 @@ public final class BitmapFont {
     }
 
     /**
-     * Draw a single character glyph at (x, y).
+     * Draw a single character glyph at x, standing on the baseline y.
      *
      * @return the glyph's frame width, the space width for a space, or 0 if not found
      */
@@ -411,7 +411,7 @@ public final class BitmapFont {
         if (idx == -1) {
             return 0;
         }
-        glyphSprite.drawFrame(g, frameIndices[idx], x, y, (byte) 0);
+        glyphSprite.drawFrame(g, frameIndices[idx], x, y - lineHeight, (byte) 0);
         return glyphSprite.frameWidth(frameIndices[idx]);
     }
 
