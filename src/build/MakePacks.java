@@ -544,24 +544,27 @@ public class MakePacks {
         "The stars under the gauge count down to the next change. Swing when the weight suits your shot. Good luck!",
         /* 164 */ "Play the twelve holes of the course in a row. Finish at par or better to open the next course.",
         "Replay a hole you have finished. Take every star and hole out at par or better to win the stars.",
-        /* 166 */ "You have", "Price", "Purchased! Choose this ball before you play.", "You already own this ball.", "Owned", "Not owned",
-        /* 172 */ "Press any key", "Tee", "Rough", "Fairway", "Bunker", "yd", "Shots", "Tap in", "mph", " stars", "Skip", "Total",
+        /* 166 */ "You have", "Price", "You do not have enough stars for this ball.", "You already own this ball.", "Owned", "Not owned",
+        // 181 follows the star balance at (5, 58) in the aim view, left of the club badge at x 26.
+        /* 172 */ "Press any key", "Tee", "Rough", "Fairway", "Bunker", "yd", "Shots", "Tap in", "mph", "*", "Skip", "Total",
         /* 184 */ "Power", "Control", "",
         /* 187 */ "Leave this hole?^The shots you played on it will not count.",
         /* 188 */ "Congratulations!^You have mastered all three courses.^^Press OK to send your score online, or Back to return to the course map.",
         /* 189 */ "",
         /* 190 */ "Star challenge: fly your ball through every star on this hole and finish at par or better. Press any key to start.",
         /* 191 */ "",
-        /* 192 */ "2 or Up, 8 or Down: move through the menus.",
-        "4 or Left, 6 or Right: turn your aim.",
-        "1: change club.",
-        "5: get ready, start and stop the power gauge, then hit.",
-        "7: switch between a full swing and a short approach swing while the gauge is ready.",
-        "Left soft key: view the whole hole. On the green it centres the view.",
-        "Right soft key: pause menu. While the gauge is ready it cancels the swing.",
-        "The wind arrow and its number show where the wind blows and how strong it is.",
-        "The mini map shows your ball, the aim line, the flag and the stars.",
-        "Stars you collect can be spent in the ball shop.",
+        // Scene 22 gives each of 192..201 a block of its measured height, and drawBlock shows one
+        // line less than a wrapped block holds: each stays one fontBig line (220 px).
+        /* 192 */ "2/8 or Up/Down: menu rows",
+        "4/6 or Left/Right: aim",
+        "1: change club",
+        "5: get ready, set power, hit",
+        "7: full or short swing",
+        "Left soft key: view the hole",
+        "Right soft key: pause menu",
+        "Arrow: wind direction, mph",
+        "Mini map: ball, flag, stars",
+        "Spend stars in the ball shop",
         /* 202 */ "",
         /* 203 */ "Hole the ball in as few shots as possible. Every hole has a par: the number of shots a good player needs.^^"
             + "Landing in water or out of bounds costs a penalty stroke. After 12 shots the hole must be played again.^^"
@@ -951,15 +954,16 @@ public class MakePacks {
     /**
      * One row per hole: {length in cells tee to cup, bend offset, cup offset (cells from the centre
      * column), features}. Features: 1 greenside bunker, 2 fairway bunker, 4 water across the hole,
-     * 8 pond beside the fairway, 16 ice patches, 32 out-of-bounds patches.
+     * 8 pond beside the fairway, 16 ice patches, 32 out-of-bounds patches. Tee to cup (2 px a yard,
+     * as Swing hits): par 3 120-230 yd, par 4 260-450 yd, par 5 460-520 yd.
      */
     static final int[][][] HOLES = {
         {{58, 4, -1, 3}, {21, 0, 2, 5}, {44, -4, 0, 1}, {47, 5, 2, 10}, {42, 0, -2, 3}, {50, -5, -3, 5},
-            {45, 3, 4, 9}, {48, -3, 1, 3}, {43, 5, 3, 6}, {46, 0, 0, 9}, {57, -5, -2, 7}, {58, 5, 2, 11}},
+            {45, 3, 4, 9}, {48, -3, 1, 3}, {43, 5, 3, 6}, {46, 0, 0, 9}, {58, -5, -2, 7}, {58, 5, 2, 11}},
         {{44, 3, 1, 17}, {20, 0, -2, 17}, {24, 0, 3, 5}, {46, -4, -1, 19}, {43, 4, 2, 25}, {22, 0, 0, 21},
-            {57, -5, -3, 19}, {19, 0, 2, 17}, {48, 3, 3, 18}, {45, -4, 0, 21}, {47, 5, 1, 17}, {58, -4, -2, 23}},
-        {{45, -3, -1, 33}, {56, 5, 2, 35}, {43, 0, 3, 41}, {49, -5, -2, 35}, {58, 4, 1, 39}, {44, 3, 0, 33},
-            {23, 0, -2, 37}, {57, -5, -3, 35}, {46, 4, 2, 41}, {48, -3, 1, 35}, {44, 5, 3, 33}, {58, -4, 0, 39}},
+            {58, -5, -3, 19}, {19, 0, 2, 17}, {48, 3, 3, 18}, {45, -4, 0, 21}, {47, 5, 1, 17}, {58, -4, -2, 23}},
+        {{45, -3, -1, 33}, {58, 5, 2, 35}, {43, 0, 3, 41}, {49, -5, -2, 35}, {58, 4, 1, 39}, {44, 3, 0, 33},
+            {23, 0, -2, 37}, {58, -5, -3, 35}, {46, 4, 2, 41}, {48, -3, 1, 35}, {44, 5, 3, 33}, {58, -4, 0, 39}},
     };
 
     /** Copy of GameCanvas.parTable; stars per hole = par - 2 (the Course.starsTotal table). */
