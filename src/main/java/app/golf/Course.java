@@ -61,8 +61,6 @@ public final class Course {
     public int teeY;
     public int holeX;
     public int holeY;
-    public int holeTileX;
-    public int holeTileY;
     /** The ball's resting spot, the lie of the next shot. */
     public int ballX;
     public int ballY;
@@ -178,8 +176,6 @@ public final class Course {
         this.teeY = ty;
         this.holeX = hx;
         this.holeY = hy;
-        this.holeTileX = hx >> 4;
-        this.holeTileY = hy >> 4;
         this.ballX = tx;
         this.ballY = ty;
         this.terrain = this.tileAt(tx, ty);

@@ -1158,6 +1158,7 @@ public final class GameCanvas extends Canvas {
     */
    private void tryLoadSave() {
       if (this.loadGame()) {
+         this.parRow = this.cupRatings[this.selectedRow];
          this.enterScreen((byte) 7, (short) 5);
       }
    }
@@ -3194,8 +3195,7 @@ public final class GameCanvas extends Canvas {
       if (screenMode == 2) {
          // In play the points are raised: 0 or less becomes 10, otherwise 10 is added, so 30
          // becomes 40. Menu requests send 0.
-         this.strokeTotal = this.strokeTotal <= 0 ? 10 : this.strokeTotal + 10;
-         out.writeInt(this.strokeTotal);
+         out.writeInt(this.strokeTotal <= 0 ? 10 : this.strokeTotal + 10);
       } else {
          out.writeInt(0);
       }
@@ -4694,6 +4694,7 @@ public final class GameCanvas extends Canvas {
          case 88:
             if (this.isHoleDone(action - 77) && !cleared[this.courseNo - 1][action - 77]) {
                this.holeNo = action - 77 + 1;
+               Course.starsCollected[this.courseNo - 1][this.holeNo - 1] = 0;
                screenMode = 3;
                return;
             }
