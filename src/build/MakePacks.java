@@ -568,7 +568,8 @@ public class MakePacks {
         /* 202 */ "",
         /* 203 */ "Hole the ball in as few shots as possible. Every hole has a par: the number of shots a good player needs.^^"
             + "Landing in water or out of bounds costs a penalty stroke. After 12 shots the hole must be played again.^^"
-            + "Finish a course at par or better to open the next one. Fly your ball through the stars to collect them, and buy better balls in the shop.",
+            + "Finish a course at par or better to open the next one. Fly your ball through the stars to collect them, and buy better balls in the shop.^^"
+            + "A star challenge replays a hole you have finished: take every star and hole out at par or better to win its stars.",
         /* 204 */ "", "",
         /* 206 */ "A golf game for mobile phones.^^Three courses of twelve holes, a ball shop, a star challenge and online high scores.",
         /* 207 */ "", "Version", "High scores",
@@ -701,9 +702,10 @@ public class MakePacks {
         for (int c : mark) fl.one(new Pic(13, 13).ring(6.5, 6.5, 6.5, 2, c).rect(6, 6, 1, 1, c), -6, -6);
         sprite("FLAG", fl, true);
 
-        // Wind arrows: sequence k points at -45k degrees (Background.getWindAngle, Hud.drawArrowHud).
+        // Wind arrows: sequence k points 45k degrees clockwise from straight up (Hud.drawArrowHud;
+        // Background.getWindAngle is counter-clockwise from up, as HoleController applies it).
         Spr ar = new Spr();
-        for (int k = 0; k < 8; k++) ar.one(new Pic(24, 24).arrow(12, 12, 22, -45 * k, YELLOW), -12, -12);
+        for (int k = 0; k < 8; k++) ar.one(new Pic(24, 24).arrow(12, 12, 22, 90 - 45 * k, YELLOW), -12, -12);
         sprite("arrow", ar, true);
 
         // Ball-weight icons on the weight gauge, sequence eventType - 2 (5 = normal weight = 3):

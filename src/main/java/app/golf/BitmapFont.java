@@ -336,9 +336,9 @@ public final class BitmapFont {
                                   int width, int height, int align, short[][] lines) {
         // Clamp line count to visible area
         int visible = height / lineHeight;
-        // A partial leftover row drops one more line, e.g. height 50 with lineHeight 12 gives 4,
-        // then 3.
-        if (visible > 1 && height % lineHeight != 0) {
+        // Lines that do not fit with their gaps drop one more line, e.g. height 50 with lineHeight
+        // 12 and rowGap 2 gives 4, then 3; a height from getTextHeight keeps all its lines.
+        if (visible > 1 && visible * lineHeight + (visible - 1) * rowGap > height) {
             visible--;
         }
         if (lines.length < visible) {
