@@ -453,8 +453,8 @@ public final class HoleController {
             this.needsSetup = false;
             // Angle from the fixed ball spot (120, 289) to the on-screen hole.
             int angle = MathUtil.angleTo(120, 289, this.game.course.originX + this.game.course.ballPosX, this.game.course.originY + this.game.course.ballPosY);
-            this.sinValue = MathUtil.cosScaled(angle);
-            // Speed is held ×10000: the scaled cosine over the scaled tangent. 0° and 90° are
+            this.sinValue = MathUtil.sinScaled(angle);
+            // Speed is held ×10000: the scaled sine over the scaled tangent. 0° and 90° are
             // handled directly, because 90° has no finite tangent and 0° would divide by a zero
             // tangent.
             if (angle == 0) {
@@ -1988,7 +1988,7 @@ public final class HoleController {
         }
 
         int strength = this.game.background.windGust;
-        int windAngle = Background.getWindAngle();
+        int windAngle = Background.getWindAngle() % 360;
         if (stage == 6) {
             strength = 0;
             windAngle = 0;

@@ -483,7 +483,7 @@ public final class Hud {
 			}
 
 			message = terrainText;
-			int distance = MathUtil.distance(this.game.course.ballX, this.game.course.ballY, this.game.hole.target[0], this.game.hole.target[1]);
+			int distance = MathUtil.distance(this.game.course.ballX, this.game.course.ballY, this.game.hole.target[0], this.game.hole.target[1]) / 2;
 			GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(distance).append(" ").append(GameCanvas.strings[177]).toString(), 11, 86 + GameCanvas.fontSmall.lineHeight * 3, 0);
 		}
 

@@ -178,7 +178,7 @@ public final class Swing {
                     }
                     updateAimRate();
                 }
-                if (GameCanvas.stateId != 106 && GameCanvas.stateId != 0 && action == 8) {
+                if (GameCanvas.stateId != 106 && action == 8) {
                     game.playSound(1);
                     // A fresh press of key 8 cycles the club at once, wrapping 13 back to 1. A
                     // held key repeats only after 20 ticks, so holding it does not spin through
