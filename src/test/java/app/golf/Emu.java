@@ -80,13 +80,15 @@ public final class Emu {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** The current GameCanvas, or null while no MIDlet is running (also while one is ending). */
     public static GameCanvas canvas() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        if (midlet == null) {
+        try {
+            Object current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            return current instanceof GameCanvas ? (GameCanvas) current : null;
+        } catch (NullPointerException ended) {
             return null;
         }
-        Object current = Display.getDisplay(midlet).getCurrent();
-        return current instanceof GameCanvas ? (GameCanvas) current : null;
     }
 
     private static DisplayAccess display() {
