@@ -41,7 +41,8 @@ public final class Emu {
     /** URLs handed to platformRequest, in order. */
     public static final List<String> platformRequests = new ArrayList<>();
 
-    private static final EmulatorContext CONTEXT = new EmulatorContext() {
+    /** The headless device context; ResourcePacksTest builds its device on it too. */
+    static final EmulatorContext CONTEXT = new EmulatorContext() {
         private final DisplayComponent displayComponent = new NoUiDisplayComponent();
         private final InputMethod inputMethod = new J2SEInputMethod();
         private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,20 +15,11 @@ import javax.sound.midi.MidiSystem;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The data packs the build generates (src/build/MakePacks.java), read the way the game reads
@@ -301,19 +291,7 @@ class ResourcePacksTest {
     /** The plain headless device of host.md §6: enough for Image, Graphics and a Canvas. */
     @BeforeAll
     static void device() throws Exception {
-        EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
-            private final InputMethod inputMethod = new J2SEInputMethod();
-            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-            private final FontManager fontManager = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return displayComponent; }
-            public InputMethod getDeviceInputMethod() { return inputMethod; }
-            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
-            public FontManager getDeviceFontManager() { return fontManager; }
-            public InputStream getResourceAsStream(String name) { return ResourcePacksTest.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        };
-        DeviceFactory.setDevice(DeviceImpl.create(context, ResourcePacksTest.class.getClassLoader(),
+        DeviceFactory.setDevice(DeviceImpl.create(Emu.CONTEXT, ResourcePacksTest.class.getClassLoader(),
                 "org/microemu/device/resizable/device.xml", J2SEDevice.class));
         ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 240, 320));
     }
