@@ -34,7 +34,7 @@ class CampaignTest {
             return;
         }
         System.out.println(info.getDisplayName() + ": screenMode " + GameCanvas.screenMode + " scene " + GameCanvas.sceneId
-                + " state " + GameCanvas.stateId + " hole " + g.holeNo + " scroll " + scrollIndex());
+                + " state " + GameCanvas.stateId + " hole " + g.holeNo + " scroll " + Emu.scrollIndex(g));
         Emu.shot(SCREENS + "last-" + info.getTestMethod().get().getName() + ".png");
         GameCanvas.running = false;
         Emu.waitFor(5000, () -> Emu.canvas() == null);
@@ -45,16 +45,6 @@ class CampaignTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static int scrollIndex() {
-        try {
-            Field f = GameCanvas.class.getDeclaredField("scrollIndex");
-            f.setAccessible(true);
-            return f.getInt(g);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Campaign progress as a program that was just started has it. */
     private static void freshProgress() throws ReflectiveOperationException {
@@ -86,7 +76,7 @@ class CampaignTest {
         });
         Emu.waitFor(10000, () -> {
             if (GameCanvas.sceneId == 4) {
-                choose(51);
+                Emu.choose(51);
             } else if (GameCanvas.sceneId == 8) {
                 Emu.key(Emu.FIRE);
             }
@@ -105,44 +95,19 @@ class CampaignTest {
             }
             return GameCanvas.screenMode == 1 && GameCanvas.sceneId == 0;
         });
-        choose(34);
-        waitScene(14);
-        choose(110);
+        Emu.choose(34);
+        Emu.waitScene(14);
+        Emu.choose(110);
         Emu.waitFor(5000, () -> Emu.canvas() == null);
         RecordStoreManager records = ((Common) MIDletBridge.getMicroEmulator()).getRecordStoreManager();
         boot();
         ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
     }
 
-    /** Moves the selection of the current menu to the item with this action and selects it. */
-    private static void choose(int action) {
-        int index = -1;
-        for (int i = 0; i < g.currentItems.length; i++) {
-            if (g.currentItems[i] == action) {
-                index = i;
-            }
-        }
-        assertTrue(index >= 0, "item " + action + " not in scene " + GameCanvas.sceneId);
-        int target = index;
-        Emu.waitFor(5000, () -> {
-            if (scrollIndex() < target) {
-                Emu.key(Emu.RIGHT);
-            } else if (scrollIndex() > target) {
-                Emu.key(Emu.LEFT);
-            }
-            return scrollIndex() == target;
-        });
-        Emu.key(Emu.FIRE);
-    }
-
     /** Saves the screen, a moment after the last change so that a whole frame is painted. */
     private static void shot(String name) throws Exception {
         Emu.sleep(300);
         Emu.shot(SCREENS + name + ".png");
-    }
-
-    private static void waitScene(int scene) {
-        Emu.waitFor(5000, () -> GameCanvas.screenMode == 1 && GameCanvas.sceneId == scene);
     }
 
     /** Waits for the aiming state of a hole. */
@@ -152,19 +117,19 @@ class CampaignTest {
 
     /** From the course map: a course, a mode, a ball (and for the star challenge nothing more). */
     private static void pick(int course, int mode, int ball) {
-        choose(course);
-        waitScene(10);
-        choose(mode);
-        waitScene(12);
-        choose(ball);
+        Emu.choose(course);
+        Emu.waitScene(10);
+        Emu.choose(mode);
+        Emu.waitScene(12);
+        Emu.choose(ball);
     }
 
     /** Main menu -> campaign -> (no save) golfer -> course map. */
     private static void newCampaign(int golfer) {
-        choose(28);
-        waitScene(9);
-        choose(golfer);
-        waitScene(7);
+        Emu.choose(28);
+        Emu.waitScene(9);
+        Emu.choose(golfer);
+        Emu.waitScene(7);
     }
 
     /** The cheat keys finish the hole: the hole summary (107) comes up. */
@@ -182,10 +147,10 @@ class CampaignTest {
             }
             return GameCanvas.screenMode == 1 && GameCanvas.sceneId == 15;
         });
-        choose(118);
-        waitScene(19);
-        choose(187);
-        waitScene(7);
+        Emu.choose(118);
+        Emu.waitScene(19);
+        Emu.choose(187);
+        Emu.waitScene(7);
     }
 
     /** The campaign record, read field by field in saveGame's order. */
@@ -262,17 +227,17 @@ class CampaignTest {
         Upgrades.upgradeLevels = new int[]{1, 0, 0, 1, 0, 0};
         g.firstHoleSeen = new boolean[]{false, false, true, true};
         HoleController.stage = 4;
-        choose(97);
-        waitScene(11);
+        Emu.choose(97);
+        Emu.waitScene(11);
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(7);
+        Emu.waitScene(7);
 
         restart();
         assertEquals(0, Upgrades.coins);
-        choose(28);
-        waitScene(1);
-        choose(36);
-        waitScene(7);
+        Emu.choose(28);
+        Emu.waitScene(1);
+        Emu.choose(36);
+        Emu.waitScene(7);
         assertEquals(1, g.selectedRow);
         assertArrayEquals(g.cupRatings[1], g.parRow, "the saved golfer's ratings");
         assertEquals(2, g.courseNo);
@@ -290,12 +255,12 @@ class CampaignTest {
 
         // New game over the save asks first (scene 17); confirming deletes the record.
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(1);
-        choose(35);
-        waitScene(17);
+        Emu.waitScene(1);
+        Emu.choose(35);
+        Emu.waitScene(17);
         assertNotNull(Mid.loadRecord(SAVE));
-        choose(47);
-        waitScene(9);
+        Emu.choose(47);
+        Emu.waitScene(9);
         assertNull(Mid.loadRecord(SAVE));
         assertEquals(0, Upgrades.coins);
         assertEquals(1, g.courseNo);
@@ -313,41 +278,41 @@ class CampaignTest {
         newCampaign(70);
         assertArrayEquals(g.cupRatings[0], g.parRow);
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(9);
-        choose(71);
-        waitScene(7);
+        Emu.waitScene(9);
+        Emu.choose(71);
+        Emu.waitScene(7);
         assertEquals(1, g.selectedRow);
         assertArrayEquals(g.cupRatings[1], g.parRow);
         assertNotEquals(g.cupRatings[0][0], g.cupRatings[1][0], "the two golfers differ in power");
 
         // Course 2 stays locked until all 12 holes of course 1 are done; course 3 likewise.
         Arrays.fill(GameCanvas.levelDone, 0, 11, true);
-        choose(67);
+        Emu.choose(67);
         Emu.sleep(300);
         assertEquals(7, GameCanvas.sceneId);
         GameCanvas.levelDone[11] = true;
-        choose(68);
+        Emu.choose(68);
         Emu.sleep(300);
         assertEquals(7, GameCanvas.sceneId);
-        choose(67);
-        waitScene(10);
+        Emu.choose(67);
+        Emu.waitScene(10);
         assertEquals(2, g.courseNo);
         assertEquals(1, g.holeNo);
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(7);
+        Emu.waitScene(7);
         Arrays.fill(GameCanvas.levelDone, 12, 24, true);
-        choose(68);
-        waitScene(10);
+        Emu.choose(68);
+        Emu.waitScene(10);
         assertEquals(3, g.courseNo);
 
         // The two modes: normal play and the star challenge both lead to the ball picker.
-        choose(93);
-        waitScene(12);
+        Emu.choose(93);
+        Emu.waitScene(12);
         assertTrue(Course.starChallenge);
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(10);
-        choose(92);
-        waitScene(12);
+        Emu.waitScene(10);
+        Emu.choose(92);
+        Emu.waitScene(12);
         assertFalse(Course.starChallenge);
     }
 
@@ -362,7 +327,7 @@ class CampaignTest {
         assertEquals(12, GameCanvas.sceneId);
         assertEquals(1, GameCanvas.screenMode);
         // An owned ball: ball 5 lengthens every club by 10.
-        choose(103);
+        Emu.choose(103);
         waitPlay();
         assertEquals(5, HoleController.stage, "ball in play");
         assertEquals(Swing.clubDistances[0] + 10, Swing.adjustedDistances[0], "driver length with ball 5");
@@ -444,9 +409,9 @@ class CampaignTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor(3000, () -> GameCanvas.stateId == 108);
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(7);
+        Emu.waitScene(7);
         assertFalse(Save.read().done[11]);
-        choose(67);
+        Emu.choose(67);
         Emu.sleep(300);
         assertEquals(7, GameCanvas.sceneId);
         // At par: the notice that a course opened (offerNext, as holing the 12th at par sets it on
@@ -460,13 +425,13 @@ class CampaignTest {
         Emu.key(Emu.SOFT_RIGHT);
         Emu.waitFor(2000, () -> g.dialogLines == null);
         Emu.key(Emu.FIRE);
-        waitScene(7);
+        Emu.waitScene(7);
         assertTrue(Save.read().done[11]);
-        choose(67);
-        waitScene(10);
+        Emu.choose(67);
+        Emu.waitScene(10);
         // Course 3 at par ends in the credits; back returns to the map.
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(7);
+        Emu.waitScene(7);
         Arrays.fill(GameCanvas.levelDone, 12, 24, true);
         pick(68, 92, 98);
         atLastHole(3, -1);
@@ -474,7 +439,7 @@ class CampaignTest {
         Emu.waitFor(3000, () -> GameCanvas.stateId == 110);
         shot("credits");
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(7);
+        Emu.waitScene(7);
         assertTrue(Save.read().done[35]);
     }
 
@@ -512,15 +477,15 @@ class CampaignTest {
         GameCanvas.cleared[0][1] = true;
         g.firstHoleSeen[0] = false;
         pick(66, 93, 98);
-        waitScene(16);
+        Emu.waitScene(16);
         shot("hole-picker");
-        choose(80);
+        Emu.choose(80);
         Emu.sleep(300);
         assertEquals(16, GameCanvas.sceneId, "hole 4 was not played");
-        choose(78);
+        Emu.choose(78);
         Emu.sleep(300);
         assertEquals(16, GameCanvas.sceneId, "hole 2 is cleared");
-        choose(77);
+        Emu.choose(77);
         waitPlay();
         assertEquals(1, g.holeNo);
         assertTrue(g.firstHoleSeen[3]);
@@ -533,7 +498,7 @@ class CampaignTest {
         assertEquals(0, Upgrades.coins);
         cheat();
         Emu.key(Emu.FIRE);
-        waitScene(7);
+        Emu.waitScene(7);
         assertEquals(3, Upgrades.coins);
         assertTrue(GameCanvas.cleared[0][0]);
         Save save = Save.read();
@@ -541,31 +506,31 @@ class CampaignTest {
         assertTrue(save.cleared[0][0]);
         // Loss: 1 of the 2 stars of hole 3 taken; it is taken back and the hole stays open.
         pick(66, 93, 98);
-        waitScene(16);
-        choose(79);
+        Emu.waitScene(16);
+        Emu.choose(79);
         waitPlay();
         assertEquals(3, g.holeNo);
         Course.starsCollected[0][2] = 1;
         cheat();
         Emu.key(Emu.FIRE);
-        waitScene(7);
+        Emu.waitScene(7);
         assertEquals(3, Upgrades.coins);
         assertEquals(0, Course.starsCollected[0][2]);
         assertFalse(GameCanvas.cleared[0][2]);
         // The 12-shot limit (end screen 108) loses too: after back, the next attempt on the hole
         // starts without the star taken before.
         pick(66, 93, 98);
-        waitScene(16);
-        choose(79);
+        Emu.waitScene(16);
+        Emu.choose(79);
         waitPlay();
         Course.starsCollected[0][2] = 1;
         g.swing.shotCount = 12;
         GameCanvas.stateId = 108;
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(7);
+        Emu.waitScene(7);
         pick(66, 93, 98);
-        waitScene(16);
-        choose(79);
+        Emu.waitScene(16);
+        Emu.choose(79);
         waitPlay();
         shot("star-retry");
         assertEquals(0, Course.starsCollected[0][2]);
@@ -576,10 +541,10 @@ class CampaignTest {
         boot();
         newCampaign(70);
         Upgrades.coins = 16;
-        choose(97);
-        waitScene(11);
+        Emu.choose(97);
+        Emu.waitScene(11);
         // Ball 3 costs 20: too few stars; the message holds until back, then buying goes on.
-        choose(101);
+        Emu.choose(101);
         Emu.waitFor(2000, () -> g.upgrades.insufficientFunds);
         shot("shop-too-few");
         Emu.key(Emu.FIRE);
@@ -587,21 +552,21 @@ class CampaignTest {
         Emu.key(Emu.SOFT_RIGHT);
         Emu.waitFor(2000, () -> !g.upgrades.insufficientFunds);
         assertEquals(11, GameCanvas.sceneId);
-        choose(99);
+        Emu.choose(99);
         Emu.waitFor(2000, () -> Upgrades.upgradeLevels[0] == 1);
         assertEquals(5, Upgrades.coins);
         shot("shop-bought");
-        choose(99);
+        Emu.choose(99);
         Emu.waitFor(2000, () -> g.upgrades.alreadyOwned);
         assertEquals(5, Upgrades.coins);
         Emu.key(Emu.SOFT_RIGHT);
         Emu.waitFor(2000, () -> !g.upgrades.alreadyOwned);
-        choose(100);
+        Emu.choose(100);
         Emu.waitFor(2000, () -> Upgrades.upgradeLevels[1] == 1);
         assertEquals(0, Upgrades.coins);
         // Back from the shop saves.
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(7);
+        Emu.waitScene(7);
         Save save = Save.read();
         assertEquals(0, save.coins);
         assertArrayEquals(new int[]{1, 1, 0, 0, 0, 0}, save.upgrades);

@@ -133,6 +133,51 @@ public final class Emu {
         }
     }
 
+    /** Waits for menu scene `scene` to be shown. */
+    public static void waitScene(int scene) {
+        waitFor(5000, () -> GameCanvas.screenMode == 1 && GameCanvas.sceneId == scene);
+    }
+
+    /**
+     * Moves the selection of the current menu to the item with this action code and selects it.
+     * It first waits two ticks of the loop: a key pressed while the loop thread is busy (the first
+     * MIDI player takes about half a second to open) would be released before any tick sees it.
+     */
+    public static void choose(int action) {
+        GameCanvas g = canvas();
+        int[] target = {-1};
+        waitFor(5000, () -> {
+            short[] items = g.currentItems;
+            for (int i = 0; items != null && i < items.length; i++) {
+                if (items[i] == action) {
+                    target[0] = i;
+                }
+            }
+            return target[0] >= 0;
+        });
+        long clock = GameCanvas.gameClock;
+        waitFor(5000, () -> GameCanvas.gameClock > clock + 50);
+        waitFor(5000, () -> {
+            int at = scrollIndex(g);
+            if (at != target[0]) {
+                key(at < target[0] ? DOWN : UP);
+            }
+            return scrollIndex(g) == target[0];
+        });
+        key(FIRE);
+    }
+
+    /** The selected row of the current menu. */
+    public static int scrollIndex(GameCanvas g) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("scrollIndex");
+            f.setAccessible(true);
+            return f.getInt(g);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Repaints and saves the 240x320 screen as a PNG. */
     public static void shot(String file) throws Exception {
         display().repaint();

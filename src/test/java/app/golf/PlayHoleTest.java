@@ -290,42 +290,42 @@ class PlayHoleTest {
         until(2000, () -> GameCanvas.stateId == 0);
 
         pause();
-        choose(116);
+        Emu.choose(116);
         until(2000, () -> GameCanvas.screenMode == 2 && GameCanvas.stateId == 0);
 
         pause();
-        choose(32);
+        Emu.choose(32);
         until(2000, () -> GameCanvas.sceneId == 22);
         Emu.key(Emu.SOFT_RIGHT);
         until(2000, () -> GameCanvas.screenMode == 2 && GameCanvas.stateId == 0);
 
         pause();
-        choose(119);
+        Emu.choose(119);
         until(2000, () -> GameCanvas.screenMode == 2 && GameCanvas.stateId == 107);
         Emu.key(Emu.FIRE);
         until(2000, () -> GameCanvas.stateId == 0);
 
         pause();
         boolean sound = Mid.soundOn;
-        choose(sound ? 120 : 121);
+        Emu.choose(sound ? 120 : 121);
         until(2000, () -> Mid.soundOn != sound);
         assertEquals(18, GameCanvas.sceneId, "the pause menu stays open");
 
-        choose(117);
+        Emu.choose(117);
         until(2000, () -> GameCanvas.sceneId == 19);
         Emu.key(Emu.SOFT_RIGHT);
         until(2000, () -> GameCanvas.screenMode == 2 && GameCanvas.stateId == 0);
         pause();
-        choose(117);
+        Emu.choose(117);
         until(2000, () -> GameCanvas.sceneId == 19);
-        choose(187);
+        Emu.choose(187);
         until(10000, () -> GameCanvas.screenMode == 1 && GameCanvas.sceneId == 0);
 
         quickHole(1, 5);
         pause();
-        choose(34);
+        Emu.choose(34);
         until(2000, () -> GameCanvas.sceneId == 14);
-        choose(110);
+        Emu.choose(110);
         until(5000, () -> Emu.canvas() == null);
     }
 
@@ -333,35 +333,6 @@ class PlayHoleTest {
         atRest();
         Emu.key(Emu.SOFT_RIGHT);
         until(2000, () -> GameCanvas.screenMode == 1 && GameCanvas.sceneId == 18);
-    }
-
-    /** Moves the menu selection to the item with this action and selects it. */
-    private static void choose(int action) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("scrollIndex");
-        f.setAccessible(true);
-        int[] target = {-1};
-        until(5000, () -> {
-            short[] items = g.currentItems;
-            for (int i = 0; items != null && i < items.length; i++) {
-                if (items[i] == action) {
-                    target[0] = i;
-                }
-            }
-            return target[0] >= 0;
-        });
-        until(5000, () -> {
-            int at;
-            try {
-                at = f.getInt(g);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-            if (at != target[0]) {
-                Emu.key(at < target[0] ? Emu.DOWN : Emu.UP);
-            }
-            return at == target[0];
-        });
-        Emu.key(Emu.FIRE);
     }
 
     // ---------------------------------------------------------------- the rules play rests on

@@ -66,9 +66,9 @@ class StartTest {
     private static void boot(boolean sound, String... jad) throws Exception {
         start(jad);
         Emu.key(Emu.FIRE);
-        waitScene(4);
-        choose(sound ? 50 : 51);
-        waitScene(8);
+        Emu.waitScene(4);
+        Emu.choose(sound ? 50 : 51);
+        Emu.waitScene(8);
         ticking();
         Emu.key(Emu.FIRE);
         // Well before the splash's own 5 s.
@@ -85,14 +85,6 @@ class StartTest {
         Emu.waitFor(5000, () -> GameCanvas.gameClock > clock + 50);
     }
 
-    private static void waitScene(int scene) {
-        Emu.waitFor(5000, () -> GameCanvas.screenMode == 1 && GameCanvas.sceneId == scene);
-    }
-
-    private static int scrollIndex() {
-        return (Integer) field(GameCanvas.class, "scrollIndex", g);
-    }
-
     private static Object field(Class<?> type, String name, Object owner) {
         try {
             Field f = type.getDeclaredField(name);
@@ -106,28 +98,6 @@ class StartTest {
     /** The menu music or click player SoundPlayer holds; null once stopped. */
     private static Object player() {
         return field(SoundPlayer.class, "player", null);
-    }
-
-    /** Moves the selection of the current menu to the item with this action and selects it. */
-    private static void choose(int action) {
-        int index = -1;
-        for (int i = 0; i < g.currentItems.length; i++) {
-            if (g.currentItems[i] == action) {
-                index = i;
-            }
-        }
-        assertTrue(index >= 0, "item " + action + " not in scene " + GameCanvas.sceneId);
-        int target = index;
-        ticking();
-        Emu.waitFor(5000, () -> {
-            if (scrollIndex() < target) {
-                Emu.key(Emu.DOWN);
-            } else if (scrollIndex() > target) {
-                Emu.key(Emu.UP);
-            }
-            return scrollIndex() == target;
-        });
-        Emu.key(Emu.FIRE);
     }
 
     /** Presses the key until the text stops moving (at most 60 presses). */
@@ -180,8 +150,8 @@ class StartTest {
         Emu.waitFor(1500, () -> GameCanvas.screenMode == 1 && GameCanvas.sceneId == 4);
         assertEquals(1, GameCanvas.panelFlags, "the first question has no back");
         assertTrue(pixels("question", SMALL_TEXT, 0, 150, 240, 210) > 100, "Sound on / Sound off are shown");
-        choose(51);
-        waitScene(8);
+        Emu.choose(51);
+        Emu.waitScene(8);
         assertFalse(Mid.soundOn, "Sound off");
         assertNull(player());
 
@@ -199,7 +169,7 @@ class StartTest {
         assertTrue(waited >= 4900, "splash left after " + waited + " ms");
         assertEquals(1, GameCanvas.screenMode);
         assertArrayEquals(new short[]{27, 28, 48, 30, 31, 32, 33, 34}, g.currentItems);
-        assertEquals(0, scrollIndex());
+        assertEquals(0, Emu.scrollIndex(g));
         Emu.sleep(100);
         assertTrue(pixels("main", SMALL_TEXT, 0, 60, 240, 300) > 500, "the eight menu labels");
         assertTrue(pixels("main", BIG_TEXT, 0, 0, 240, 30) > 50, "the title");
@@ -208,11 +178,11 @@ class StartTest {
     @Test
     void helpShowsRulesAndControls() throws Exception {
         boot(false);
-        choose(32);
-        waitScene(5);
+        Emu.choose(32);
+        Emu.waitScene(5);
         assertArrayEquals(new short[]{54, 55}, g.currentItems);
-        choose(54);
-        waitScene(21);
+        Emu.choose(54);
+        Emu.waitScene(21);
         assertEquals(203, g.titleIndex);
         assertTextShown("help-rules");
         // The rules are taller than the 229-pixel view: down scrolls until the end of the text is
@@ -226,22 +196,22 @@ class StartTest {
         scrollAll(Emu.UP);
         assertEquals(start, g.scrollY);
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(5);
-        choose(55);
-        waitScene(22);
+        Emu.waitScene(5);
+        Emu.choose(55);
+        Emu.waitScene(22);
         assertEquals(192, g.titleIndex);
         assertTextShown("help-controls");
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(5);
+        Emu.waitScene(5);
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(0);
+        Emu.waitScene(0);
     }
 
     @Test
     void aboutShowsNameVersionAndText() throws Exception {
         boot(false);
-        choose(33);
-        waitScene(13);
+        Emu.choose(33);
+        Emu.waitScene(13);
         assertEquals("1.0", Mid.version, "MIDlet-Version of the jad");
         assertEquals(206, g.titleIndex);
         assertTextShown("about");
@@ -249,25 +219,25 @@ class StartTest {
         int top = g.scrollY;
         assertTrue(pixels("about", BIG_TEXT, 0, top, 240, top + 30) > 100, "name and version");
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(0);
+        Emu.waitScene(0);
     }
 
     @Test
     void soundOnAndOffFromTheMainMenu() throws Exception {
         boot(false);
-        choose(48);
-        waitScene(4);
+        Emu.choose(48);
+        Emu.waitScene(4);
         assertEquals(5, GameCanvas.panelFlags, "select and back");
-        choose(50);
-        waitScene(0);
+        Emu.choose(50);
+        Emu.waitScene(0);
         assertTrue(Mid.soundOn);
         // Back on the main menu its music starts again.
         Emu.waitFor(3000, () -> player() != null);
 
-        choose(48);
-        waitScene(4);
-        choose(51);
-        waitScene(0);
+        Emu.choose(48);
+        Emu.waitScene(4);
+        Emu.choose(51);
+        Emu.waitScene(0);
         assertFalse(Mid.soundOn);
         Emu.waitFor(3000, () -> player() == null);
     }
@@ -276,21 +246,21 @@ class StartTest {
     void exitAsksThenEndsTheProgramAndSavesTheSettings() throws Exception {
         boot(false);
         Object mid = MIDletBridge.getCurrentMIDlet();
-        choose(34);
-        waitScene(14);
+        Emu.choose(34);
+        Emu.waitScene(14);
         assertEquals(110, g.titleIndex);
         assertTextShown("exit");
         // Back keeps the program.
         Emu.key(Emu.SOFT_RIGHT);
-        waitScene(0);
+        Emu.waitScene(0);
         assertTrue(GameCanvas.running);
 
         String name = Mid.userName;
         Mid.userName = "ZED";
         try {
-            choose(34);
-            waitScene(14);
-            choose(110);
+            Emu.choose(34);
+            Emu.waitScene(14);
+            Emu.choose(110);
             // runLoop returns, and Mid destroys itself: the emulator's launcher takes over.
             Emu.waitFor(5000, () -> Emu.canvas() == null);
             assertFalse(GameCanvas.running);
@@ -314,8 +284,8 @@ class StartTest {
         Emu.sleep(300);
         assertSame(g, Emu.canvas(), "no second canvas");
         // The one loop goes on: keys still work.
-        choose(33);
-        waitScene(13);
+        Emu.choose(33);
+        Emu.waitScene(13);
         assertSame(g, Emu.canvas());
     }
 
@@ -323,7 +293,7 @@ class StartTest {
     void cheatKeysFinishTheHoleWhenTheJadAllowsThem() throws Exception {
         boot(false, "Golf-Cheats: true");
         assertTrue(Mid.cheatsEnabled);
-        choose(27);
+        Emu.choose(27);
         Emu.waitFor(15000, () -> GameCanvas.screenMode == 2 && GameCanvas.stateId == 0 && g.player.state != 4);
         Emu.keys('9', '7', '1', '0', '3');
         Emu.waitFor(3000, () -> GameCanvas.stateId == 107);
@@ -331,14 +301,14 @@ class StartTest {
         // The red marker on every frame.
         assertTrue(pixels("cheat", 0xFF0000, 0, 0, 20, 20) == 400, "red 20x20 square");
         Emu.key(Emu.FIRE);
-        waitScene(0);
+        Emu.waitScene(0);
     }
 
     @Test
     void cheatKeysDoNothingByDefault() throws Exception {
         boot(false);
         assertFalse(Mid.cheatsEnabled);
-        choose(27);
+        Emu.choose(27);
         Emu.waitFor(15000, () -> GameCanvas.screenMode == 2 && GameCanvas.stateId == 0 && g.player.state != 4);
         Emu.keys('9', '7', '1', '0', '3');
         Emu.sleep(300);
