@@ -55,7 +55,7 @@ public class ScoreServer {
     static final class Player {
         final String identity;
         String name;
-        long seconds, games, wins, earned;
+        long games;
         int lastSync = NO_SYNC;
         long[] lastBatch = new long[4];
         int best;
@@ -290,15 +290,9 @@ public class ScoreServer {
         }
         // The client sends totals since its last confirmed upload. If the reply was lost it sends
         // the same sync count again with requesting set and the totals grown since: add only that.
+        // Of the totals only the games are kept, for the list's tag.
         boolean resent = requesting == 1 && syncCount == player.lastSync;
-        long[] added = new long[4];
-        for (int i = 0; i < 4; ++i) {
-            added[i] = resent ? Math.max(0, batch[i] - player.lastBatch[i]) : batch[i];
-        }
-        player.seconds += added[0];
-        player.games += added[1];
-        player.wins += added[2];
-        player.earned += added[3];
+        player.games += resent ? Math.max(0, batch[1] - player.lastBatch[1]) : batch[1];
         player.lastSync = syncCount;
         player.lastBatch = batch;
         if (points > player.best) {

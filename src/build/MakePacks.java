@@ -37,7 +37,7 @@ public class MakePacks {
         System.out.println("MakePacks: " + RES.size() + " resources in " + packs + " packs -> " + out);
     }
 
-    // ---------------------------------------------------------------- packs (formats.md §1)
+    // -------------------------------------------------- packs: /resource.1..5, read by ResourceLoader
 
     /** Fills packs in order; each stays below 64 KiB so offsets and sizes fit in 16 bits. */
     static int writePacks(Path dir) throws IOException {
@@ -201,20 +201,13 @@ public class MakePacks {
             for (char ch : s.toCharArray()) wd += (ch == ' ' ? 4 : glyphWidth(glyph(ch)) + 1) * scale;
             return wd - scale;
         }
-
-        /** Copy with every opaque colour changed by f (transparent pixels stay transparent). */
-        Pic recolor(IntUnaryOperator f) {
-            Pic p = new Pic(w, h);
-            for (int i = 0; i < px.length; i++) p.px[i] = px[i] >>> 24 == 0 ? 0 : f.applyAsInt(px[i]);
-            return p;
-        }
     }
 
     static int dim(int c) {
         return c & 0xFF000000 | (c >> 17 & 0x7F) << 16 | (c >> 9 & 0x7F) << 8 | (c >> 1 & 0x7F);
     }
 
-    // ---------------------------------------------------------------- PNG (formats.md §10)
+    // ---------------------------------------------------------------- PNG images
 
     static byte[] png(Pic p) {
         try {
@@ -264,7 +257,7 @@ public class MakePacks {
         o.writeInt((int) crc.getValue());
     }
 
-    // ---------------------------------------------------------------- .aej sprites (formats.md §2)
+    // ---------------------------------------------------------------- .aej sprites, read by Sprite
 
     /** Narrow-format sprite: frames, pieces (frame,dx,dy entries) and sequences (piece,delay entries). */
     static final class Spr {
@@ -391,7 +384,7 @@ public class MakePacks {
         if (withTrans) put(name + ".aejsprTrans", s.trans());
     }
 
-    // ---------------------------------------------------------------- glyphs and fonts (formats.md §4)
+    // -------------------------------------------------------- glyphs and fonts, read by BitmapFont
 
     /**
      * 5x7 glyphs for ' '..'~', one hex byte per row (bit 4 = left column). Entries of 9 rows
@@ -481,7 +474,7 @@ public class MakePacks {
         put("font_small.pifont", font(9, 4, false));
     }
 
-    // ---------------------------------------------------------------- text (formats.md §5, §12)
+    // ---------------------------------------------------------------- text: lang.dat and highscores.dat
 
     /** lang.dat, one line per index; `^` is a forced line break. Empty lines are unused indices. */
     static final String[] LANG = {
@@ -553,8 +546,8 @@ public class MakePacks {
         /* 189 */ "",
         /* 190 */ "Star challenge: fly your ball through every star on this hole and finish at par or better. Press any key to start.",
         /* 191 */ "",
-        // Scene 22 gives each of 192..201 a block of its measured height, and drawBlock shows one
-        // line less than a wrapped block holds: each stays one fontBig line (220 px).
+        // Scene 22 gives each of 192..201 a block of its measured height: each stays one fontBig
+        // line (220 px).
         /* 192 */ "2/8 or Up/Down: menu rows",
         "4/6 or Left/Right: aim",
         "1: change club",
@@ -577,7 +570,7 @@ public class MakePacks {
         /* 220 */ "Delete",
     };
 
-    /** highscores.dat: the online messages (server.md §3). */
+    /** highscores.dat: the online scores' messages and the server's status texts. */
     static final String[] HIGHSCORES = {
         "Online scores", "Connecting...", "You need a player name for the online scores. Register one now?",
         "Enter your name", "Name", "Score sent.", "Sending, please wait...", "Connection error",
@@ -638,7 +631,7 @@ public class MakePacks {
         put("arrowback.png", png(new Pic(40, 40).oval(20, 20, 19, 19, 0xA0102030).ring(20, 20, 19, 1.5, WHITE)));
     }
 
-    // ---------------------------------------------------------------- menu sprites (formats.md §11.1)
+    // ---------------------------------------------------------------- menu sprites
 
     static void menuSprites() {
         Spr ui = new Spr();
@@ -693,7 +686,7 @@ public class MakePacks {
         return new Pic(w, h).fill(c).frame(0, 0, w, h, 2, WHITE);
     }
 
-    // ---------------------------------------------------------------- play sprites (formats.md §11.2)
+    // ---------------------------------------------------------------- play sprites
 
     static void playSprites() {
         // Aim marker: 5 normal, 6 out of range, 7 aiming at a hazard (0..4 repeat 5).
@@ -888,7 +881,7 @@ public class MakePacks {
         return s;
     }
 
-    // ---------------------------------------------------------------- sounds (formats.md §9)
+    // ---------------------------------------------------------------- sounds: MIDI clips
 
     /** A format-0 MIDI file: notes are (pitch, start, length) in 96ths of a quarter note. */
     static byte[] midi(int channel, int program, int tempo, int... notes) {
@@ -944,7 +937,7 @@ public class MakePacks {
         put("Music_Loose.mid", midi(0, 0, 600000, tune(48, 67, 66, 65, 64, 60)));
     }
 
-    // ---------------------------------------------------------------- courses (formats.md §6, §7, §8)
+    // ---------------------------------------------------- courses: tile sheets, hole maps and their items
 
     /** Layer-0 tile colours per course, indexed by terrain code 0..9 (tile index = terrain code). */
     static final int[][] TERRAIN_COLOURS = {
@@ -1021,7 +1014,10 @@ public class MakePacks {
         return p;
     }
 
-    /** Writes Planet{c}{h}.map (formats.md §7 proposal A) and Planet{c}{h}.map.items (§6). */
+    /**
+     * Writes Planet{c}{h}.map (size, tee, cup, the two tile layers, their transforms, the terrain
+     * codes and a flat green) and Planet{c}{h}.map.items (stars and scene objects).
+     */
     static void makeHole(int c, int h) {
         int[] d = HOLES[c][h];
         int len = d[0], rows = len + 7, feat = d[3];

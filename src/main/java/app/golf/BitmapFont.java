@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Bitmap font renderer — draws characters bound to glyph sprite frames.
  *
- * Format: 5-byte header + compact int count + count×(2B char + 2B sprite frame index) + sprite data.
+ * Format: 5-byte header + 4-byte int count + count×(2B char + 2B sprite frame index) + sprite data.
  * Glyph lookup is binary search (sorted ascending by character value).
  *
  * <pre>
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
  * Byte 2:  lineGap
  * Byte 3:  unused
  * Byte 4:  spaceWidth
- * Bytes 5+: compact int count, then count×(2B char + 2B sprite frame index)
+ * Bytes 5+: 4-byte int count, then count×(2B char + 2B sprite frame index)
  * Bytes remaining: sprite binary data
  * </pre>
  */
@@ -97,14 +97,14 @@ public final class BitmapFont {
             font.letterSpacing = (0); i++;
             font.spaceWidth = (dis.readByte()); i++;       // byte 4: spaceWidth
 
-            // The offset assumes readCompactInt always consumes four bytes; a different length
+            // The offset assumes readInt always consumes four bytes; a different length
             // would misplace the sprite data.
             int count = (app.golf.GameCanvas.readInt(dis)); i += 4;  // glyph count
             font.glyphChars = new char[count];
             font.frameIndices = new short[count];
             for (int k = 0; k < count; k++) {
                 char c = dis.readChar(); i += 2;                       // 2B char
-                // The offset assumes the compact short always consumes two bytes.
+                // The offset assumes readShort always consumes two bytes.
                 short frame = app.golf.GameCanvas.readShort(dis); i += 2;  // sprite frame index
                 font.glyphChars[k] = c;
                 font.frameIndices[k] = frame;

@@ -8,7 +8,7 @@
  * screen was entered last. Loading routines run on the loop thread and call flushFrame to force a
  * progress-bar paint between steps. Campaign progress lives in static arrays that saveGame and
  * loadGame write to and read from a record, while score upload and player registration run
- * ServerSync requests on worker threads behind a blocking MessageBox.
+ * ServerSync requests on worker threads behind a blocking GameScreen.
  */
 package app.golf;
 
@@ -897,8 +897,8 @@ public final class GameCanvas extends Canvas {
             }
          }
 
-         // Then shotStateId, the upgrade list with its length first, 36 hole-done flags and 4
-         // tutorial flags, with no lengths for the last two.
+         // Then HoleController.stage, the upgrade list with its length first, 36 hole-done flags
+         // and 4 tutorial flags, with no lengths for the last two.
          dos.writeInt(HoleController.stage);
          dos.writeInt(Upgrades.upgradeLevels.length);
 
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * Drawing priority: a black screen before the loop runs, the loading bar, a MessageBox, then
+    * Drawing priority: a black screen before the loop runs, the loading bar, a GameScreen, then
     * the screen for the current mode, with the dialog, cheat marker and text entry drawn on top.
     * Exceptions are swallowed, so a failing draw leaves a partial frame.
     */
@@ -2469,8 +2469,8 @@ public final class GameCanvas extends Canvas {
 
       for (int i = 0; i < 7; ++i) {
          // Slot i shows ball (levelIdx + i) mod 7: ball 0 is always shown, ball k only when
-         // holesScore[k - 1] is 1, others show the locked icon 7. Example: levelIdx 2 puts ball 2
-         // in slot 0, shown only if holesScore[1] is 1.
+         // upgradeLevels[k - 1] is 1, others show the locked icon 7. Example: levelIdx 2 puts ball
+         // 2 in slot 0, shown only if upgradeLevels[1] is 1.
          if ((levelIdx + i) % 7 != 0 && ((levelIdx + i) % 7 <= 0 || Upgrades.upgradeLevels[(levelIdx + i) % 7 - 1] != 1)) {
             this.iconBall.drawAnimated(g, 7, System.currentTimeMillis(), SizeTable.slots[i][0] - this.iconBall.measureWidth(7) / 2, SizeTable.slots[i][1], true);
             g.setClip(0, SizeTable.slots[i][1] + this.iconBall.measureHeight(7), 240, 320);
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas {
       try {
          boolean done = false;
 
-         // Each attempt builds a new request and a new thread; the MessageBox waits for the thread
+         // Each attempt builds a new request and a new thread; the GameScreen waits for the thread
          // before the status is read.
          while (!done) {
             session = new ServerSync(0, new ByteArrayOutputStream());
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas {
             boolean done = false;
 
             while (!done) {
-               // Each attempt uses a new session and thread; the MessageBox waits while it runs.
+               // Each attempt uses a new session and thread; the GameScreen waits while it runs.
                session = new ServerSync(3, new ByteArrayOutputStream());
                Thread thread = new Thread(session);
                thread.start();

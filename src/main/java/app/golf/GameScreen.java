@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas {
             case 0: {
                 if (this.midlet.actionCode == 6
                         || this.midlet.actionCode == 5) {
-                    // Clearing keyCode makes the next mapKey report no action, so a held or
+                    // Clearing pendingKey makes the next mapKey report no action, so a held or
                     // repeated key is not handled twice.
                     this.midlet.pendingKey = 0;
                     // In mode 0, flag bit 1 allows confirm keys to close the screen and bit 4

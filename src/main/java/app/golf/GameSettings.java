@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen-wide values shared by the play views: the off-screen backdrop buffer, the per-course
- * close-up colours and the screen scale.
+ * close-up colours and the putt's roll length.
  */
 public final class GameSettings {
 
@@ -23,10 +23,20 @@ public final class GameSettings {
     }
 
     /**
-     * Scales a length laid out for the 320-pixel screen height to the buffer's height; identity
-     * at 240x320.
+     * Close-up roll length of a putt of this force, in frames plus the 31 that HoleController
+     * takes off: the frames that the roll, at the start speed for the force and losing 110 a frame
+     * on the close-up rows, takes from the ball's spot (row 277) to the first row whose
+     * HoleController.sinValueOf is half the force. So a putt rolls as far as its half force.
      */
-    public static int scale(int value) {
-        return value * screenBuffer.getHeight() / 320;
+    public static int scale(int force) {
+        int speed = force > 40 ? 25000 : (force > 30 ? 20000 : 15000);
+        int y = 2770000;
+        int frames = 31;
+        while (speed > 0 && y >= 2000000 && HoleController.sinValueOf(y / 10000) < force / 2) {
+            speed -= 110;
+            y -= speed;
+            frames++;
+        }
+        return frames;
     }
 }

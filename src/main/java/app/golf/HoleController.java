@@ -1487,7 +1487,7 @@ public final class HoleController {
     }
 
     /**
-     * Puts the ball at the course start for the next hole and clears the shot count. The current
+     * Puts the ball at course.ballX/ballY for the next hole and clears the shot count. The current
      * state is kept when game.skipAnim is set.
      */
     public final void resetForNextHole() {
@@ -1526,7 +1526,7 @@ public final class HoleController {
     }
 
     /**
-     * Flag frame 11 one under par, 12 two under par, 4 otherwise. world and hole are 1-based
+     * Flag frame 11 one under par, 12 two under par, 4 otherwise. courseNo and holeNo are 1-based
      * indexes into parTable.
      */
     private void drawFlagSprite(Graphics gfx) {
@@ -1771,7 +1771,7 @@ public final class HoleController {
                     case 1:
                     case 2:
                     case 3:
-                        // On low detail levels, long wood shots (over 400 points) use a profile
+                        // Below Course.eventType 5, long wood shots (over 400 points) use a profile
                         // with more, shorter segments.
                         if (Course.eventType < 5 && last > 400) {
                             if (this.step < last / 6 || this.step == last) {
@@ -2189,8 +2189,8 @@ public final class HoleController {
     }
 
     /**
-     * Draws the aim guide first and then the ball, which ends up on top. When effects are on, the
-     * ball's size is kept for the hazard hit test. clubId here picks a ball frame, not a club.
+     * Draws the aim guide first and then the ball, which ends up on top. In a star challenge, the
+     * ball's size is kept for the star hit test. clubId here picks a ball frame, not a club.
      */
     private void drawBallAt(int x, int y, int clubId, Graphics gfx) {
         this.drawAimGuide(gfx, x, y, clubId);
@@ -2442,9 +2442,9 @@ public final class HoleController {
     }
 
     /**
-     * When effects are on, the ball's rectangle is tested against every waiting object of type 29
-     * (active == -1) in screen coordinates. A hit plays the hazard sound once and marks the object
-     * active 0, so it does not fire again.
+     * In a star challenge, the ball's rectangle is tested against every waiting object of type 29
+     * (frame == -1) in screen coordinates. A hit plays TRACK_STAR once and sets its frame to 0, so
+     * it does not fire again.
      */
     private void checkHazards(int ax1, int ay1, int aw1, int ah1) {
         if (!Course.starChallenge) return;

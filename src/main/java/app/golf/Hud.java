@@ -298,7 +298,7 @@ public final class Hud {
 			this.weightIconSprite.drawAnimated(graphics, Course.eventType - 2, System.currentTimeMillis(), x + 5, y + (this.weightImage.getHeight() >> 1), true);
 
 			for (int i = 0; i < 5; ++i) {
-				// The math is in long; stars 8 gives 5 and lights all five, and stars 0 still
+				// The math is in long; countdown 8 gives 5 and lights all five, and 0 still
 				// lights the first star because i starts at 0.
 				if (i <= this.game.countdown * 5L / 8L) {
 					drawStar(graphics, 202 + i * 7, 130);
@@ -614,7 +614,7 @@ public final class Hud {
 		if (this.hintState != 0) {
 			GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(this.game.background.windGust).append("  ").append(GameCanvas.strings[180]).toString(), 214, 50, 17);
 		} else {
-			// With no wind the count is shown as 0 whatever the stroke total is.
+			// With no wind, 0 is shown in place of the wind gust.
 			GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append("0  ").append(GameCanvas.strings[180]).toString(), 214, 50, 17);
 		}
 

@@ -45,8 +45,8 @@ public final class PlayerController {
                 this.cornered = true;
             }
 
-            // Evading needs mode 1, cell 0 or 1, power above 64 and no cornered condition; a score
-            // above the target cancels it below.
+            // Evading needs mode 1, cell 0 or 1, power above 64 and no cornered condition; a
+            // swing.shotCount above the hole's parTable entry cancels it below.
             if(!this.cornered && this.game.swing.powerLevel == 1 && (this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 0 || this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 1) && this.game.swing.shotDistance > 64) {
                 this.evading = true;
             }
@@ -83,8 +83,8 @@ public final class PlayerController {
         Sprite animation;
         switch(key) {
             case 0 : 
-                // Key 0 only acts in state 4 during phase 8; cursor state 9 counts the level as
-                // done and adds a point before the swing.
+                // Key 0 only acts in state 4 during phase 8; hole.state 9 counts the level as
+                // done and adds a stroke before the swing.
                 if(this.state == 4 && this.game.swing.state == 8) {
                     if(this.game.hole.state == 9) {
                         this.levelDone = true;
@@ -174,8 +174,8 @@ public final class PlayerController {
 
                     animation1.index = actionIndex;
                     this.needsUpdate = false;
-                    // The score is incremented here as well as on key 0 in state 4, so a cursor
-                    // state 9 shot can add two points.
+                    // swing.shotCount is incremented here as well as on key 0 in state 4, so a
+                    // hole.state 9 shot can add two strokes.
                     this.levelDone = true;
                     this.game.swing.shotCount++;
                     break;
@@ -216,7 +216,7 @@ public final class PlayerController {
             }
 
             // In state 3 the player is drawn only for 5000 ms after stateStartTime, and is hidden
-            // once the level is done with cursor state 9.
+            // once the level is done with hole.state 9.
             if((this.state != 3 || System.currentTimeMillis() - this.stateStartTime <= 5000) && (this.game.hole.state != 9 || !this.levelDone)) {
                 graphics.setClip(0, 0, 240, 320);
                 // Cell 9 overrides the current animation on every paint, so it is not kept from

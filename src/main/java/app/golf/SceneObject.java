@@ -103,7 +103,7 @@ public final class SceneObject {
             posY = GameCanvas.readInt(in);
             width = in.readByte();
             height = in.readByte();
-            // One byte after the height is skipped, so each record is type, two compact ints,
+            // One byte after the height is skipped, so each record is type, two ints,
             // width, height and one ignored byte.
             in.skipBytes(1);
 
@@ -226,7 +226,7 @@ public final class SceneObject {
                     break;
                 case 31:
                     // The UFO, cactus and stone sprites also carry a second data file in
-                    // transSprite, which the earlier scene sprites do not.
+                    // pieceFlags, which the earlier scene sprites do not.
                     if (ufoASprite == null) {
                         ufoASprite = new Sprite(ResourceLoader.getInstance().loadBytes("UFO_A.aej"), -1, true);
                         ufoASprite.pieceFlags = ResourceLoader.getInstance().loadBytes("UFO_A.aejsprTrans");

@@ -76,7 +76,7 @@ public final class Swing {
         }
         distance = (distance * game.course.powerScale) / 100;
 
-        // scale by difficulty
+        // scale by Course.eventType
         distance = (distance * (7 + (5 - Course.eventType))) / 7;
 
         // higher power levels shorten the shot

@@ -211,7 +211,7 @@ class PlayHoleTest {
      * Course 1 hole 2 (par 3, water across the fairway) from the main menu to the summary and back
      * to the main menu, every shot by keys: the aim keys turn the aim, key 1 changes the club and
      * the aim length follows it, every full shot is played at the power the gauge's marker asks
-     * for, the flight is followed, the green opens the close-up, and the ball is putted and holed.
+     * for, the flight is followed, the green opens the close-up, and the ball is putted and tapped in.
      */
     @Test
     void quickHoleIsPlayedToTheSummaryByKeys() throws Exception {
@@ -242,8 +242,9 @@ class PlayHoleTest {
 
         boolean reviewed = false;
         boolean closeUp = false;
+        int shots = 0;
         while (GameCanvas.stateId != 107 && GameCanvas.stateId != 108) {
-            int shots = g.swing.shotCount;
+            shots = g.swing.shotCount;
             boolean putt = GameCanvas.stateId == 106;
             // Full shots at the marker's power; putts hasty (see swing), the quickest way in.
             swing(0, putt);
@@ -263,6 +264,7 @@ class PlayHoleTest {
         assertEquals(107, GameCanvas.stateId, "holed before the 12-stroke limit");
         assertTrue(reviewed && closeUp, "flight and close-up seen");
         assertEquals(9, g.course.tileAt(g.hole.ballX, g.hole.ballY), "the ball is in the cup");
+        assertEquals(shots + 2, g.swing.shotCount, "the last swing and the tap-in count a stroke each");
         shot("summary");
 
         Emu.key(Emu.FIRE);
@@ -396,12 +398,12 @@ class PlayHoleTest {
         }
 
         /**
-         * On the green a putt aimed at the cup rolls up the close-up on the cup's column, and a
-         * ball that stops within 4 px of the cup is tapped in by itself for one stroke; the holed
-         * ball ends the hole on the summary with every stroke counted once.
+         * On the green a putt rolls up the close-up on the cup's column as far as its strength: one
+         * whose half force is the distance of the cup's row (HoleController.sinValueOf) drops
+         * without the tap-in, for one stroke, and a much harder one does not drop.
          */
         @Test
-        void aPuttRollsAtTheCupAndATapInHolesOut() throws Exception {
+        void aPuttOfTheCupsStrengthDropsAndAHarderOneDoesNot() throws Exception {
             boot();
             quickHole(1, 2);
             // Fairway 78 px short of the cup (216, 72) and in line with it: a pitching wedge at a
@@ -418,44 +420,39 @@ class PlayHoleTest {
             atRest();
             assertEquals(106, GameCanvas.stateId, "the close-up opens on the green");
             assertEquals(14, g.swing.holeNumber, "the putter");
-            assertTrue(MathUtil.distance(g.course.ballX, g.course.ballY, g.course.holeX, g.course.holeY) >= 20);
             shot("green");
 
-            // A firm putt: the ball rolls from its spot (120, 277) up toward the cup's column.
+            // The full gauge from there runs past the cup.
+            assertTrue(MathUtil.distance(g.course.ballX, g.course.ballY, g.course.holeX, g.course.holeY) >= 20);
+            boolean[] tapIn = putt(80);
+            assertFalse(tapIn[0] || GameCanvas.stateId == 107, "a much harder putt drops");
+            // 8 px straight below the cup: its row asks for a force of 16, which the putter (34 yd,
+            // at 3/10 of its power under 20 px) gives at 65 of the gauge's 80.
+            placeBall(g.course.holeX, g.course.holeY + 8);
+            g.course.resetView();
             int strokes = g.swing.shotCount;
-            int[] xs = {120, 120, 277};
-            swing(80);
-            until(5000, () -> g.hole.state == 7);
-            until(10000, () -> {
-                if (g.hole.state == 7 && g.hole.phase == 0) {
-                    xs[0] = Math.min(xs[0], g.hole.screenX);
-                    xs[1] = Math.max(xs[1], g.hole.screenX);
-                    xs[2] = Math.min(xs[2], g.hole.screenY);
-                }
-                return g.hole.state != 7 || g.hole.phase != 0;
-            });
-            assertTrue(xs[2] < 250, "the putt rolls up the close-up");
-            assertEquals(120, xs[0], "the putt drifts off the cup's column");
-            assertEquals(120, xs[1], "the putt drifts off the cup's column");
-            strokes++;
-
-            boolean[] tapIn = {false};
-            while (true) {
-                until(20000, () -> {
-                    tapIn[0] |= g.hole.state == 9;
-                    return GameCanvas.stateId == 107 || resting();
-                });
-                if (GameCanvas.stateId == 107) {
-                    break;
-                }
-                assertEquals(strokes, g.swing.shotCount, "one stroke per putt");
-                swing(0, MathUtil.distance(g.course.ballX, g.course.ballY, g.course.holeX, g.course.holeY) < 20);
-                strokes++;
-            }
-            assertTrue(tapIn[0], "holed by the tap-in");
+            tapIn = putt(65);
+            assertEquals(107, GameCanvas.stateId, "the putt drops");
+            assertFalse(tapIn[0], "holed without the tap-in");
             assertEquals(9, g.course.tileAt(g.hole.ballX, g.hole.ballY), "the ball is in the cup");
-            assertEquals(strokes + 1, g.swing.shotCount, "the tap-in counts one stroke");
+            assertEquals(strokes + 1, g.swing.shotCount, "one stroke for the putt");
             shot("holed");
+        }
+
+        /**
+         * One putt at this fill, rolling up the cup's column, to the summary or the next rest;
+         * whether the tap-in started.
+         */
+        private boolean[] putt(int fill) {
+            boolean[] tapIn = {false};
+            swing(fill);
+            until(5000, () -> g.hole.state == 7);
+            until(20000, () -> {
+                tapIn[0] |= g.hole.state == 9;
+                assertTrue(g.hole.state != 7 || g.hole.phase != 0 || g.hole.screenX == 120, "the putt drifts off the cup's column");
+                return GameCanvas.stateId == 107 || resting();
+            });
+            return tapIn;
         }
 
         /**

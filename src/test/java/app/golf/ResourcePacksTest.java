@@ -288,7 +288,7 @@ class ResourcePacksTest {
         return seqs;
     }
 
-    /** The plain headless device of host.md §6: enough for Image, Graphics and a Canvas. */
+    /** A resizable J2SE device of 240x320 with no window: enough for Image, Graphics and a Canvas. */
     @BeforeAll
     static void device() throws Exception {
         DeviceFactory.setDevice(DeviceImpl.create(Emu.CONTEXT, ResourcePacksTest.class.getClassLoader(),
