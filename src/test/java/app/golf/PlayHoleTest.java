@@ -424,16 +424,15 @@ class PlayHoleTest {
 
             // The full gauge from there runs past the cup.
             assertTrue(MathUtil.distance(g.course.ballX, g.course.ballY, g.course.holeX, g.course.holeY) >= 20);
-            boolean[] tapIn = putt(80);
-            assertFalse(tapIn[0] || GameCanvas.stateId == 107, "a much harder putt drops");
+            assertFalse(putt(80) || GameCanvas.stateId == 107, "a much harder putt drops");
             // 8 px straight below the cup: its row asks for a force of 16, which the putter (34 yd,
             // at 3/10 of its power under 20 px) gives at 65 of the gauge's 80.
             placeBall(g.course.holeX, g.course.holeY + 8);
             g.course.resetView();
             int strokes = g.swing.shotCount;
-            tapIn = putt(65);
+            boolean tapIn = putt(65);
             assertEquals(107, GameCanvas.stateId, "the putt drops");
-            assertFalse(tapIn[0], "holed without the tap-in");
+            assertFalse(tapIn, "holed without the tap-in");
             assertEquals(9, g.course.tileAt(g.hole.ballX, g.hole.ballY), "the ball is in the cup");
             assertEquals(strokes + 1, g.swing.shotCount, "one stroke for the putt");
             shot("holed");
@@ -443,7 +442,7 @@ class PlayHoleTest {
          * One putt at this fill, rolling up the cup's column, to the summary or the next rest;
          * whether the tap-in started.
          */
-        private boolean[] putt(int fill) {
+        private boolean putt(int fill) {
             boolean[] tapIn = {false};
             swing(fill);
             until(5000, () -> g.hole.state == 7);
@@ -452,7 +451,7 @@ class PlayHoleTest {
                 assertTrue(g.hole.state != 7 || g.hole.phase != 0 || g.hole.screenX == 120, "the putt drifts off the cup's column");
                 return GameCanvas.stateId == 107 || resting();
             });
-            return tapIn;
+            return tapIn[0];
         }
 
         /**
