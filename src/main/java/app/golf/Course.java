@@ -404,7 +404,9 @@ public final class Course {
     /**
      * Start of a shot: aim at the cup with the club's reach, the camera on the ball, and on the
      * green the cup placed in the close-up. The close-up looks straight at the cup, so the cup
-     * is at x 120, on the row whose roll distance (HoleController.sinValueOf) covers it.
+     * is at x 120, on the row whose roll distance (HoleController.sinValueOf) covers half of it,
+     * rounded up: the gauge's marker asks for a force of the distance, and a putt rolls as far as
+     * its half force.
      */
     public final void resetView() {
         this.overviewMode = false;
@@ -419,7 +421,7 @@ public final class Course {
             this.ballPosX = 120;
             this.ballPosY = 200;
             for (int row = 289; row > 200; row--) {
-                if (HoleController.sinValueOf(row) >= d) {
+                if (HoleController.sinValueOf(row) >= (d + 1) / 2) {
                     this.ballPosY = row;
                     break;
                 }

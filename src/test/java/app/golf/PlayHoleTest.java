@@ -399,8 +399,8 @@ class PlayHoleTest {
 
         /**
          * On the green a putt rolls up the close-up on the cup's column as far as its strength: one
-         * whose half force is the distance of the cup's row (HoleController.sinValueOf) drops
-         * without the tap-in, for one stroke, and a much harder one does not drop.
+         * struck at the gauge's marker drops without the tap-in, for one stroke, and a much harder
+         * one does not drop.
          */
         @Test
         void aPuttOfTheCupsStrengthDropsAndAHarderOneDoesNot() throws Exception {
@@ -425,12 +425,12 @@ class PlayHoleTest {
             // The full gauge from there runs past the cup.
             assertTrue(MathUtil.distance(g.course.ballX, g.course.ballY, g.course.holeX, g.course.holeY) >= 20);
             assertFalse(putt(80) || GameCanvas.stateId == 107, "a much harder putt drops");
-            // 8 px straight below the cup: its row asks for a force of 16, which the putter (34 yd,
-            // at 3/10 of its power under 20 px) gives at 65 of the gauge's 80.
+            // 8 px straight below the cup, struck at the gauge's marker.
             placeBall(g.course.holeX, g.course.holeY + 8);
+            g.swing.resetHole();
             g.course.resetView();
             int strokes = g.swing.shotCount;
-            boolean tapIn = putt(65);
+            boolean tapIn = putt(0);
             assertEquals(107, GameCanvas.stateId, "the putt drops");
             assertFalse(tapIn, "holed without the tap-in");
             assertEquals(9, g.course.tileAt(g.hole.ballX, g.hole.ballY), "the ball is in the cup");
@@ -439,8 +439,8 @@ class PlayHoleTest {
         }
 
         /**
-         * One putt at this fill, rolling up the cup's column, to the summary or the next rest;
-         * whether the tap-in started.
+         * One putt at this fill (0: the marker's), rolling up the cup's column, to the summary or
+         * the next rest; whether the tap-in started.
          */
         private boolean putt(int fill) {
             boolean[] tapIn = {false};
