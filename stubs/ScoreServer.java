@@ -57,7 +57,7 @@ public class ScoreServer {
         String name;
         long games;
         int lastSync = NO_SYNC;
-        long[] lastBatch = new long[4];
+        long lastGames;
         int best;
         long bestTime;
 
@@ -292,9 +292,9 @@ public class ScoreServer {
         // the same sync count again with requesting set and the totals grown since: add only that.
         // Of the totals only the games are kept, for the list's tag.
         boolean resent = requesting == 1 && syncCount == player.lastSync;
-        player.games += resent ? Math.max(0, batch[1] - player.lastBatch[1]) : batch[1];
+        player.games += resent ? Math.max(0, batch[1] - player.lastGames) : batch[1];
         player.lastSync = syncCount;
-        player.lastBatch = batch;
+        player.lastGames = batch[1];
         if (points > player.best) {
             player.best = points;
             player.bestTime = System.currentTimeMillis();
