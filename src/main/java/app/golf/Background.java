@@ -123,6 +123,10 @@ public final class Background {
             previousWind = windStrength;
             windGust = windStrength != 0 ? Math.abs(random.nextInt()) % 40 + 1 : 0;
         } else {
+            // The walk below runs in 0..40, so a gust held in the 41..80 band is taken out of it.
+            if (wrapAround && windGust > 40) {
+                windGust -= 40;
+            }
             int delta = Math.abs(random.nextInt()) % 10 + 1;
             // Only about 2 in 10 updates change the strength. The change is one step either way,
             // wrapping within 1..8, and a calm wind starts at a random strength.
@@ -153,9 +157,9 @@ public final class Background {
                 windGust = 0;
             }
         }
-        // With wrapAround set, the gust is moved into the 41..80 band. Without it, the value is
-        // folded back into 0..40.
-        if (wrapAround && windGust <= 40) {
+        // With wrapAround set, a gust is moved into the 41..80 band, and calm stays 0. Without it,
+        // the value is folded back into 0..40.
+        if (wrapAround && windGust != 0 && windGust <= 40) {
             windGust += 40;
         }
         if (!wrapAround && windGust > 40) {

@@ -80,15 +80,16 @@ public final class GameCanvas extends Canvas {
             this.keyIndex = (this.keyIndex + 1) % keyChars[index].length;
             this.inputBuffer.setCharAt(this.inputBuffer.length() - 1, keyChars[index][this.keyIndex]);
          } else {
-            // At most 14 characters are kept; a new-letter press at the limit appends nothing.
+            // At most 14 characters are kept; a new-letter press at the limit appends nothing and
+            // leaves the last letter to its own key.
             if (this.inputBuffer.length() < 14) {
                this.inputBuffer.append(keyChars[index][0]);
-            }
 
-            // A new key always starts at the first letter of its row, and its code becomes the
-            // reference for the next repeat check.
-            this.keyIndex = 0;
-            this.lastKey = keycode;
+               // A new key starts at the first letter of its row, and its code becomes the
+               // reference for the next repeat check.
+               this.keyIndex = 0;
+               this.lastKey = keycode;
+            }
          }
 
          this.lastKeyTime = now;

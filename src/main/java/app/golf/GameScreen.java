@@ -272,6 +272,8 @@ public final class GameScreen extends Canvas {
                 }
                 if (this.midlet.actionCode == 7) {
                     this.midlet.pendingKey = 0;
+                    // The next steps of this pass must not see the same press again.
+                    this.midlet.actionCode = 0;
                     this.deleteChar();
                 }
                 break;

@@ -704,7 +704,7 @@ public final class HoleController {
                 this.step = 3;
                 this.offsetX = 30 + (this.screenX - 120);
                 this.offsetY = -20;
-            } else if (this.screenX > 88) {
+            } else if (this.screenX > 120) {
                 this.step = 4;
                 this.offsetX = 80 + (this.screenX - 120);
                 this.offsetY = -20;
@@ -998,9 +998,9 @@ public final class HoleController {
             this.shotDistance[1][1] = -14;
             this.shotDistance[0][0] = -6;
             this.shotDistance[0][1] = -15;
-            if (this.screenX > 95) {
+            if (this.screenX > 120) {
                 this.swingX = 20;
-            } else if (this.screenX > 120) {
+            } else if (this.screenX > 95) {
                 this.swingX = 10;
             } else if (this.screenX < 80) {
                 this.swingX = -20;
@@ -1149,9 +1149,9 @@ public final class HoleController {
             this.shotDistance[1][1] = -8;
             this.shotDistance[0][0] = -25;
             this.shotDistance[0][1] = -9;
-            if (this.screenX > 95) {
+            if (this.screenX > 120) {
                 this.swingX = 25;
-            } else if (this.screenX > 120) {
+            } else if (this.screenX > 95) {
                 this.swingX = 15;
             } else if (this.screenX < 80) {
                 this.swingX = -15;
@@ -2045,7 +2045,7 @@ public final class HoleController {
                     for(int i = 0; i < trailEnd; ++i) {
                         bend = i >= trailEnd / 12 && i != trailEnd
                                 ? i >= trailEnd / 6 && i <= trailEnd * 11 / 12
-                                ? i >= trailEnd / 4 && i <= trailEnd * 5 / 12
+                                ? i >= trailEnd / 4 && i <= trailEnd * 5 / 6
                                 ? i >= trailEnd * 5 / 12 && i <= trailEnd * 3 / 4 ? 2 : 4 : 3 : 2 : 0;
                         if (i <= trailEnd * 5 / 12) {
                             this.trail[i][0] = (short)(this.trail[i][0] + (bend + i / 15) * dir);

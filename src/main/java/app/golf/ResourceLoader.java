@@ -143,6 +143,13 @@ public final class ResourceLoader {
                 ex.printStackTrace();
                 return;
             }
+            finally {
+                try {
+                    dataInputStream.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -198,6 +205,13 @@ public final class ResourceLoader {
         catch (IOException ex) {
             ex.printStackTrace();
             return null;
+        }
+        finally {
+            try {
+                dataInputStream.close();
+            }
+            catch (IOException ignored) {
+            }
         }
     }
 

@@ -228,6 +228,7 @@ public final class ServerSync implements Runnable {
                     }
                     dataReceiver.close();
                     input.close();
+                    this.connection.close();
                     ByteArrayInputStream dataIn = new ByteArrayInputStream(
                             remaining.toByteArray());
                     DataInputStream response = new DataInputStream(dataIn);
@@ -257,6 +258,7 @@ public final class ServerSync implements Runnable {
                         responseBytes);
                 dataReceiver.close();
                 input.close();
+                this.connection.close();
                 DataInputStream response = new DataInputStream(dataIn);
                 return response;
             }

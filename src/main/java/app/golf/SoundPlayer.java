@@ -56,9 +56,9 @@ public final class SoundPlayer {
 				player.start();
 				currentIndex = index;
 			} catch (Exception ex) {
-				// On a failed create, realize or start the player is dropped and currentIndex
-				// stays -1, so the next call retries.
-				player = null;
+				// On a failed create, realize or start the player is closed and dropped, and
+				// currentIndex stays -1, so the next call retries.
+				stop();
 				ex.printStackTrace();
 			}
 		}

@@ -223,6 +223,7 @@ public final class Sprite {
             if (this.wideEntries) {
                 // Wide format: 2 bytes per coord = 3 coords * 2 = 6 bytes per entry
                 this.pieceData = new byte[this.pieceStarts[totalPieceEntries] << 1];
+                this.pieceFlags = new byte[this.pieceStarts[totalPieceEntries] / 3 + 1];
                 for (int i = 0; i < this.pieceData.length / 6; i++) {
                     int base = i * 3;
                     this.readPiece(in, this.pieceData, base);
@@ -233,7 +234,7 @@ public final class Sprite {
                 // Standard format: 1 byte per coord; per-entry flags start cleared
                 this.pieceData = new byte[this.pieceStarts[totalPieceEntries]];
                 // The array holds one flag per entry. Nothing in the blob sets the flags, so they
-                // stay 0 and drawPiece draws each entry untransformed.
+                // stay 0 and drawPiece draws each entry with the caller's transform alone.
                 this.pieceFlags = new byte[this.pieceStarts[totalPieceEntries] / 3 + 1];
                 for (int i = 0; i < this.pieceFlags.length; i++) {
                     this.pieceFlags[i] = 0;
@@ -344,7 +345,7 @@ public final class Sprite {
                     img = imageCache[this.cacheIndex][slot];
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         // In MIDP an anchor of 0 means TOP|LEFT. A non-zero transform is applied to the whole
@@ -643,15 +644,15 @@ public final class Sprite {
     }
 
     /**
-     * Each entry's draw transform comes from pieceFlags.
+     * Each entry's draw transform comes from pieceFlags, XORed with the caller's.
      */
     public final void drawPiece(Graphics g, int piece, int x, int y, byte transform) {
         for (int i = this.pieceStarts[piece]; i < this.pieceStarts[piece + 1]; i += 3) {
-            int frameId = readSigned(this.pieceData, i);
+            int frameId = readUnsigned(this.pieceData, i);
             int flag = this.pieceFlags[i / 3];
             int dx = readSigned(this.pieceData, i + 1);
             int dy = readSigned(this.pieceData, i + 2);
-            drawFrame(g, frameId, x + dx, y + dy, (short) flag);
+            drawFrame(g, frameId, x + dx, y + dy, (short) (flag ^ transform));
         }
     }
 
@@ -674,7 +675,7 @@ public final class Sprite {
 
     private void drawPieceSet(Graphics g, int piece, int x, int y, byte transform) {
         for (int i = this.pieceStarts[piece]; i < this.pieceStarts[piece + 1]; i += 3) {
-            int frameId = readSigned(this.pieceData, i);
+            int frameId = readUnsigned(this.pieceData, i);
             int dx = readSigned(this.pieceData, i + 1);
             int dy = readSigned(this.pieceData, i + 2);
             drawFrame(g, frameId, x + dx, y + dy, (short) transform);
@@ -708,11 +709,11 @@ public final class Sprite {
     private int advanceSequence(int seq, long time, boolean loop) {
         // Mark start time on first call
         if (this.sequenceStartTimes[seq] == 0L) {
-            this.sequenceStartTimes[seq] = System.currentTimeMillis();
+            this.sequenceStartTimes[seq] = time;
         }
 
         // Elapsed ticks since sequence start (10 ms per tick)
-        long elapsed = System.currentTimeMillis() - this.sequenceStartTimes[seq];
+        long elapsed = time - this.sequenceStartTimes[seq];
         long ticks = elapsed / 10L;
 
         this.sequenceEnded = false;

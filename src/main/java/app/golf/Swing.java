@@ -321,9 +321,10 @@ public final class Swing {
                         shotDistance = 8;
                     }
                     countdown = 10;
+                    return;
                 }
                 countdown--;
-                if (game.controlMode == 0 && action == 5 && game.prevAction != 5 || game.controlMode == 1) {
+                if (game.controlMode == 0 && action == 5 && game.prevAction != 5) {
                     swingPower = powerMeter;
                     powerLevel = powerTier(swingPower);
                     state = 8;
