@@ -228,7 +228,6 @@ public final class ServerSync implements Runnable {
                     }
                     dataReceiver.close();
                     input.close();
-                    this.connection.close();
                     ByteArrayInputStream dataIn = new ByteArrayInputStream(
                             remaining.toByteArray());
                     DataInputStream response = new DataInputStream(dataIn);
@@ -258,7 +257,6 @@ public final class ServerSync implements Runnable {
                         responseBytes);
                 dataReceiver.close();
                 input.close();
-                this.connection.close();
                 DataInputStream response = new DataInputStream(dataIn);
                 return response;
             }
