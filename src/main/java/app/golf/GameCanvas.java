@@ -17,15 +17,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.golf.Mid;
 
@@ -60,7 +57,7 @@ public final class GameCanvas extends Canvas {
     */
    public StringBuffer inputBuffer;
    /**
-    * Copy of the buffer shown by drawHeader and returned by readTextInput; "" after a cancel.
+    * Copy of the buffer shown by drawTextEntry and returned by readTextInput; "" after a cancel.
     */
    public String inputText;
 
@@ -94,8 +91,8 @@ public final class GameCanvas extends Canvas {
 
          this.lastKeyTime = now;
          this.inputText = this.inputBuffer.toString();
-      } else if (Math.abs(keycode) != Math.abs(-6) && Math.abs(keycode) != Math.abs(-999)) {
-         if (Math.abs(keycode) == Math.abs(-7) || Math.abs(keycode) == Math.abs(-999)) {
+      } else if (Math.abs(keycode) != 6 && Math.abs(keycode) != 999) {
+         if (Math.abs(keycode) == 7 || Math.abs(keycode) == 999) {
             // Keycode 7 with either sign deletes the last character; on an already empty buffer it
             // cancels instead, so readTextInput returns "" and promptRegister gives up.
             if (this.inputBuffer.length() == 0) {
@@ -166,8 +163,8 @@ public final class GameCanvas extends Canvas {
     */
    public static byte sceneId = 8;
    /**
-    * In-game state used only while screenMode is 2: paint maps 0 to drawShot, 102 drawHoleResult,
-    * 103 drawReview, 105 drawPutting, 106 drawGame, 107 drawCourseSelect, 108 drawEnd and 110
+    * In-game state used only while screenMode is 2: paint maps 0 to drawShot, 102 drawOverview,
+    * 103 drawReview, 105 drawPutting, 106 drawGame, 107 drawHoleSummary, 108 drawEnd and 110
     * drawCredits.
     */
    public static int stateId = 0;
@@ -191,10 +188,10 @@ public final class GameCanvas extends Canvas {
    /**
     * Whether drawPutting draws the course marker; it is turned off when the ball is holed.
     */
-   public boolean showPanel = true;
+   public boolean showMarker = true;
    public long stateTime;
    /**
-    * Holds the stroke sum after loadGame, and in updateIntro the score sent to the server.
+    * Holds the stroke sum after loadGame, and in updateCredits the score sent to the server.
     */
    public int strokeTotal;
    public static boolean showAlert = false;
@@ -229,7 +226,7 @@ public final class GameCanvas extends Canvas {
    public static boolean cheatOn = false;
    /**
     * Set at the end of a course finished at or under par when the next course was not yet open;
-    * updateHoleSelect then queues a notice once and queueLines clears the flag.
+    * updateHoleSummary then queues a notice once and queueLines clears the flag.
     */
    public static boolean offerNext = false;
    /**
@@ -245,15 +242,13 @@ public final class GameCanvas extends Canvas {
    public byte[][] cupRatings = new byte[][]{{5, 3, 5, 5}, {3, 5, 5, 5}};
    public byte[] parRow = new byte[]{5, 5, 5, 5};
    /**
-    * 27 while playing a random single hole, 28 in the saved campaign; saveIfMenu saves only in 28.
+    * 27 while playing a random single hole, 28 in the campaign; saveIfCampaign saves only in 28.
     */
    public int pageId = 0;
    /**
     * Par for each hole, indexed [course - 1][hole - 1].
     */
    public static final byte[][] parTable = new byte[][]{{5, 3, 4, 4, 4, 4, 4, 4, 4, 4, 5, 5}, {4, 3, 3, 4, 4, 3, 5, 3, 4, 4, 4, 5}, {4, 5, 4, 4, 5, 4, 3, 5, 4, 4, 4, 5}};
-   public int spare1;
-   public int spare2;
    /**
     * Per-hole flag set when a star challenge on that hole is won; a cleared hole no longer gets
     * its stars and cannot be picked again in scene 16.
@@ -305,7 +300,7 @@ public final class GameCanvas extends Canvas {
     * Start time of the current weather period; updateShotScreen rolls a new event every 8 seconds
     * from it.
     */
-   public long holeStart;
+   public long eventStart;
    public long countdown;
    public Upgrades upgrades;
    public static Image zedImage;
@@ -332,7 +327,7 @@ public final class GameCanvas extends Canvas {
    /**
     * gameClock value when the current intro step began.
     */
-   public static long menuTimer;
+   public static long stepStart;
    /**
     * Intro stage from 0 to 7; any key during the intro jumps straight to 7.
     */
@@ -403,7 +398,6 @@ public final class GameCanvas extends Canvas {
     */
    public boolean[] firstHoleSeen = new boolean[]{true, true, true, true};
    public Graphics curGraphics;
-   public static boolean cheatOn2Unused;
    /**
     * Set by drawTransition after painting an intro step; advanceStep waits for it so that every
     * step is seen before the next one starts.
@@ -777,14 +771,14 @@ public final class GameCanvas extends Canvas {
          DataInputStream data = new DataInputStream(input);
          // The count is a signed byte, so a count of 128 or more reads as negative and gives null,
          // as does 0.
-         byte b = data.readByte();
+         byte count = data.readByte();
          int index = 0;
-         if (b <= 0) {
+         if (count <= 0) {
             return null;
          } else {
-            SceneObject[] result = new SceneObject[b];
+            SceneObject[] result = new SceneObject[count];
 
-            while (b > 0) {
+            while (count > 0) {
                data.readByte();
                result[index] = new SceneObject(this);
                result[index].read(data, index, this);
@@ -796,7 +790,7 @@ public final class GameCanvas extends Canvas {
                if (result[index] != null && result[index].type != 30 && result[index].type != 29) {
                   result[index] = null;
                }
-               --b;
+               --count;
                ++index;
             }
 
@@ -986,8 +980,8 @@ public final class GameCanvas extends Canvas {
    /**
     * Starts a new intro step: records gameClock as its start time and moves loadStep on by step.
     */
-   private static void addTime(int step) {
-      menuTimer = gameClock;
+   private static void nextStep(int step) {
+      stepStart = gameClock;
       loadStep += step;
    }
 
@@ -1000,12 +994,12 @@ public final class GameCanvas extends Canvas {
       // Stage 0 loads the logo and bar synchronously on the first tick.
       case 0:
          this.loadSplash();
-         addTime(1);
+         nextStep(1);
          break;
       // The logo is held for just over a second after it is painted.
       case 1:
-         if (this.loadReady && gameClock - menuTimer > 1000L) {
-            addTime(1);
+         if (this.loadReady && gameClock - stepStart > 1000L) {
+            nextStep(1);
          }
          break;
       // The frame grows by 3071/1024, about 3 pixels per tick, until its offset exceeds both logoX
@@ -1014,36 +1008,36 @@ public final class GameCanvas extends Canvas {
       case 2:
          barProgress += 3071;
          if (barProgress >> 10 > logoX && barProgress >> 10 > logoY) {
-            addTime(1);
+            nextStep(1);
             barProgress = 0;
          }
          break;
       // barProgress now counts the eight black blocks of drawTransition, one every 100 ms, then
       // holds for a second once all eight are shown.
       case 3:
-         if (this.loadReady && gameClock - menuTimer > 100L && barProgress < 8) {
+         if (this.loadReady && gameClock - stepStart > 100L && barProgress < 8) {
             ++barProgress;
-            menuTimer = gameClock;
+            stepStart = gameClock;
          }
 
-         if (barProgress >= 8 && gameClock - menuTimer > 1000L) {
-            addTime(1);
+         if (barProgress >= 8 && gameClock - stepStart > 1000L) {
+            nextStep(1);
          }
          break;
       // Stages 4 to 6 each wait for one paint, stage 4 also for 100 ms.
       case 4:
-         if (this.loadReady && gameClock - menuTimer > 100L) {
-            addTime(1);
+         if (this.loadReady && gameClock - stepStart > 100L) {
+            nextStep(1);
          }
          break;
       case 5:
          if (this.loadReady) {
-            addTime(1);
+            nextStep(1);
          }
          break;
       case 6:
          if (this.loadReady) {
-            addTime(1);
+            nextStep(1);
          }
          break;
       // Drops the logo, loads the menu and text, and opens scene 4, whose items 50 and 51 switch
@@ -1087,7 +1081,7 @@ public final class GameCanvas extends Canvas {
     * Example: bytes 1, 2, 3, 4 give 16909060.
     */
    private static int bytesToInt(byte[] b, int offset) {
-      int val = b[offset + 0] << 24 & -16777216;
+      int val = b[offset] << 24 & -16777216;
       val += b[offset + 1] << 16 & 16711680;
       val += b[offset + 2] << 8 & 0xff00;
       val += b[offset + 3] & 255;
@@ -1167,7 +1161,7 @@ public final class GameCanvas extends Canvas {
    /**
     * Only campaign play (pageId 28) saves; random single holes never touch the record.
     */
-   private void saveIfMenu() {
+   private void saveIfCampaign() {
       if (this.pageId == 28) {
          this.saveGame();
       }
@@ -1232,7 +1226,7 @@ public final class GameCanvas extends Canvas {
                   this.drawShot(this.curGraphics);
                   break;
                case 102:
-                  this.drawHoleResult(this.curGraphics);
+                  this.drawOverview(this.curGraphics);
                   break;
                case 103:
                   this.drawReview(this.curGraphics);
@@ -1244,7 +1238,7 @@ public final class GameCanvas extends Canvas {
                   this.drawGame(this.curGraphics);
                   break;
                case 107:
-                  this.drawCourseSelect(this.curGraphics);
+                  this.drawHoleSummary(this.curGraphics);
                   break;
                case 108:
                   this.drawEnd(this.curGraphics);
@@ -1267,7 +1261,7 @@ public final class GameCanvas extends Canvas {
             }
 
             if (this.inputMode) {
-               this.drawHeader(g);
+               this.drawTextEntry(g);
             }
          }
       } catch (Exception e) {
@@ -1279,7 +1273,7 @@ public final class GameCanvas extends Canvas {
     * Screen for name entry: the current scene's title (scenes 23 and 24 use strings 52 and 53),
     * the typed text in a box, and soft-key labels.
     */
-   private void drawHeader(Graphics g) {
+   private void drawTextEntry(Graphics g) {
       drawBackdrop(g);
       drawTitleBg(g, 0);
       fontBig.setFrame(0);
@@ -1406,7 +1400,7 @@ public final class GameCanvas extends Canvas {
       }
 
       // Leaves only the right soft key (flag 4) for the screen.
-      panelFlags = (short) 4;
+      panelFlags = 4;
    }
 
    /**
@@ -1440,7 +1434,7 @@ public final class GameCanvas extends Canvas {
     * State 107 screen: random play shows the summary, star challenge the detail card, normal play
     * the scorecard of the course.
     */
-   private void drawCourseSelect(Graphics g) {
+   private void drawHoleSummary(Graphics g) {
       clearScreen(g);
       fontBig.drawString(g, strings[72], 120, 15, 17);
       if (this.pageId == 27) {
@@ -1937,9 +1931,9 @@ public final class GameCanvas extends Canvas {
 
    /**
     * Lays out a list inside bounds (x, y, width, height): rows are centred when they fit,
-    * otherwise the view is trimmed to whole rows and scrolling starts at initialIdx.
+    * otherwise the view is trimmed to whole rows and scrolling starts at startOffset.
     */
-   private void initList(int[] bounds, int[] itemSizes, int spacing, boolean isHorizontal, int scrollMode, int initialTop, int initialIdx, short[] icons) {
+   private void initList(int[] bounds, int[] itemSizes, int spacing, boolean centered, int scrollMode, int startIndex, int startOffset, short[] icons) {
       this.listX = bounds[0];
       // The list is inset by pad (8) at top and bottom. Example: the default rectangle (0, 54,
       // 240, 260) gives listY 62 and listH 244.
@@ -1957,14 +1951,14 @@ public final class GameCanvas extends Canvas {
       this.itemGap = spacing;
       this.scrollMode = scrollMode;
       // Text lists (scroll mode 1) move by pixels and never highlight a row.
-      this.canScroll = true;
+      this.showSelection = true;
       if (this.scrollMode == 1) {
-         this.canScroll = false;
+         this.showSelection = false;
       }
 
-      this.scrollIndex = initialTop;
+      this.scrollIndex = startIndex;
       this.firstVisible = 0;
-      this.scrollOffset = initialIdx;
+      this.scrollOffset = startOffset;
       // Height of all rows plus the gaps between them, with no gap after the last. Example: 3 rows
       // of 20 with gap 10 give 80.
       this.totalSize = this.sumLengths(itemSizes.length - 1, true);
@@ -1983,7 +1977,7 @@ public final class GameCanvas extends Canvas {
          this.scrollOffset = this.listY + (this.listH - this.totalSize >> 1);
       } else {
          // With equal rows, shrink the visible area to a whole number of rows.
-         if (isHorizontal && uniform) {
+         if (centered && uniform) {
             // Shrinks the view to whole rows. Example with listH 244, rows of 85 and no gap: 2
             // rows make 170, and a third (255) does not fit, so listH becomes 170 and listY moves
             // down by 37.
@@ -2171,7 +2165,7 @@ public final class GameCanvas extends Canvas {
          // Each row is clipped to the list area plus 5 pixels above and below, so partly visible
          // rows are cut at the edges.
          g.setClip(this.listX, this.listY - 5, this.listW, this.listH + 10);
-         this.drawRow(g, i, y, this.canScroll ? i == this.scrollIndex : false, style);
+         this.drawRow(g, i, y, this.showSelection && i == this.scrollIndex, style);
          y += this.itemSizes[i] + this.itemGap;
       }
 
@@ -2194,7 +2188,7 @@ public final class GameCanvas extends Canvas {
     * Upgrade list row (style 6). Only the selected item draws anything: its name, score line,
     * price or owned status, a description that scrolls slowly, and side arrows.
     */
-   private void drawMenuItem(Graphics g, int index, boolean selected) {
+   private void drawUpgradeItem(Graphics g, int index, boolean selected) {
       g.setClip(0, 0, 240, 320);
       if (selected) {
          fontSmall.setFrame(1);
@@ -2338,7 +2332,7 @@ public final class GameCanvas extends Canvas {
     * Card for scenes 9 (style 3) and 10 (style 5). drawListItems passes the row offset, which is
     * used here as an x position, so these lists move sideways.
     */
-   private void drawSelectCard(Graphics g, int holeNo, int xPos, boolean selected) {
+   private void drawSelectCard(Graphics g, int index, int xPos, boolean selected) {
       if (selected) {
          this.iconPm.setVariant(0);
          fontBig.setFrame(0);
@@ -2351,7 +2345,7 @@ public final class GameCanvas extends Canvas {
       // rating of 3 draws three filled and two empty markers.
       if (this.listMode == 3) {
          g.setClip(0, 0, 240, 320);
-         this.iconPm.drawAnimated(g, 2 + holeNo, System.currentTimeMillis(), xPos + 10, 100, true);
+         this.iconPm.drawAnimated(g, 2 + index, System.currentTimeMillis(), xPos + 10, 100, true);
          if (selected) {
             g.setClip(0, 0, 240, 320);
             fontSmall.setFrame(0);
@@ -2360,7 +2354,7 @@ public final class GameCanvas extends Canvas {
 
             int i;
             for (i = 0; i < 5; ++i) {
-               if (i < this.cupRatings[holeNo][0]) {
+               if (i < this.cupRatings[index][0]) {
                   this.menuArrow.drawAnimated(g, 5, System.currentTimeMillis(), 130 + i * 15, 142, true);
                } else {
                   this.menuArrow.drawAnimated(g, 4, System.currentTimeMillis(), 130 + i * 15, 142, true);
@@ -2368,7 +2362,7 @@ public final class GameCanvas extends Canvas {
             }
 
             for (i = 0; i < 5; ++i) {
-               if (i < this.cupRatings[holeNo][1]) {
+               if (i < this.cupRatings[index][1]) {
                   this.menuArrow.drawAnimated(g, 5, System.currentTimeMillis(), 130 + i * 15, 162, true);
                } else {
                   this.menuArrow.drawAnimated(g, 4, System.currentTimeMillis(), 130 + i * 15, 162, true);
@@ -2376,17 +2370,17 @@ public final class GameCanvas extends Canvas {
             }
          }
       } else if (this.listMode == 5) {
-         // Style 5 shows the picture and, when selected, the description strings[164 + holeNo].
-         this.iconPm.drawAnimated(g, 0 + holeNo, System.currentTimeMillis(), xPos, 110, true);
+         // Style 5 shows the picture and, when selected, the description strings[164 + index].
+         this.iconPm.drawAnimated(g, index, System.currentTimeMillis(), xPos, 110, true);
          if (selected) {
             g.setClip(0, 0, 240, 320);
-            fontSmall.drawWrapped(g, strings[164 + holeNo], 10, 240, 220, 320, 0);
+            fontSmall.drawWrapped(g, strings[164 + index], 10, 240, 220, 320, 0);
          }
       }
 
       // The name is clipped to the lower part of the screen.
       g.setClip(0, 100, 240, 220);
-      fontBig.drawString(g, strings[this.currentItems[holeNo]], xPos + 10, 120, 20);
+      fontBig.drawString(g, strings[this.currentItems[index]], xPos + 10, 120, 20);
    }
 
    /**
@@ -2464,20 +2458,20 @@ public final class GameCanvas extends Canvas {
     * Ball picker of scene 12 (style 7): seven slots around the selected ball, with its name and
     * description. Drawing a row also stores its index in HoleController.stage.
     */
-   private void drawLevelMap(Graphics g, int levelIdx) {
+   private void drawBallPicker(Graphics g, int ballIdx) {
       g.setClip(0, 0, 240, 320);
-      HoleController.stage = levelIdx;
+      HoleController.stage = ballIdx;
 
       for (int i = 0; i < 7; ++i) {
-         // Slot i shows ball (levelIdx + i) mod 7: ball 0 is always shown, ball k only when
-         // upgradeLevels[k - 1] is 1, others show the locked icon 7. Example: levelIdx 2 puts ball
+         // Slot i shows ball (ballIdx + i) mod 7: ball 0 is always shown, ball k only when
+         // upgradeLevels[k - 1] is 1, others show the locked icon 7. Example: ballIdx 2 puts ball
          // 2 in slot 0, shown only if upgradeLevels[1] is 1.
-         if ((levelIdx + i) % 7 != 0 && ((levelIdx + i) % 7 <= 0 || Upgrades.upgradeLevels[(levelIdx + i) % 7 - 1] != 1)) {
+         if ((ballIdx + i) % 7 != 0 && ((ballIdx + i) % 7 <= 0 || Upgrades.upgradeLevels[(ballIdx + i) % 7 - 1] != 1)) {
             this.iconBall.drawAnimated(g, 7, System.currentTimeMillis(), SizeTable.slots[i][0] - this.iconBall.measureWidth(7) / 2, SizeTable.slots[i][1], true);
             g.setClip(0, SizeTable.slots[i][1] + this.iconBall.measureHeight(7), 240, 320);
          } else {
-            this.iconBall.drawAnimated(g, (levelIdx + i) % 7, System.currentTimeMillis(), SizeTable.slots[i][0] - this.iconBall.measureWidth((levelIdx + i) % 7) / 2, SizeTable.slots[i][1], true);
-            g.setClip(0, SizeTable.slots[i][1] + this.iconBall.measureHeight((levelIdx + i) % 7), 240, 320);
+            this.iconBall.drawAnimated(g, (ballIdx + i) % 7, System.currentTimeMillis(), SizeTable.slots[i][0] - this.iconBall.measureWidth((ballIdx + i) % 7) / 2, SizeTable.slots[i][1], true);
+            g.setClip(0, SizeTable.slots[i][1] + this.iconBall.measureHeight((ballIdx + i) % 7), 240, 320);
          }
 
          // A line runs from each ball down to the bottom edge, clipped to start below the ball.
@@ -2486,17 +2480,17 @@ public final class GameCanvas extends Canvas {
       }
 
       fontBig.setFrame(0);
-      fontBig.drawString(g, strings[this.currentItems[levelIdx]], 118, 40, 17);
+      fontBig.drawString(g, strings[this.currentItems[ballIdx]], 118, 40, 17);
       drawPanelBox(g, 20, 160, 200, 80);
       fontSmall.setFrame(0);
-      // The description of ball levelIdx is strings[37 + levelIdx].
-      fontSmall.drawWrapped(g, strings[37 + levelIdx], 35, 162, 170, 143, 0);
+      // The description of ballIdx is strings[37 + ballIdx].
+      fontSmall.drawWrapped(g, strings[37 + ballIdx], 35, 162, 170, 143, 0);
       g.setClip(0, 0, 240, 320);
-      if (levelIdx > 0) {
+      if (ballIdx > 0) {
          this.menuArrow.drawAnimated(g, 0, System.currentTimeMillis(), SizeTable.slots[0][1] - 15, SizeTable.slots[0][1] + 10, true);
       }
 
-      if (levelIdx < 6) {
+      if (ballIdx < 6) {
          this.menuArrow.drawAnimated(g, 1, System.currentTimeMillis(), SizeTable.slots[0][1] + 15, SizeTable.slots[0][1] + 10, true);
       }
 
@@ -2522,10 +2516,10 @@ public final class GameCanvas extends Canvas {
          this.drawCourseCard(g, i, selected);
          return;
       case 6:
-         this.drawMenuItem(g, i, selected);
+         this.drawUpgradeItem(g, i, selected);
          return;
       case 7:
-         this.drawLevelMap(g, i);
+         this.drawBallPicker(g, i);
          return;
       case 8:
          this.drawMessageBlock(g, sceneId);
@@ -2735,7 +2729,7 @@ public final class GameCanvas extends Canvas {
                this.loadItems(sceneId);
             } else if (this.stackDepth >= 0 && !this.upgrades.insufficientFunds && !this.upgrades.alreadyOwned) {
                if (sceneId == 11) {
-                  this.saveIfMenu();
+                  this.saveIfCampaign();
                }
 
                this.popState();
@@ -2770,7 +2764,7 @@ public final class GameCanvas extends Canvas {
             this.updateShotScreen();
             return;
          case 102:
-            this.updateHoleResult();
+            this.updateOverview();
             return;
          case 103:
             this.updateReview();
@@ -2782,13 +2776,13 @@ public final class GameCanvas extends Canvas {
             this.updateHoleState();
             return;
          case 107:
-            this.updateHoleSelect();
+            this.updateHoleSummary();
             return;
          case 108:
-            this.updateCourseSelect();
+            this.updateEnd();
             return;
          case 110:
-            this.updateIntro();
+            this.updateCredits();
             return;
          default:
             return;
@@ -2855,7 +2849,7 @@ public final class GameCanvas extends Canvas {
     * After the last course is won (state 110): select uploads the result and shows the scores,
     * back returns to the course map without uploading.
     */
-   private void updateIntro() {
+   private void updateCredits() {
       switch (this.actionCode) {
       case 5:
       case 6:
@@ -2881,7 +2875,7 @@ public final class GameCanvas extends Canvas {
          this.stopLevel();
          this.loadMenu();
          this.holeNo = 1;
-         this.saveIfMenu();
+         this.saveIfCampaign();
          setMode((byte) 1);
          this.stackDepth = -1;
          sceneId = 25;
@@ -2896,7 +2890,7 @@ public final class GameCanvas extends Canvas {
          this.stopLevel();
          this.loadMenu();
          this.holeNo = 1;
-         this.saveIfMenu();
+         this.saveIfCampaign();
          setMode((byte) 1);
          this.stackDepth = -1;
          sceneId = 7;
@@ -2984,7 +2978,7 @@ public final class GameCanvas extends Canvas {
     * restarts without reloading, otherwise the course restarts from hole 1. Back returns to the
     * course map.
     */
-   private void updateCourseSelect() {
+   private void updateEnd() {
       switch (this.actionCode) {
       case 5:
       case 6:
@@ -3003,7 +2997,7 @@ public final class GameCanvas extends Canvas {
          this.pendingKey = 0;
          this.clearLevel();
          this.stopLevel();
-         this.saveIfMenu();
+         this.saveIfCampaign();
          this.loadMenu();
          this.holeNo = 1;
          setMode((byte) 1);
@@ -3017,7 +3011,7 @@ public final class GameCanvas extends Canvas {
     * Hole summary (state 107): select moves on according to the play mode; it also queues the
     * next-course notice once when offerNext is set.
     */
-   private void updateHoleSelect() {
+   private void updateHoleSummary() {
       // Course 3 has no next course, so it never gets the notice.
       if (offerNext && this.courseNo != 3) {
          this.queueMessage(strings[134]);
@@ -3058,7 +3052,7 @@ public final class GameCanvas extends Canvas {
                cleared[this.courseNo - 1][this.holeNo - 1] = false;
             }
 
-            this.saveIfMenu();
+            this.saveIfCampaign();
             this.clearLevel();
             this.stopLevel();
             this.loadMenu();
@@ -3093,7 +3087,7 @@ public final class GameCanvas extends Canvas {
                this.stopLevel();
                this.loadMenu();
                this.holeNo = 1;
-               this.saveIfMenu();
+               this.saveIfCampaign();
                setMode((byte) 1);
                this.stackDepth = -1;
                sceneId = 7;
@@ -3113,7 +3107,7 @@ public final class GameCanvas extends Canvas {
          // Otherwise the hole is marked done, the next hole is saved and loaded.
          levelDone[(this.courseNo - 1) * 12 + this.holeNo - 1] = true;
          ++this.holeNo;
-         this.saveIfMenu();
+         this.saveIfCampaign();
          this.startHole(this.courseNo, this.holeNo);
       }
 
@@ -3138,7 +3132,7 @@ public final class GameCanvas extends Canvas {
     * Uploads a request of the given type and on success replaces the score list. It needs a
     * registered name first and retries while handleResponse allows.
     */
-   private boolean submitStats(byte entry) {
+   private boolean submitStats(byte type) {
       this.scrollY = 0;
       // No registered name and no successful registration means nothing is sent.
       if (!this.checkLogin()) {
@@ -3156,7 +3150,7 @@ public final class GameCanvas extends Canvas {
             session = new ServerSync(0, new ByteArrayOutputStream());
             Thread thread = new Thread(session);
             DataOutputStream out = new DataOutputStream(session.requestData);
-            this.writeRequest(entry, out);
+            this.writeRequest(type, out);
             thread.start();
             this.runExchange(highScores[6], thread);
             out.close();
@@ -3270,7 +3264,7 @@ public final class GameCanvas extends Canvas {
 
       if (session != null && session.connection != null) {
          try {
-            ((Connection) session.connection).close();
+            session.connection.close();
          } catch (IOException e) {
             e.printStackTrace();
          }
@@ -3286,7 +3280,7 @@ public final class GameCanvas extends Canvas {
    private boolean checkLogin() {
       if (!Mid.userName.equals("")) {
          return true;
-      } else if (this.askPrompt(highScores[2]) == 2) {
+      } else if (this.askPrompt(highScores[2]) == GameScreen.RESULT_NO) {
          return false;
       } else {
          ServerSync session = null;
@@ -3416,7 +3410,7 @@ public final class GameCanvas extends Canvas {
       // leaves the loop to retry with this name.
       case 3:
          Mid.pendingName = Mid.readString(session.responseData).toUpperCase();
-         if (this.askPrompt(highScores[11] + " " + Mid.pendingName) == 2) {
+         if (this.askPrompt(highScores[11] + " " + Mid.pendingName) == GameScreen.RESULT_NO) {
             if (!this.promptRegister()) {
                return true;
             }
@@ -3437,13 +3431,13 @@ public final class GameCanvas extends Canvas {
       // Status 6: a code byte from the reply is shown with the error text, and the player chooses
       // whether to retry.
       case 6:
-         if (this.askPrompt(String.valueOf((byte) session.responseData.read()) + ": " + highScores[7] + ". " + highScores[14]) == 2) {
+         if (this.askPrompt(String.valueOf((byte) session.responseData.read()) + ": " + highScores[7] + ". " + highScores[14]) == GameScreen.RESULT_NO) {
             return true;
          }
          break;
       // Any other status: generic error with a retry question.
       default:
-         if (this.askPrompt(highScores[7] + ". " + highScores[14]) == 2) {
+         if (this.askPrompt(highScores[7] + ". " + highScores[14]) == GameScreen.RESULT_NO) {
             return true;
          }
       }
@@ -3491,7 +3485,7 @@ public final class GameCanvas extends Canvas {
       out.write(1);
       out.writeInt(1001);
       String data = Mid.encode(Mid.encrypt(bytes.toByteArray()), false);
-      ((MIDlet) Mid.instance).platformRequest(Mid.linkUrl + "?dat=" + data);
+      Mid.instance.platformRequest(Mid.linkUrl + "?dat=" + data);
       // The game loop stops after the request.
       running = false;
    }
@@ -3537,14 +3531,14 @@ public final class GameCanvas extends Canvas {
     * Matches action codes, not raw keys, against cheatSequence; 11, 10, 8, 12, 9 come from keys 9,
     * 7, 1, 0, 3 in readKey.
     */
-   private void cheatCheck(int key) {
-      if (!Mid.cheatsEnabled || key == 0) {
+   private void cheatCheck(int action) {
+      if (!Mid.cheatsEnabled || action == 0) {
          return;
       }
 
       // Ticks without a key return above, so only a different key breaks the sequence.
-      if (key == this.cheatSequence[this.cheatIndex]) {
-         System.out.println("cheatState++:" + key);
+      if (action == this.cheatSequence[this.cheatIndex]) {
+         System.out.println("cheatState++:" + action);
          ++this.cheatIndex;
          // The key is consumed so a held key counts once.
          this.pendingKey = 0;
@@ -3631,12 +3625,12 @@ public final class GameCanvas extends Canvas {
          running = true;
 
          while (running) {
-            // The frame counter wraps at 10000; drawMenuItem only uses its parity.
-            this.frameNo = ++this.frameNo % 10000;
+            // The frame counter wraps at 10000; drawUpgradeItem only uses its parity.
+            this.frameNo = (this.frameNo + 1) % 10000;
             repaintNeeded = false;
             // frameDelta caps each pass at 100 ms, so a long stall adds at most two ticks; the
             // remainder below 50 carries over.
-            frameBudget = (int) ((long) frameBudget + this.frameDelta());
+            frameBudget = (int) (frameBudget + this.frameDelta());
 
             // Runs fixed 50 ms ticks for the elapsed time.
             while (frameBudget >= 50 && running) {
@@ -3670,8 +3664,8 @@ public final class GameCanvas extends Canvas {
       this.prevAction = this.actionCode;
       if (this.pendingKey == 0) {
          this.actionCode = 0;
-      } else if (Math.abs(this.pendingKey) != Math.abs(-6) && Math.abs(this.pendingKey) != Math.abs(-999)) {
-         if (Math.abs(this.pendingKey) != Math.abs(-7) && Math.abs(this.pendingKey) != Math.abs(-999)) {
+      } else if (Math.abs(this.pendingKey) != 6 && Math.abs(this.pendingKey) != 999) {
+         if (Math.abs(this.pendingKey) != 7 && Math.abs(this.pendingKey) != 999) {
             // Digit and * # keycodes are checked first, so 2, 4, 6 and 8 move and 5 selects.
             if (this.pendingKey == 49) {
                this.actionCode = 8;
@@ -3875,7 +3869,7 @@ public final class GameCanvas extends Canvas {
       // ticks).
       if (this.hole.state == 7 && this.hole.phase == 4 && this.hole.ballX == this.course.holeX && this.hole.ballY == this.course.holeY) {
          this.pauseTicks = 60;
-         this.showPanel = false;
+         this.showMarker = false;
          this.background.scrolling = true;
          this.setState((byte) 105, gameClock);
          return;
@@ -3945,7 +3939,7 @@ public final class GameCanvas extends Canvas {
             // Tile 9 ends the hole: a 3 second putting pause, then the win sound when a star
             // challenge was won or shots are at most par, else the lose sound.
             this.pauseTicks = 60;
-            this.showPanel = false;
+            this.showMarker = false;
             this.background.scrolling = true;
             this.setState((byte) 105, gameClock);
             int track = TRACK_LOSE;
@@ -4016,7 +4010,7 @@ public final class GameCanvas extends Canvas {
       }
 
       this.course.drawField(g);
-      if (this.showPanel) {
+      if (this.showMarker) {
          this.course.drawMarker(g);
       }
 
@@ -4119,7 +4113,7 @@ public final class GameCanvas extends Canvas {
                }
 
                // True when the next course is already open. Hole 12's done flag is only set later
-               // in updateHoleSelect, so on a first finish this is false and the notice is
+               // in updateHoleSummary, so on a first finish this is false and the notice is
                // offered; finishing the course again gives true and no notice.
                boolean unlocked = this.courseNo == 1 && !levelDone[this.holeNo - 1] ? false : courseUnlocked(this.courseNo);
                offerNext = overPar <= 0 && this.courseNo != 3 && !Course.starChallenge && !unlocked;
@@ -4217,7 +4211,6 @@ public final class GameCanvas extends Canvas {
     * their path.
     */
    private boolean starsSettled() {
-      boolean settled = true;
       if (this.sceneObjects != null) {
          for (int i = 0; i < this.sceneObjects.length; ++i) {
             if (this.sceneObjects[i] != null && this.sceneObjects[i].type == 29 && this.sceneObjects[i].frame >= 0) {
@@ -4225,16 +4218,16 @@ public final class GameCanvas extends Canvas {
             }
          }
 
-         return settled;
+         return true;
       }
 
-      return settled;
+      return true;
    }
 
    /**
     * Overview of the whole hole (102) with objects, the hole and the HUD.
     */
-   private void drawHoleResult(Graphics g) {
+   private void drawOverview(Graphics g) {
       this.hud.needsRedraw = false;
       this.course.drawOverview(g);
       this.drawObjects(g, 0, 0);
@@ -4246,7 +4239,7 @@ public final class GameCanvas extends Canvas {
    /**
     * One tick of the overview: pans the camera, and back or select returns to play.
     */
-   private void updateHoleResult() {
+   private void updateOverview() {
       this.course.overviewMode = true;
       this.course.panOverview(this.actionCode);
       this.hud.refreshState();
@@ -4376,7 +4369,7 @@ public final class GameCanvas extends Canvas {
          // Event is base + Course.random(range - margin); with upgrade 4 active the base moves up
          // by 1 and the margin grows to 3.
          Course.eventType = base + Course.random(range - margin);
-         this.holeStart = System.currentTimeMillis();
+         this.eventStart = System.currentTimeMillis();
          if (Course.eventType != 5) {
             this.hud.blinkTimer = 0;
          }
@@ -4425,16 +4418,16 @@ public final class GameCanvas extends Canvas {
       }
 
       // Whole seconds left in the current weather period, from 8 down.
-      this.countdown = 8L - (System.currentTimeMillis() - this.holeStart) / 1000L;
+      this.countdown = 8L - (System.currentTimeMillis() - this.eventStart) / 1000L;
       // An idle player gets a new event every 8 seconds, as does one in state 4.
-      if ((this.player.state == 9 || this.player.state == 1) && System.currentTimeMillis() - this.holeStart >= 8000L) {
+      if ((this.player.state == 9 || this.player.state == 1) && System.currentTimeMillis() - this.eventStart >= 8000L) {
          this.rollEvent();
       }
 
       // During swing phases 4 to 6 only the swing is updated, so the view and player stay frozen.
       updates: {
          if (this.player.state == 4) {
-            if (System.currentTimeMillis() - this.holeStart >= 8000L) {
+            if (System.currentTimeMillis() - this.eventStart >= 8000L) {
                this.rollEvent();
             }
 
@@ -4792,7 +4785,7 @@ public final class GameCanvas extends Canvas {
             this.loadMenu();
             screenMode = 1;
             if (this.pageId == 28) {
-               this.saveIfMenu();
+               this.saveIfCampaign();
                this.enterScreen((byte) 7, (short) 5);
             } else {
                this.enterScreen((byte) 0, (short) 1);
@@ -4912,7 +4905,7 @@ public final class GameCanvas extends Canvas {
             break;
          }
 
-         this.setupList(style, this.layoutRect, this.currentItems.length, itemHeight, spacing, true, scrollMode, (short[]) null);
+         this.setupList(style, this.layoutRect, this.currentItems.length, itemHeight, spacing, true, scrollMode, null);
       }
    }
 
@@ -4960,7 +4953,7 @@ public final class GameCanvas extends Canvas {
             this.stateStack[i] = 1;
             this.stackDepth = 0;
          } else {
-            this.stateStack[i++] = (short) sceneId;
+            this.stateStack[i++] = sceneId;
             this.stateStack[i] = panelFlags;
          }
 
@@ -5060,7 +5053,7 @@ public final class GameCanvas extends Canvas {
     */
    private int pendingScroll = -1;
    private long lastScrollTime;
-   private boolean canScroll;
+   private boolean showSelection;
    /**
     * Selected row of a row list.
     */
@@ -5170,7 +5163,6 @@ public final class GameCanvas extends Canvas {
       this.player = new PlayerController(this);
       this.hole = new HoleController(this);
       this.upgrades = new Upgrades();
-      new Random();
       this.messageQueue = new Vector(0, 1);
       loadStep = 0;
       stateId = 0;
