@@ -26,9 +26,8 @@ public final class HoleController {
     private GameCanvas game;
     private int rayAngle;
     private short[][] trailEdge;
-    private short[][] shotCache2;
-    private int[] tmpPoint = new int[2];
-    private int ballLength;
+    private short[][] oppositeEdge;
+    private int rayLength;
     public static int stage = 0;
     public final int[][] bandLengths = {{24, 50, 30}, {20, 40, 26}, {16, 32, 20}};
     public final int[][] altitudeLengths = {{12, 28, 40, 64, 56, 32, 22}, {10, 27, 36, 50, 44, 30, 20}, {8, 18, 28, 44, 36, 26, 14}};
@@ -60,7 +59,7 @@ public final class HoleController {
     public boolean needsSetup = false;
     private int force;
     private int aimAngle;
-    private int aimCount;
+    private int effectFrames;
     private int animFrame;
     public int[] lowArcSpans = new int[]{3, 8, 12, 16, 21, 28, 37, 47, 58, 69, 77, 81, 85, 88, 89, 90, 91, 92, 93, 94, 95, 96, 96};
     public int[] highArcSpans = new int[]{5, 8, 12, 16, 21, 28, 37, 47, 58, 69, 81, 89, 99, 107, 112, 118, 136, 156, 157, 158, 159, 162, 165};
@@ -100,7 +99,7 @@ public final class HoleController {
     private void walkTrail() {
         this.ballX = this.trail[this.step][0];
         this.ballY = this.trail[this.step][1];
-        int topt = this.game.course.tileAt(this.ballX, this.ballY);
+        int terrain = this.game.course.tileAt(this.ballX, this.ballY);
         // Longer trails move more points per frame, so flight time grows much more slowly than
         // distance. For example, a 100-point trail moves 6 points a frame and takes about 17
         // frames; a 500-point trail moves 13 and takes about 39.
@@ -134,7 +133,7 @@ public final class HoleController {
             this.step = this.trailLength - 1;
             this.ballX = this.trail[this.step][0];
             this.ballY = this.trail[this.step][1];
-            topt = this.game.course.tileAt(this.ballX, this.ballY);
+            terrain = this.game.course.tileAt(this.ballX, this.ballY);
         }
 
         // Landing. Checks run in this order: holed on stage 3, terrain 9 offset, forced reset,
@@ -149,7 +148,7 @@ public final class HoleController {
             }
 
             // Terrain 9 moves the resting ball down 5 units before any other check.
-            if (topt == 9) {
+            if (terrain == 9) {
                 this.ballY += 5;
             }
 
@@ -173,7 +172,7 @@ public final class HoleController {
                 // A bounce is drawn as a new trail from the current ball to the target, snapped
                 // onto nearby terrain 8 when some is found. step goes back to 0 so the walk starts
                 // again, and every bounce adds one to shots.
-                if (this.findTeePoint(this.target[0], this.target[1])) {
+                if (this.findWaterNear(this.target[0], this.target[1])) {
                     this.target[0] = this.hitX;
                     this.target[1] = this.hitY;
                 }
@@ -329,7 +328,7 @@ public final class HoleController {
 
                 // The target is snapped onto terrain 8 when a probe within 4 units finds it.
                 // applyWind then turns ball→target into the trail that walkTrail follows.
-                if (this.findTeePoint(this.target[0], this.target[1])) {
+                if (this.findWaterNear(this.target[0], this.target[1])) {
                     this.target[0] = this.hitX;
                     this.target[1] = this.hitY;
                 }
@@ -444,7 +443,7 @@ public final class HoleController {
      * point by point until the ball nears the hole sprite, or the path ends and the landing spot
      * is projected.
      */
-    private void simulateFlight() {
+    private void simulateRoll() {
         if (this.needsSetup) {
             // The path is capped at the scaled force minus 31 points. A scaled force of 31 or less
             // gives no points, and the loop body never runs.
@@ -479,8 +478,8 @@ public final class HoleController {
             this.index = 0;
             // Position is kept in fixed point, ×10000, in a long. The (int) casts further down
             // assume it stays within int range.
-            long posX = (long)(this.screenX * 10000);
-            long posY = (long)(this.screenY * 10000);
+            long posX = this.screenX * 10000;
+            long posY = this.screenY * 10000;
             int drift = 0;
 
             try {
@@ -506,7 +505,7 @@ public final class HoleController {
                     // drift * 10000 / 100 adds drift/100 of a pixel per step in fixed point. For
                     // example, a drift of 3 adds 300, which is 0.03 px.
                     posX += this.sinValue + drift * 10000 / 100;
-                    posY -= (long)(this.speed + 0);
+                    posY -= this.speed;
                     this.trail[this.index][0] = (short)((int)posX / 10000);
                     this.trail[this.index][1] = (short)((int)posY / 10000);
                     // x is clamped to the 0..240 screen width.
@@ -623,7 +622,7 @@ public final class HoleController {
         if (this.phase == 4) {
             this.animateCurve();
         } else if (this.phase == 0) {
-            this.simulateFlight();
+            this.simulateRoll();
         } else if (this.phase == 2) {
             this.updateSubMode();
         }
@@ -1010,7 +1009,7 @@ public final class HoleController {
 
             // Random spread of -9..9 on both axes, so repeated lip-outs differ.
             this.swingX += this.random.nextInt() % 10;
-            this.swingY = 0 + this.random.nextInt() % 10;
+            this.swingY = this.random.nextInt() % 10;
             // walk the path index until the ball fits inside the panel
             this.index = 47;
             while (true) {
@@ -1160,7 +1159,7 @@ public final class HoleController {
             }
 
             this.swingX += this.random.nextInt() % 10;
-            this.swingY = 0 + this.random.nextInt() % 10;
+            this.swingY = this.random.nextInt() % 10;
             // walk the path index until the ball fits inside the panel
             this.index = 43;
             while (true) {
@@ -1204,7 +1203,7 @@ public final class HoleController {
      * Drop into the cup. The ball is steered toward the cup centre, x 48..58, as it descends. At
      * row 36 it is parked at 99, off-panel, and after 51 further frames the shot ends in the hole.
      */
-    private void stepRise() {
+    private void stepDrop() {
         if (this.offsetY < 36) {
             if (this.offsetX < 48) {
                 this.offsetX += 2;
@@ -1222,7 +1221,7 @@ public final class HoleController {
             this.offsetY = 99;
             this.step = 0;
         } else {
-            if (this.step != 0 && this.step > 50) {
+            if (this.step > 50) {
                 this.state = 2;
                 this.mode = -1;
                 this.ballX = this.game.course.holeX;
@@ -1242,7 +1241,7 @@ public final class HoleController {
         } else if (this.mode == 3) {
             this.planRightShot();
         } else if (this.mode == 7) {
-            this.stepRise();
+            this.stepDrop();
         }
 
     }
@@ -1552,26 +1551,26 @@ public final class HoleController {
         gfx.setClip(this.panelX, this.panelY, 120, 72);
         gfx.setColor(GameSettings.palette[this.game.courseNo - 1][1]);
         gfx.fillRect(this.panelX, this.panelY, 120, 72);
-        boolean condA = this.mode == 7 || this.phase == 4;
-        boolean condB = this.offsetY == 99;
-        boolean condC = this.state == 9;
-        boolean condD = this.index > 21;
-        boolean cond9A = this.index > 14;
-        if ((!condA || !condB) && (!condC || !condD)) {
+        boolean sinking = this.mode == 7 || this.phase == 4;
+        boolean parked = this.offsetY == 99;
+        boolean putting = this.state == 9;
+        boolean puttDone = this.index > 21;
+        boolean puttSinking = this.index > 14;
+        if ((!sinking || !parked) && (!putting || !puttDone)) {
             this.sprite.drawAnimated(gfx, 4, System.currentTimeMillis(), this.panelX, this.panelY + 12, true);
         } else {
             this.drawFlagSprite(gfx);
         }
 
-        boolean cond7E = this.step > 37;
-        boolean cond7F = this.step < 45;
-        if (this.mode != 7 && (this.phase != 4 || !cond7E || !cond7F) && (this.state != 9 || !cond9A)) {
+        boolean pastRise = this.step > 37;
+        boolean beforePark = this.step < 45;
+        if (this.mode != 7 && (this.phase != 4 || !pastRise || !beforePark) && (this.state != 9 || !puttSinking)) {
             this.sprite.drawAnimated(gfx, 18, System.currentTimeMillis(), this.panelX + this.offsetX, this.panelY + (this.offsetY + 12) - 7, true);
         }
 
         // While the ball sinks, the clip is cut to the top 40 rows so the ball vanishes into the
         // cup.
-        if (this.phase == 4 && cond7E && cond7F || this.state == 9 && cond9A) {
+        if (this.phase == 4 && pastRise && beforePark || this.state == 9 && puttSinking) {
             gfx.setClip(this.panelX, this.panelY, 120, 40);
         }
 
@@ -1636,7 +1635,7 @@ public final class HoleController {
         }
     }
 
-    private void drawAimState(Graphics gfx) {
+    private void drawCloseUp(Graphics gfx) {
         gfx.setClip(0, 0, 240, 320);
         if (!this.needsSetup) {
             if (this.state == -1) {
@@ -1676,66 +1675,64 @@ public final class HoleController {
     }
 
     /**
-     * Draws the landing effect for the terrain under the ball. aimCount counts frames spent on
+     * Draws the landing effect for the terrain under the ball. effectFrames counts frames spent on
      * terrain 3, 4, 5 or 8; finishShot uses it for the hazard limit of 8.
      */
-    private void drawTrail(Graphics gfx, int x, int y) {
-        int subIndex = this.game.course.tileAt(this.ballX, this.ballY);
-        switch (subIndex) {
+    private void drawTerrainEffect(Graphics gfx, int x, int y) {
+        int terrain = this.game.course.tileAt(this.ballX, this.ballY);
+        switch (terrain) {
             case 3: {
-                this.aimCount++;
+                this.effectFrames++;
                 // On terrain 3 the streak starts at 48 and shrinks by 2 a frame when force is
                 // above 10, otherwise it is set to force. It never goes below 0.
-                if (this.aimCount == 1) {
-                    this.ballLength = 48;
+                if (this.effectFrames == 1) {
+                    this.rayLength = 48;
                 } else {
                     if (this.force > 10) {
-                        this.ballLength = 48 - 2 * this.aimCount;
-                    } else if (this.ballLength > 0) {
-                        this.ballLength = this.force;
+                        this.rayLength = 48 - 2 * this.effectFrames;
+                    } else if (this.rayLength > 0) {
+                        this.rayLength = this.force;
                     }
-                    if (this.ballLength < 0) this.ballLength = 0;
+                    if (this.rayLength < 0) this.rayLength = 0;
                 }
-                this.tmpPoint[0] = x;
-                this.tmpPoint[1] = y;
-                // Streak length is 4/5 of ballLength, for example 48 gives 38, drawn behind the
+                // Streak length is 4/5 of rayLength, for example 48 gives 38, drawn behind the
                 // ball. Two 3-px side edges get streaks that are 1 px shorter per pixel out.
-                int[] tail = MathUtil.project(this.tmpPoint[0], this.tmpPoint[1], this.rayAngle + 180, this.ballLength * 4 / 5);
+                int[] tail = MathUtil.project(x, y, this.rayAngle + 180, this.rayLength * 4 / 5);
                 gfx.setColor(this.colors[1]);
-                gfx.drawLine(this.tmpPoint[0], this.tmpPoint[1], tail[0], tail[1]);
+                gfx.drawLine(x, y, tail[0], tail[1]);
                 int[] sideA = MathUtil.project(x, y, this.rayAngle + 90, 3);
-                this.shotCache2 = MathUtil.rasterLine(x, y, sideA[0], sideA[1]);
+                this.oppositeEdge = MathUtil.rasterLine(x, y, sideA[0], sideA[1]);
                 int[] sideB = MathUtil.project(x, y, this.rayAngle - 90, 3);
                 this.trailEdge = MathUtil.rasterLine(x, y, sideB[0], sideB[1]);
                 for (int i = 1; i < this.trailEdge.length; i++) {
                     int[] end;
                     if (i == 1) {
                         gfx.setColor(this.colors[1]);
-                        int[] first = MathUtil.project(this.trailEdge[i][0], this.trailEdge[i][1], this.rayAngle + 180, this.ballLength * 4 / 5 - i);
+                        int[] first = MathUtil.project(this.trailEdge[i][0], this.trailEdge[i][1], this.rayAngle + 180, this.rayLength * 4 / 5 - i);
                         gfx.drawLine(this.trailEdge[i][0], this.trailEdge[i][1], first[0], first[1]);
                         gfx.setColor(this.colors[2]);
                     } else {
                         gfx.setColor(this.colors[0]);
-                        end = MathUtil.project(this.trailEdge[i][0], this.trailEdge[i][1], this.rayAngle + 180, this.ballLength * 4 / 5 - i);
+                        end = MathUtil.project(this.trailEdge[i][0], this.trailEdge[i][1], this.rayAngle + 180, this.rayLength * 4 / 5 - i);
                         gfx.drawLine(this.trailEdge[i][0], this.trailEdge[i][1], end[0], end[1]);
                     }
-                    end = MathUtil.project(this.shotCache2[i][0], this.shotCache2[i][1], this.rayAngle + 180, this.ballLength * 4 / 5 - i);
-                    gfx.drawLine(this.shotCache2[i][0], this.shotCache2[i][1], end[0], end[1]);
+                    end = MathUtil.project(this.oppositeEdge[i][0], this.oppositeEdge[i][1], this.rayAngle + 180, this.rayLength * 4 / 5 - i);
+                    gfx.drawLine(this.oppositeEdge[i][0], this.oppositeEdge[i][1], end[0], end[1]);
                 }
                 break;
             }
             case 8: {
-                this.aimCount++;
+                this.effectFrames++;
                 this.effectSprite.drawAnimated(gfx, 0, System.currentTimeMillis(), x - 10, y - 10, true);
                 return;
             }
             case 4: {
-                this.aimCount++;
+                this.effectFrames++;
                 this.effectSprite.drawAnimated(gfx, 1, System.currentTimeMillis(), x - 10, y - 10, true);
                 return;
             }
             case 5: {
-                this.aimCount++;
+                this.effectFrames++;
                 this.effectSprite.drawAnimated(gfx, 2, System.currentTimeMillis(), x - 10, y - 10, true);
                 return;
             }
@@ -1930,22 +1927,22 @@ public final class HoleController {
                         return;
                 }
                 this.drawBallAt(col, row - height, frame, gfx);
-                this.drawLandingAt(col, row, shadowFrame, gfx);
+                this.drawShadowAt(col, row, shadowFrame, gfx);
                 gfx.setClip(0, 0, 240, 320);
                 return;
             }
             // Short or second shots: the ball and shadow swap 1 px offsets through the middle
             // third to suggest a small hop.
-            this.drawTrail(gfx, col, row);
+            this.drawTerrainEffect(gfx, col, row);
             if (this.step >= last / 3 && this.step <= last * 2 / 3) {
-                this.drawLandingAt(col, row, 3, gfx);
+                this.drawShadowAt(col, row, 3, gfx);
                 this.drawBallAt(col, row - 1, 3, gfx);
             } else {
-                this.drawLandingAt(col, row - 1, 3, gfx);
+                this.drawShadowAt(col, row - 1, 3, gfx);
                 this.drawBallAt(col, row, 3, gfx);
             }
         } else {
-            this.drawTrail(gfx, col, row);
+            this.drawTerrainEffect(gfx, col, row);
             this.drawBallAt(col, row, 3, gfx);
         }
     }
@@ -1960,7 +1957,7 @@ public final class HoleController {
                 this.drawFlight(graphics);
                 break;
             case 106:
-                this.drawAimState(graphics);
+                this.drawCloseUp(graphics);
                 break;
             case 102:
                 this.sprite.drawAnimated(graphics, 2, System.currentTimeMillis(), this.game.course.toScreenX(this.ballX), this.game.course.toScreenY(this.ballY), true);
@@ -2082,13 +2079,13 @@ public final class HoleController {
 
     /**
      * Precomputed aim-view arc. y follows a fixed rise table per height, and x moves toward
-     * targetX as y climbs, by a factor taken from the height. pAngle must be 30, 90, 120 or 180;
+     * targetX as y climbs, by a factor taken from the height. arcHeight must be 30, 90, 120 or 180;
      * any other value leaves the table untouched.
      */
-    private void buildArcPoints(int originX, int originY, int targetX, int pAngle) {
+    private void buildArcPoints(int originX, int originY, int targetX, int arcHeight) {
         int dx = targetX - originX;
 
-        switch(pAngle) {
+        switch(arcHeight) {
             case 30:
                 this.pointCount = 8;
                 this.shotDistance[0][1] = (short)(originY - 12);
@@ -2190,60 +2187,58 @@ public final class HoleController {
 
     /**
      * Draws the aim guide first and then the ball, which ends up on top. In a star challenge, the
-     * ball's size is kept for the star hit test. clubId here picks a ball frame, not a club.
+     * ball's size is kept for the star hit test. frame is a ball frame (1..7), not a sprite frame.
      */
-    private void drawBallAt(int x, int y, int clubId, Graphics gfx) {
-        this.drawAimGuide(gfx, x, y, clubId);
-        int term_width = 0;
-        int term_height = 0;
+    private void drawBallAt(int x, int y, int frame, Graphics gfx) {
+        this.drawAimGuide(gfx, x, y, frame);
+        int width = 0;
+        int height = 0;
         this.frameTick++;
         if (this.frameTick > 2) this.frameTick = 0;
 
-        switch (clubId) {
+        switch (frame) {
             case 1:
             case 2:
             case 3:
                 this.sprite.drawAnimated(gfx, 0, System.currentTimeMillis(), x, y, true);
                 if (Course.starChallenge) {
-                    term_width = this.sprite.measureWidth(0);
-                    term_height = this.sprite.measureHeight(0);
+                    width = this.sprite.measureWidth(0);
+                    height = this.sprite.measureHeight(0);
                 }
                 break;
             case 4:
             case 5:
                 this.sprite.drawAnimated(gfx, 1, System.currentTimeMillis(), x, y, true);
                 if (Course.starChallenge) {
-                    term_width = this.sprite.measureWidth(1);
-                    term_height = this.sprite.measureHeight(1);
+                    width = this.sprite.measureWidth(1);
+                    height = this.sprite.measureHeight(1);
                 }
                 break;
             case 6:
                 this.sprite.drawAnimated(gfx, 2, System.currentTimeMillis(), x, y, true);
                 if (Course.starChallenge) {
-                    term_width = this.sprite.measureWidth(2);
-                    term_height = this.sprite.measureHeight(2);
+                    width = this.sprite.measureWidth(2);
+                    height = this.sprite.measureHeight(2);
                 }
                 break;
             case 7:
                 this.sprite.drawAnimated(gfx, 7, System.currentTimeMillis(), x, y, true);
                 if (Course.starChallenge) {
-                    term_width = this.sprite.measureWidth(7);
-                    term_height = this.sprite.measureHeight(7);
+                    width = this.sprite.measureWidth(7);
+                    height = this.sprite.measureHeight(7);
                 }
                 break;
             default:
                 break;
         }
         gfx.setClip(0, 0, 240, 320);
-        this.checkHazards(x, y, term_width, term_height);
+        this.checkStars(x, y, width, height);
     }
 
-    private void drawAimGuide(Graphics gfx, int x, int y, int clubId) {
+    private void drawAimGuide(Graphics gfx, int x, int y, int frame) {
         // The guide is shown only while the ball is still travelling the trail, and only for ball
         // frames 4 and above.
-        if (this.step >= this.trailLength || clubId < 4) return;
-        this.tmpPoint[0] = x;
-        this.tmpPoint[1] = y;
+        if (this.step >= this.trailLength || frame < 4) return;
         switch (stage) {
             case 1: {
                 int[] pts = new int[2];
@@ -2252,7 +2247,7 @@ public final class HoleController {
                     // Stage 1: five rays fanned across the aim line. Lengths come from clubLengths
                     // in rows of four, with the centre ray the longest. Colours go from white near
                     // the ball to orange at the tip.
-                    this.ballLength = this.clubLengths[this.animFrame % 4][2 - Math.abs(2 - i0)];
+                    this.rayLength = this.clubLengths[this.animFrame % 4][2 - Math.abs(2 - i0)];
                     if (i0 < 2) {
                         pts = MathUtil.project(x, y, this.aimAngle - 90, 3 - i0);
                     } else if (i0 == 2) {
@@ -2261,17 +2256,17 @@ public final class HoleController {
                     } else {
                         pts = MathUtil.project(x, y, this.aimAngle + 90, i0 - 2);
                     }
-                    int[] tipPt = MathUtil.project(pts[0], pts[1], this.aimAngle + 180, this.ballLength);
+                    int[] tipPt = MathUtil.project(pts[0], pts[1], this.aimAngle + 180, this.rayLength);
                     this.rayPixels = MathUtil.rasterLine(pts[0], pts[1], tipPt[0], tipPt[1]);
                     for (int i = 0; i < this.rayPixels.length; ++i) {
                         if (Math.abs(2 - i0) == 0) {
-                            if (i < this.rayPixels.length * 1 / 5) {
+                            if (i < this.rayPixels.length / 5) {
                                 gfx.setColor(0xFFFFFF);
                             } else {
                                 gfx.setColor(253, 248, 82);
                             }
                         } else if (Math.abs(2 - i0) == 1) {
-                            if (i < this.rayPixels.length * 1 / 3) {
+                            if (i < this.rayPixels.length / 3) {
                                 gfx.setColor(0xFFFFFF);
                             } else if (i == this.rayPixels.length - 1) {
                                 gfx.setColor(251, 154, 21);
@@ -2295,7 +2290,7 @@ public final class HoleController {
                 int[] pts = new int[2];
                 gfx.setColor(0xFFFFFF);
                 for (int i1 = 0; i1 < 7; ++i1) {
-                    this.ballLength = this.altitudeLengths[this.animFrame % 3][i1];
+                    this.rayLength = this.altitudeLengths[this.animFrame % 3][i1];
                     if (i1 < 3) {
                         pts = MathUtil.project(x, y, this.aimAngle - 90, 4 - i1);
                     } else if (i1 == 3) {
@@ -2304,14 +2299,14 @@ public final class HoleController {
                     } else {
                         pts = MathUtil.project(x, y, this.aimAngle + 90, i1 - 3);
                     }
-                    int[] tipPt = MathUtil.project(pts[0], pts[1], this.aimAngle + 180, this.ballLength);
+                    int[] tipPt = MathUtil.project(pts[0], pts[1], this.aimAngle + 180, this.rayLength);
                     gfx.drawLine(pts[0], pts[1], tipPt[0], tipPt[1]);
                 }
                 ++this.animFrame;
                 break;
             }
             case 3: {
-                if (clubId != 7) break;
+                if (frame != 7) break;
                 ++this.animFrame;
                 int[] xy = new int[2];
                 gfx.setColor(0xFFFFFF);
@@ -2405,7 +2400,7 @@ public final class HoleController {
             case 5: {
                 int[] pts = new int[2];
                 for (int i4 = 0; i4 < 3; ++i4) {
-                    this.ballLength = this.bandLengths[this.animFrame % 3][i4];
+                    this.rayLength = this.bandLengths[this.animFrame % 3][i4];
                     if (i4 == 0) {
                         pts = MathUtil.project(x, y, this.aimAngle - 90, 2);
                     } else if (i4 == 1) {
@@ -2414,7 +2409,7 @@ public final class HoleController {
                     } else {
                         pts = MathUtil.project(x, y, this.aimAngle + 90, 2);
                     }
-                    int[] tipPt = MathUtil.project(pts[0], pts[1], this.aimAngle + 180, this.ballLength);
+                    int[] tipPt = MathUtil.project(pts[0], pts[1], this.aimAngle + 180, this.rayLength);
                     this.rayPixels = MathUtil.rasterLine(pts[0], pts[1], tipPt[0], tipPt[1]);
                     for (int i = 0; i < this.rayPixels.length; ++i) {
                         if (i < this.rayPixels.length * 3 / 5) {
@@ -2446,10 +2441,10 @@ public final class HoleController {
      * (frame == -1) in screen coordinates. A hit plays TRACK_STAR once and sets its frame to 0, so
      * it does not fire again.
      */
-    private void checkHazards(int ax1, int ay1, int aw1, int ah1) {
+    private void checkStars(int x, int y, int width, int height) {
         if (!Course.starChallenge) return;
         for (int i = 0; i < this.game.sceneObjects.length; ++i) {
-            if (this.game.sceneObjects[i] != null && this.game.sceneObjects[i].frame == -1 && this.game.sceneObjects[i].type == 29 && GameCanvas.rectsOverlap(this.game.sceneObjects[i].posX - this.game.course.cameraX, this.game.sceneObjects[i].posY - this.game.course.cameraY, this.game.sceneObjects[i].width, this.game.sceneObjects[i].height, ax1, ay1, aw1, ah1)) {
+            if (this.game.sceneObjects[i] != null && this.game.sceneObjects[i].frame == -1 && this.game.sceneObjects[i].type == 29 && GameCanvas.rectsOverlap(this.game.sceneObjects[i].posX - this.game.course.cameraX, this.game.sceneObjects[i].posY - this.game.course.cameraY, this.game.sceneObjects[i].width, this.game.sceneObjects[i].height, x, y, width, height)) {
                 this.game.playSound(GameCanvas.TRACK_STAR);
                 this.game.sceneObjects[i].frame = 0;
             }
@@ -2460,8 +2455,8 @@ public final class HoleController {
      * Shadow offset under the ball grows with the frame (1, 3, 5, 7, 9 px). Frame 7 is also moved
      * 2 px left.
      */
-    private void drawLandingAt(int x, int y, int clubIndex, Graphics gfx) {
-        switch (clubIndex) {
+    private void drawShadowAt(int x, int y, int frame, Graphics gfx) {
+        switch (frame) {
             case 3:
                 ++y;
                 this.sprite.drawAnimated(gfx, 10, System.currentTimeMillis(), x, y, true);
@@ -2514,8 +2509,8 @@ public final class HoleController {
         int quality = 0;
         this.game.course.terrain = terrain;
         if (terrain == 5 || terrain == 8) {
-            if (this.aimCount >= 8) {
-                this.aimCount = 0;
+            if (this.effectFrames >= 8) {
+                this.effectFrames = 0;
                 this.state = 8;
                 this.game.swing.shotCount++;
                 this.ballX = this.lastBall[0];
@@ -2532,17 +2527,14 @@ public final class HoleController {
         } else if (terrain == 2) {
             quality = clubType < 6 ? 50 : 100;
         } else {
-            int chance;
             if (terrain == 0) {
-                chance = 30;
-                if (clubType >= 6) chance = 75;
-                if (clubType >= 13) chance = 50;
-                quality = chance;
+                quality = 30;
+                if (clubType >= 6) quality = 75;
+                if (clubType >= 13) quality = 50;
             } else if (terrain == 1) {
-                chance = 20;
-                if (clubType >= 6) chance = 80;
-                if (clubType >= 13) chance = 30;
-                quality = chance;
+                quality = 20;
+                if (clubType >= 6) quality = 80;
+                if (clubType >= 13) quality = 30;
             } else if (terrain == 3) {
                 quality = 0;
             }
@@ -2570,7 +2562,7 @@ public final class HoleController {
                 if (this.game.parRow[2] == 3) distance = distance * 9 / 10;
             }
         }
-        // rayAngle keeps the final direction for the landing streak in drawTrail.
+        // rayAngle keeps the final direction for the landing streak in drawTerrainEffect.
         int angle = this.aimAngle + angleAdjust(this.screenY, this.screenX - 120);
         this.rayAngle = angle;
         this.target = MathUtil.project(this.ballX, this.ballY, angle, distance);
@@ -2586,7 +2578,7 @@ public final class HoleController {
      * Looks for terrain 8 at the point and at its 8 neighbours 4 units away, in a fixed order. The
      * first one found goes into hitX/hitY. Nothing is written on a miss.
      */
-    private boolean findTeePoint(int x, int y) {
+    private boolean findWaterNear(int x, int y) {
         int[][] probes = new int[][]{{x, y}, {x - 4, y}, {x, y - 4}, {x + 4, y}, {x, y + 4}, {x - 4, y - 4}, {x - 4, y + 4}, {x + 4, y - 4}, {x + 4, y + 4}};
         for (int i = 0; i < probes.length; ++i) {
             if (this.game.course.tileAt(probes[i][0], probes[i][1]) == 8) {
@@ -2623,7 +2615,7 @@ public final class HoleController {
                 break;
             }
             int terrain = this.game.course.tileAt(this.trail[lastGood - stepBack][0], this.trail[lastGood - stepBack][1]);
-            if (!this.findTeePoint(this.trail[lastGood - stepBack][0], this.trail[lastGood - stepBack][1]) && terrain != 5 && terrain != 9) {
+            if (!this.findWaterNear(this.trail[lastGood - stepBack][0], this.trail[lastGood - stepBack][1]) && terrain != 5 && terrain != 9) {
                 break;
             }
             stepBack += 4;
