@@ -111,7 +111,7 @@ public final class Background {
         } else {
             g.setClip(0, 0, 240, 220);
         }
-        g.drawImage(GameSettings.screenBuffer, 0, -game.course.groundOffset + 0, 20);
+        g.drawImage(GameSettings.screenBuffer, 0, -game.course.groundOffset, 20);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -127,10 +127,10 @@ public final class Background {
             if (wrapAround && windGust > 40) {
                 windGust -= 40;
             }
-            int delta = Math.abs(random.nextInt()) % 10 + 1;
+            int roll = Math.abs(random.nextInt()) % 10 + 1;
             // Only about 2 in 10 updates change the strength. The change is one step either way,
             // wrapping within 1..8, and a calm wind starts at a random strength.
-            if (delta > 8) {
+            if (roll > 8) {
                 if (previousWind != 0) {
                     int direction = Math.abs(random.nextInt()) % 2 == 0 ? 1 : -1;
                     windStrength = previousWind + direction;

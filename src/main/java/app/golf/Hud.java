@@ -11,8 +11,8 @@ public final class Hud {
 
 	private GameCanvas game;
 
-	public int hintState = 0;
-	public int levelIndex = 1;
+	public int windDirection = 0;
+	public int club = 1;
 	public boolean[] flags = new boolean[3];
 
 	public boolean needsRedraw = true;
@@ -45,19 +45,15 @@ public final class Hud {
 
 	public boolean hintShown = true;
 
-	private int pointAx;
-	private int pointAy;
-	private int pointBx;
-	private int pointBy;
-	private int pointCy;
-	private int pointCx;
+	private int ballMarkX;
+	private int ballMarkY;
+	private int holeMarkX;
+	private int holeMarkY;
+	private int aimMarkY;
+	private int aimMarkX;
 	public static int miniMapWidth;
 	public static int miniMapHeight;
 	public byte animPhase = 0;
-
-	static {
-		int[] values = new int[]{800, 1000, 850, 520, 1278, 800, 600, 1030, 800, 1120, 970, 980, 730, 530, 1250, 800, 510, 1030};
-	}
 
 	/**
 	 * starsImage and arrowBackImage are kept; loadAssets must run again before these sprites are
@@ -143,9 +139,8 @@ public final class Hud {
 				if (cellIndex >= 0 && (tile = Course.layerData[0][cellIndex]) >= 0) {
 					// A tile index maps to a cell in the set image; with tilesPerRow 8, tile 19
 					// reads the cell at column 3, row 2.
-					int tileRow = tile / Course.tilesPerRow * 1;
+					int tileRow = tile / Course.tilesPerRow;
 					tile %= Course.tilesPerRow;
-					tile *= 1;
 
 					for (int dx = 0; dx < miniMapScale; ++dx) {
 						for (int dy = 0; dy < miniMapScale; ++dy) {
@@ -155,9 +150,8 @@ public final class Hud {
 				}
 
 				if (cellIndex >= 0 && (tile = Course.layerData[1][cellIndex]) >= 0) {
-					int tileRow = tile / Course.tilesPerRow * 1;
+					int tileRow = tile / Course.tilesPerRow;
 					tile %= Course.tilesPerRow;
-					tile *= 1;
 
 					for (int dx = 0; dx < miniMapScale; ++dx) {
 						for (int dy = 0; dy < miniMapScale; ++dy) {
@@ -185,8 +179,8 @@ public final class Hud {
 	}
 
 	public final void refreshState() {
-		this.hintState = Background.windStrength;
-		this.levelIndex = this.game.swing.holeNumber;
+		this.windDirection = Background.windStrength;
+		this.club = this.game.swing.holeNumber;
 	}
 
 	public final void requestRedraw() {
@@ -211,7 +205,7 @@ public final class Hud {
 		}
 
 		if (GameCanvas.stateId != 102) {
-			this.drawScoreHint(graphics);
+			this.drawStarCount(graphics);
 		}
 
 		if (GameCanvas.stateId == 0 || GameCanvas.stateId == 106) {
@@ -328,7 +322,7 @@ public final class Hud {
 		}
 	}
 
-	private void drawScoreHint(Graphics graphics) {
+	private void drawStarCount(Graphics graphics) {
 		if (GameCanvas.stateId != 107 && Course.starChallenge) {
 			SceneObject.starSprite.drawAnimated(graphics, 2, System.currentTimeMillis(), 120 - SceneObject.starSprite.measureWidth(2) / 2, 5, true);
 			GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(Course.starsCollected[this.game.courseNo - 1][this.game.holeNo - 1]).append("/ ").append(Course.starsTotal[this.game.courseNo - 1][this.game.holeNo - 1]).toString(), 132, 21, 0);
@@ -379,7 +373,7 @@ public final class Hud {
 
 		// The table is read in blocks of 15 per skill step; skill 5 reads index 0, skill 3 reads
 		// index 30.
-		int limit = Swing.adjustedDistances[(5 - this.game.parRow[0]) * 15 + 1 - 1] * 2 + 1;
+		int limit = Swing.adjustedDistances[(5 - this.game.parRow[0]) * 15] * 2 + 1;
 		// Past the limit the flag switches to frame 6 and the overlay is shown; alertActive is set
 		// after the line was drawn, so the line color follows the previous frame.
 		if (this.game.course.distanceScale <= limit) {
@@ -418,7 +412,7 @@ public final class Hud {
 	}
 
 	public final void drawStatusText(Graphics graphics) {
-		Object message = null;
+		String message = null;
 		if (this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9) {
 			String resultText;
 			// Differences from -3 to +2 have their own labels; every other difference falls to the
@@ -488,9 +482,9 @@ public final class Hud {
 		}
 
 		if (this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9) {
-			GameCanvas.fontBig.drawString(graphics, (String) message, 120, 160, 3);
+			GameCanvas.fontBig.drawString(graphics, message, 120, 160, 3);
 		} else {
-			GameCanvas.fontSmall.drawWrapped(graphics, (String) message, 11, 86, 229, 60, 0);
+			GameCanvas.fontSmall.drawWrapped(graphics, message, 11, 86, 229, 60, 0);
 		}
 
 		// hintShown is cleared once drawn, so this line appears only until something sets
@@ -537,18 +531,18 @@ public final class Hud {
 		graphics.setClip(mapX - 2, mapY - 2, this.miniMapImage.getWidth() + 4, this.miniMapImage.getHeight() + 4);
 		graphics.drawImage(this.miniMapImage, mapX, mapY, 0);
 		// world coordinates are in 16-pixel tiles
-		this.pointAx = mapX + this.game.course.ballX / 16 * miniMapScale;
-		this.pointAy = mapY + this.game.course.ballY / 16 * miniMapScale;
-		this.pointBx = mapX + this.game.course.holeX / 16 * miniMapScale;
-		this.pointBy = mapY + this.game.course.holeY / 16 * miniMapScale;
-		this.pointCx = mapX + this.game.course.aimX / 16 * miniMapScale;
-		this.pointCy = mapY + this.game.course.aimY / 16 * miniMapScale;
+		this.ballMarkX = mapX + this.game.course.ballX / 16 * miniMapScale;
+		this.ballMarkY = mapY + this.game.course.ballY / 16 * miniMapScale;
+		this.holeMarkX = mapX + this.game.course.holeX / 16 * miniMapScale;
+		this.holeMarkY = mapY + this.game.course.holeY / 16 * miniMapScale;
+		this.aimMarkX = mapX + this.game.course.aimX / 16 * miniMapScale;
+		this.aimMarkY = mapY + this.game.course.aimY / 16 * miniMapScale;
 		graphics.setColor(this.alertActive ? 16711680 : 0);
-		graphics.drawLine(this.pointAx, this.pointAy, this.pointCx, this.pointCy);
+		graphics.drawLine(this.ballMarkX, this.ballMarkY, this.aimMarkX, this.aimMarkY);
 		graphics.setColor(16711680);
-		graphics.fillRect(this.pointAx - 1, this.pointAy - 1, 2, 2);
-		graphics.fillRect(this.pointBx - 1, this.pointBy - 1, 2, 2);
-		graphics.fillRect(this.pointCx - 1, this.pointCy - 1, 2, 2);
+		graphics.fillRect(this.ballMarkX - 1, this.ballMarkY - 1, 2, 2);
+		graphics.fillRect(this.holeMarkX - 1, this.holeMarkY - 1, 2, 2);
+		graphics.fillRect(this.aimMarkX - 1, this.aimMarkY - 1, 2, 2);
 		// Stars blink: shown for two ticks out of every four.
 		if (Course.starChallenge && this.game.frameNo % 4 < 2) {
 			for (int i = 0; i < this.game.sceneObjects.length; ++i) {
@@ -576,14 +570,14 @@ public final class Hud {
 		}
 
 		// Re-read each frame, so the arrow follows the current wind without refreshState.
-		this.hintState = Background.windStrength;
-		if (this.hintState != 0) {
+		this.windDirection = Background.windStrength;
+		if (this.windDirection != 0) {
 			graphics.drawImage(this.arrowBackImage, 199, 5, 0);
 		}
 
 		graphics.setClip(0, 0, 240, 320);
 		// Values 1 to 8 select frames 4,3,2,1,0,7,6,5; 0 or any other value draws no arrow.
-		switch (this.hintState) {
+		switch (this.windDirection) {
 			case 1:
 				this.arrowSprite.drawAnimated(graphics, 4, System.currentTimeMillis(), 219, 27, true);
 				break;
@@ -611,7 +605,7 @@ public final class Hud {
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.clipRect(0, 0, 240, 320);
-		if (this.hintState != 0) {
+		if (this.windDirection != 0) {
 			GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(this.game.background.windGust).append("  ").append(GameCanvas.strings[180]).toString(), 214, 50, 17);
 		} else {
 			// With no wind, 0 is shown in place of the wind gust.

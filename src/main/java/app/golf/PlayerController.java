@@ -10,8 +10,8 @@ public final class PlayerController {
     public int offsetY = 214;
     public boolean needsUpdate = false;
     public long stateStartTime = 0L;
-    private boolean evading = false;
-    private boolean cornered = false;
+    private boolean goodShot = false;
+    private boolean badShot = false;
     public Sprite animation;
 
     public PlayerController(GameCanvas game) {
@@ -34,41 +34,37 @@ public final class PlayerController {
         if(GameCanvas.stateId == 105 && this.state != 8) {
             this.state = 8;
             if(this.game.hole.state == 8) {
-                this.cornered = true;
+                this.badShot = true;
             }
 
             if(this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 4) {
-                this.cornered = true;
+                this.badShot = true;
             }
 
             if(this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9 && this.game.swing.shotCount > GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1]) {
-                this.cornered = true;
+                this.badShot = true;
             }
 
-            // Evading needs mode 1, cell 0 or 1, power above 64 and no cornered condition; a
+            // A good shot needs mode 1, cell 0 or 1, power above 64 and no badShot condition; a
             // swing.shotCount above the hole's parTable entry cancels it below.
-            if(!this.cornered && this.game.swing.powerLevel == 1 && (this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 0 || this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 1) && this.game.swing.shotDistance > 64) {
-                this.evading = true;
+            if(!this.badShot && this.game.swing.powerLevel == 1 && (this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 0 || this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 1) && this.game.swing.shotDistance > 64) {
+                this.goodShot = true;
             }
 
             if(this.game.swing.shotCount > GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1]) {
-                this.evading = false;
+                this.goodShot = false;
             }
 
-            Sprite animation;
-            // Evading wins over cornered when both are set.
-            if(this.evading) {
-                animation = this.animation;
+            // A good shot wins over a bad one when both are set.
+            if(this.goodShot) {
                 animIndex = 10;
-            } else if (this.cornered) {
-                animation = this.animation;
+            } else if (this.badShot) {
                 animIndex = 11;
             } else {
-                animation = this.animation;
                 animIndex = 4;
             }
 
-            animation.index = animIndex;
+            this.animation.index = animIndex;
             this.needsUpdate = false;
         }
 
@@ -80,7 +76,6 @@ public final class PlayerController {
             this.needsUpdate = false;
         }
 
-        Sprite animation;
         switch(key) {
             case 0 : 
                 // Key 0 only acts in state 4 during phase 8; hole.state 9 counts the level as
@@ -92,17 +87,14 @@ public final class PlayerController {
                     }
 
                     this.state = 5;
-                    Sprite animation2;
                     int startIndex;
                     if(GameCanvas.stateId == 106) {
-                        animation2 = this.animation;
                         startIndex = 6;
                     } else {
-                        animation2 = this.animation;
                         startIndex = 1;
                     }
 
-                    animation2.index = startIndex;
+                    this.animation.index = startIndex;
                     this.needsUpdate = false;
                 }
                 break;
@@ -116,9 +108,7 @@ public final class PlayerController {
                     if(this.state == 1) {
                         this.state = 9;
                     } else if(this.state == 9) {
-                        animation = this.animation;
-                        animIndex = 8;
-                        animation.index = animIndex;
+                        this.animation.index = 8;
                         this.needsUpdate = false;
                     }
                 }
@@ -130,25 +120,19 @@ public final class PlayerController {
                 }
 
                 this.state = 4;
-                animation = this.animation;
-                animIndex = 0;
-                animation.index = animIndex;
+                this.animation.index = 0;
                 this.needsUpdate = false;
                 break;
             case 8 : 
                 if(GameCanvas.stateId != 106 && GameCanvas.stateId != 0) {
-                    animation = this.animation;
-                    animIndex = 0;
-                    animation.index = animIndex;
+                    this.animation.index = 0;
                     this.needsUpdate = false;
                 }
                 break;
             case 9 : 
-                if(GameCanvas.stateId != 106 && GameCanvas.stateId != 0 && GameCanvas.stateId != 106 && (this.state == 1 || this.state == 3)) {
+                if(GameCanvas.stateId != 106 && GameCanvas.stateId != 0 && (this.state == 1 || this.state == 3)) {
                     this.state = 4;
-                    animation = this.animation;
-                    animIndex = 0;
-                    animation.index = animIndex;
+                    this.animation.index = 0;
                     this.needsUpdate = false;
                 }
                 break;
@@ -160,19 +144,16 @@ public final class PlayerController {
                 case 5 : 
                     this.state = 6;
                     this.game.playSound(GameCanvas.TRACK_STRIKE);
-                    Sprite animation1;
                     int actionIndex;
                     // Game state 106 uses its own set of animations (6, 7, 13) in place of 1, 2,
                     // 3.
                     if(GameCanvas.stateId == 106) {
-                        animation1 = this.animation;
                         actionIndex = 7;
                     } else {
-                        animation1 = this.animation;
                         actionIndex = 2;
                     }
 
-                    animation1.index = actionIndex;
+                    this.animation.index = actionIndex;
                     this.needsUpdate = false;
                     // swing.shotCount is incremented here as well as on key 0 in state 4, so a
                     // hole.state 9 shot can add two strokes.
@@ -181,17 +162,14 @@ public final class PlayerController {
                     break;
                 case 6 : 
                     this.state = 7;
-                    Sprite animation2;
                     int finishIndex;
                     if(GameCanvas.stateId == 106) {
-                        animation2 = this.animation;
                         finishIndex = 13;
                     } else {
-                        animation2 = this.animation;
                         finishIndex = 3;
                     }
 
-                    animation2.index = finishIndex;
+                    this.animation.index = finishIndex;
                     this.needsUpdate = false;
                     break;
             }
@@ -204,8 +182,8 @@ public final class PlayerController {
         this.state = 1;
         // Requires loadAnimation to have been called; animation is null after clearAnimation.
         this.animation.index = 0;
-        this.evading = false;
-        this.cornered = false;
+        this.goodShot = false;
+        this.badShot = false;
         this.levelDone = false;
     }
 
@@ -222,29 +200,24 @@ public final class PlayerController {
                 // Cell 9 overrides the current animation on every paint, so it is not kept from
                 // update.
                 if(this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9) {
-                    Sprite animation;
                     int sceneIndex;
                     if(Course.starChallenge) {
                         if(this.game.isCourseCleared()) {
-                            animation = this.animation;
                             sceneIndex = 10;
                         } else {
-                            animation = this.animation;
                             sceneIndex = 12;
                         }
                     } else if(this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9 && this.game.swing.shotCount > GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1]) {
-                        animation = this.animation;
                         sceneIndex = 12;
                     } else {
-                        animation = this.animation;
                         sceneIndex = 10;
                     }
 
-                    animation.index = sceneIndex;
+                    this.animation.index = sceneIndex;
                 }
 
                 // A result of -1 means the animation has played through
-                this.needsUpdate = this.animation.drawAnimated(graphics, this.animation.index, System.currentTimeMillis(), this.offsetX, this.offsetY + 0, false) == -1;
+                this.needsUpdate = this.animation.drawAnimated(graphics, this.animation.index, System.currentTimeMillis(), this.offsetX, this.offsetY, false) == -1;
                 return;
             }
         } catch (Exception e) {

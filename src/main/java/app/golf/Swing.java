@@ -1,7 +1,5 @@
 package app.golf;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class Swing {
@@ -47,7 +45,6 @@ public final class Swing {
     }
 
     public Swing(GameCanvas game) {
-        Random rng = new Random(); // create a new random number generator
         this.game = game;
         adjustedDistances = new int[clubDistances.length];
         for (int i = 0; i < clubDistances.length; i++) {
@@ -179,7 +176,7 @@ public final class Swing {
                     updateAimRate();
                 }
                 if (GameCanvas.stateId != 106 && action == 8) {
-                    game.playSound(1);
+                    game.playSound(GameCanvas.TRACK_STAR);
                     // A fresh press of key 8 cycles the club at once, wrapping 13 back to 1. A
                     // held key repeats only after 20 ticks, so holding it does not spin through
                     // every club each frame.
@@ -385,7 +382,7 @@ public final class Swing {
             if (game.course.terrain == 4) {
                 holeNumber = 13;
             } else {
-                selectHole(targetDistance);
+                selectClub(targetDistance);
             }
         }
         game.course.refresh();
@@ -409,8 +406,8 @@ public final class Swing {
         return level <= 8 && level >= -8 ? 3 : 4;
     }
 
-    public final void selectHole(int distance) {
-        int tier;
+    public final void selectClub(int distance) {
+        int club;
         holeNumber = 0;
         // get the lie index of the player lie
         if (game.course.tileAt(game.course.ballX, game.course.ballY) == 1) {
@@ -420,10 +417,10 @@ public final class Swing {
         // This scans the current level's row for the first club that falls short of the distance
         // and picks the club before it, which is the shortest club that still reaches. If every
         // club reaches, index 13 is used.
-        for (tier = 1; tier < 15; tier++) {
-            if (adjustedDistances[(5 - game.parRow[0]) * 15 + tier - 1] < distance) {
-                if (tier > 1) {
-                    holeNumber = tier - 1;
+        for (club = 1; club < 15; club++) {
+            if (adjustedDistances[(5 - game.parRow[0]) * 15 + club - 1] < distance) {
+                if (club > 1) {
+                    holeNumber = club - 1;
                     break;
                 } else {
                     holeNumber = 1;
