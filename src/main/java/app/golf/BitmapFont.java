@@ -77,8 +77,8 @@ public final class BitmapFont {
         return parse(data, null, true, 0);
     }
 
-    private static BitmapFont parse(byte[] data, int[] transWeights, boolean decompressAll,
-                                       int imageData) {
+    private static BitmapFont parse(byte[] data, int[] paletteMap, boolean keepRawPalettes,
+                                       int unusedValue) {
         BitmapFont font = new BitmapFont();
         int i = 0;
         try {
@@ -88,30 +88,30 @@ public final class BitmapFont {
             // i counts bytes consumed so the sprite data can be found at offset i after the glyph
             // table.
             dis.readByte(); i++;                           // byte 0: unused
-            font.lineHeight = (dis.readByte()); i++;      // byte 1: lineHeight
-            font.rowGap = (dis.readByte()); i++;           // byte 2: lineGap
+            font.lineHeight = dis.readByte(); i++;        // byte 1: lineHeight
+            font.rowGap = dis.readByte(); i++;             // byte 2: lineGap
             if (font.rowGap < 2) font.rowGap = 2;          // enforce minimum 2px gap
             // Byte 3 is read without counting it; the i++ that follows on the letterSpacing line
             // keeps the offset correct.
             dis.readByte();                                // byte 3: unused
-            font.letterSpacing = (0); i++;
-            font.spaceWidth = (dis.readByte()); i++;       // byte 4: spaceWidth
+            font.letterSpacing = 0; i++;
+            font.spaceWidth = dis.readByte(); i++;         // byte 4: spaceWidth
 
             // The offset assumes readInt always consumes four bytes; a different length
             // would misplace the sprite data.
-            int count = (app.golf.GameCanvas.readInt(dis)); i += 4;  // glyph count
+            int count = GameCanvas.readInt(dis); i += 4;  // glyph count
             font.glyphChars = new char[count];
             font.frameIndices = new short[count];
             for (int k = 0; k < count; k++) {
                 char c = dis.readChar(); i += 2;                       // 2B char
                 // The offset assumes readShort always consumes two bytes.
-                short frame = app.golf.GameCanvas.readShort(dis); i += 2;  // sprite frame index
+                short frame = GameCanvas.readShort(dis); i += 2;  // sprite frame index
                 font.glyphChars[k] = c;
                 font.frameIndices[k] = frame;
             }
 
             // Sprite data follows the glyph table
-            font.glyphSprite = new Sprite(data, i, transWeights, decompressAll, imageData, true);
+            font.glyphSprite = new Sprite(data, i, paletteMap, keepRawPalettes, unusedValue, true);
             // Sorting must follow loading because findGlyph relies on ascending order; if parsing
             // throws first, the arrays stay unsorted or null.
             font.sortGlyphs();
@@ -310,10 +310,9 @@ public final class BitmapFont {
         int currentY = y + lineHeight;
 
         // Apply horizontal alignment
-        int hAlign = align;
-        if ((hAlign & 0x08) != 0) {
+        if ((align & 0x08) != 0) {
             x += width;      // right-align starts at right edge
-        } else if ((hAlign & 0x01) != 0) {
+        } else if ((align & 0x01) != 0) {
             x += width / 2;  // center-align starts at center
         }
 
@@ -349,7 +348,7 @@ public final class BitmapFont {
         int lineStep = (visible == 1) ? lineHeight : rowGap + lineHeight;
         // For example, 3 lines with lineHeight 12 and rowGap 2 give 3 * 14 = 42 pixels, with the
         // last gap included.
-        int blockHeight = (visible * lineStep);
+        int blockHeight = visible * lineStep;
 
         // Determine start Y for the block
         if ((align & 0x20) != 0) {           // align=0x20 -> bottom: block ends at y
@@ -361,22 +360,20 @@ public final class BitmapFont {
         } else {                              // otherwise first baseline one lineHeight below y
             y += lineHeight;
         }
-        int yPos = y;  // top of block
 
         // Apply horizontal alignment
-        int hOff = x;
         if ((align & 0x08) != 0) {
-            hOff += width;    // right-align starts at right edge
+            x += width;    // right-align starts at right edge
         } else if ((align & 0x01) != 0) {
-            hOff += width / 2; // center-align starts at center
+            x += width / 2; // center-align starts at center
         }
 
         // Render each line top to bottom
         for (int i = 0; i < visible; i++) {
             if (lines[i][2] != 0) {
-                drawSegment(g, chars, hOff, yPos, align, lines[i]);
+                drawSegment(g, chars, x, y, align, lines[i]);
             }
-            yPos += rowGap + lineHeight;
+            y += rowGap + lineHeight;
         }
 
         return lines;
@@ -424,7 +421,7 @@ public final class BitmapFont {
      *
      * @param chars    character array
      * @param maxWidth maximum line width in pixels
-     * @return array of line spans: {@code [startCharIdx, endCharIdx_inclusive, pixelWidth]}
+     * @return array of line spans: {@code [startIndex, inclusiveEndIndex, pixelWidth]}
      */
     public final short[][] splitLines(char[] chars, int maxWidth) {
         Vector lines = new Vector();
@@ -472,11 +469,10 @@ public final class BitmapFont {
             if (i < chars.length && chars[i] == '\n') {
                 lines.addElement(currentLine);
                 currentLine = new short[3];
-                int newlinePos = i;
                 // A blank line starts just past the newline; its start may go past the array end
                 // until the clamp below fixes it.
-                currentLine[0] = (short) (newlinePos + 1);
-                currentLine[1] = (short) (newlinePos + 1);
+                currentLine[0] = (short) (i + 1);
+                currentLine[1] = (short) (i + 1);
                 currentLine[2] = 0;
             }
             // Skip the separating space or newline

@@ -44,7 +44,7 @@ public final class SceneObject {
     public int frameLimit;
 
     /** Number of times this object has been read from the stream. */
-    public int updateCount;
+    public int readCount;
 
     /** Back-reference to the game canvas. */
     public GameCanvas scene;
@@ -83,7 +83,7 @@ public final class SceneObject {
         frame = -1;
         frameLimit = 5;
         pathIndex = -1;
-        updateCount = 0;
+        readCount = 0;
     }
 
     /**
@@ -97,7 +97,7 @@ public final class SceneObject {
         try {
             // Incremented before any byte is read, so the count also includes reads that fail
             // partway with an exception.
-            updateCount++;
+            readCount++;
             type = in.readByte();
             posX = GameCanvas.readInt(in);
             posY = GameCanvas.readInt(in);

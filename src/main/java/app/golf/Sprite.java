@@ -24,15 +24,15 @@ public final class Sprite {
     public static short[][] indexSlots = new short[2][];
     public static short[] nextSlot = new short[2];
     public int[] tileLookup;
-    public int[] tilePixels;
+    public int[] paletteColors;
     public int[] frameDataStart;
     public byte[] frameRuns;
     public byte runShift;
     public int runMask;
-    public int tileHeight;
+    public int paletteSize;
     public int runBits;
     public int scale;
-    public byte[] rawPixels;                  // copy of the packed palette bytes
+    public byte[] rawPalettes;                // copy of the packed palette bytes
     public byte variantCount;
     public byte currentVariant;
     public int frameCount;
@@ -51,18 +51,19 @@ public final class Sprite {
     public long[] sequenceStartTimes;
     public int index;
 
-    public Sprite(byte[] blob, int index, boolean preloaded) {
+    public Sprite(byte[] blob, int unusedValue, boolean preloaded) {
         // Always parses from byte 0 of the blob, with one variant per stored palette and no copy
         // of the raw palette bytes.
-        this(blob, 0, null, false, index, false, preloaded);
+        this(blob, 0, null, false, unusedValue, false, preloaded);
     }
 
     /**
-     * Here index is the byte offset where parsing starts and tiles picks the stored palette for
-     * each variant. When scale is true, a copy of the packed palette bytes is kept in rawPixels.
+     * Here index is the byte offset where parsing starts and paletteMap picks the stored palette
+     * for each variant. When keepRawPalettes is true, a copy of the packed palette bytes is kept in
+     * rawPalettes.
      */
-    public Sprite(byte[] blob, int index, int[] tiles, boolean scale, int unusedValue, boolean preloaded) {
-        this(blob, index, tiles, scale, unusedValue, false, preloaded);
+    public Sprite(byte[] blob, int index, int[] paletteMap, boolean keepRawPalettes, int unusedValue, boolean preloaded) {
+        this(blob, index, paletteMap, keepRawPalettes, unusedValue, false, preloaded);
     }
 
     /**
@@ -78,14 +79,14 @@ public final class Sprite {
         int start = this.frameDataStart[frame];
         int end = this.frameDataStart[frame + 1];
         for (int i = start; i < end; i++) {
-            int tileOffset = this.runMask & this.frameRuns[i];
+            int colorIndex = this.runMask & this.frameRuns[i];
             // The mask is needed because the byte is sign-extended. Without it a negative byte
             // shifted with >>> gives a huge length. With runBits 3 (shift 5, mask 0x1F), the byte
             // 0x65 gives length 3+1 = 4 and palette entry 5.
             int length = ((0xFF & this.frameRuns[i]) >>> this.runShift) + 1;
             // This indexing matches the unpack layout only while scale is 1.
-            int paletteIdx = this.tilePixels[variant * this.tileHeight + tileOffset];
-            fillPixels(paletteIdx, pixels, pos, length);
+            int color = this.paletteColors[variant * this.paletteSize + colorIndex];
+            fillPixels(color, pixels, pos, length);
             pos += length;
         }
 
@@ -97,10 +98,10 @@ public final class Sprite {
      * Any exception while parsing is printed and swallowed, so a malformed blob yields a partly
      * built sprite instead of a thrown error.
      */
-    private Sprite(byte[] blob, int index, int[] tiles, boolean scale, int unusedValue, boolean unusedFlag, boolean preloaded) {
+    private Sprite(byte[] blob, int index, int[] paletteMap, boolean keepRawPalettes, int unusedValue, boolean unusedFlag, boolean preloaded) {
         this.baseOffset = 0;
         this.cacheIndex = -1;
-        this.rawPixels = null;
+        this.rawPalettes = null;
         this.currentVariant = 0;
         this.index = 0;
         this.preloaded = preloaded;
@@ -136,51 +137,50 @@ public final class Sprite {
                 this.readPiece(in, this.frameSizes, frameIdx + 1);
             }
 
-            int numElements = in.readByte();
-            this.tileHeight = 0xFF & in.readByte(); // unsigned byte
+            int paletteCount = in.readByte();
+            this.paletteSize = 0xFF & in.readByte(); // unsigned byte
             this.runBits = 0xFF & in.readByte(); // unsigned byte
 
             this.scale = 1;
 
             // With no mapping given, variant k uses stored palette k.
-            if (tiles == null) {
-                tiles = new int[numElements];
-                for (int k = 0; k < numElements; k++) {
-                    tiles[k] = k;
+            if (paletteMap == null) {
+                paletteMap = new int[paletteCount];
+                for (int k = 0; k < paletteCount; k++) {
+                    paletteMap[k] = k;
                 }
             }
-            this.variantCount = (byte) tiles.length;
+            this.variantCount = (byte) paletteMap.length;
 
             // Allocate pixel palette
-            // Each palette: tileHeight colors of 2 packed bytes each
-            this.tilePixels = new int[this.variantCount * this.tileHeight * this.scale];
+            // Each palette: paletteSize colors of 2 packed bytes each
+            this.paletteColors = new int[this.variantCount * this.paletteSize * this.scale];
             // Frame f of variant v lives at f + frameCount * v.
             this.preRendered = new Image[(frameCountRaw + 1) * this.variantCount];
 
-            byte[] packedBlob = new byte[numElements * this.tileHeight * 2];
+            byte[] packedBlob = new byte[paletteCount * this.paletteSize * 2];
             in.read(packedBlob);
 
-            if (tiles != null) {
-                for (int v = 0; v < tiles.length; v++) {
-                    // Each stored palette takes tileHeight*2 bytes; e.g. with tileHeight 16,
+            if (paletteMap != null) {
+                for (int v = 0; v < paletteMap.length; v++) {
+                    // Each stored palette takes paletteSize*2 bytes; e.g. with paletteSize 16,
                     // palette 2 starts at byte 64.
-                    int baseRead = tiles[v] * this.tileHeight * 2;
-                    int out = 0;
-                    // Unpack: each palette (tileHeight * 2 bytes) → tileHeight ARGB values
-                    for (int row = 0; row < this.tileHeight; row++) {
+                    int baseRead = paletteMap[v] * this.paletteSize * 2;
+                    // Unpack: each palette (paletteSize * 2 bytes) → paletteSize ARGB values
+                    for (int row = 0; row < this.paletteSize; row++) {
                         int color = readPixel(packedBlob, baseRead);
                         baseRead += 2;
                         // Duplicate pixels if scale > 1
                         for (int s = 0; s < this.scale; s++) {
-                            this.tilePixels[this.scale * this.tileHeight * v + this.scale * row + s] = color;
+                            this.paletteColors[this.scale * this.paletteSize * v + this.scale * row + s] = color;
                         }
                     }
                 }
             }
 
-            if (scale) {
-                this.rawPixels = new byte[numElements * (this.tileHeight << 1)];
-                System.arraycopy(packedBlob, 0, this.rawPixels, 0, numElements * (this.tileHeight << 1));
+            if (keepRawPalettes) {
+                this.rawPalettes = new byte[paletteCount * (this.paletteSize << 1)];
+                System.arraycopy(packedBlob, 0, this.rawPalettes, 0, paletteCount * (this.paletteSize << 1));
             }
 
             // Allocate per-frame per-variant lookup table
@@ -207,7 +207,7 @@ public final class Sprite {
 
             // Precompute run decode values
             this.runShift = (byte) (8 - this.runBits);
-            this.runMask = (0xFF >>> this.runBits);
+            this.runMask = 0xFF >>> this.runBits;
 
             // --- Read piece table ---
             // Each piece is a group of draw calls: (frameId, dx, dy) triples
@@ -284,7 +284,7 @@ public final class Sprite {
                 this.frameRuns = null;
                 this.tileLookup = null;
                 this.frameDataStart = null;
-                this.tilePixels = null;
+                this.paletteColors = null;
             }
 
             this.tileLookup = null;
@@ -334,7 +334,7 @@ public final class Sprite {
                             imageCache[this.cacheIndex][slot] = null;
                             // The evicted frame's reverse mapping must be cleared first. Otherwise
                             // its key would still point at a slot that now holds another frame.
-                            indexSlots[this.cacheIndex][(slotKeys[this.cacheIndex][slot])] = -1;
+                            indexSlots[this.cacheIndex][slotKeys[this.cacheIndex][slot]] = -1;
                         }
                         indexSlots[this.cacheIndex][frameIndex] = (short) slot;
                         slotKeys[this.cacheIndex][slot] = (short) frameIndex;
