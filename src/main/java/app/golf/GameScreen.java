@@ -21,7 +21,7 @@ public final class GameScreen extends Canvas {
     public char[] text;
     public short[][] lines;
     public char[] title;
-    public int titleFontSize;
+    public int sideMargin;
     public int headerHeight;
     public int width;
     public int bodyHeight;
@@ -47,7 +47,7 @@ public final class GameScreen extends Canvas {
         this.variant = 0;
         this.text = new char[0];
         this.title = new char[0];
-        this.titleFontSize = 0;
+        this.sideMargin = 0;
         this.headerHeight = 0;
         this.width = 0;
         this.bodyHeight = 0;
@@ -74,24 +74,24 @@ public final class GameScreen extends Canvas {
         this.midlet = midlet;
         switch (variant) {
             case 0: {
-                this.titleFontSize = 15;
+                this.sideMargin = 15;
                 this.headerHeight = 34;
                 break;
             }
             case 1: {
-                this.titleFontSize = 15;
+                this.sideMargin = 15;
                 this.headerHeight = 34;
                 break;
             }
             case 2: {
-                this.titleFontSize = 15;
+                this.sideMargin = 15;
                 this.headerHeight = 34;
                 break;
             }
         }
-        // Side margin of titleFontSize on each side: with 15 the body is 240 - 30 = 210 pixels
+        // sideMargin on each side: with 15 the body is 240 - 30 = 210 pixels
         // wide.
-        this.width = 240 - (this.titleFontSize << 1);
+        this.width = 240 - (this.sideMargin << 1);
         // Header 34 plus 20 pixels reserved at the bottom leaves 320 - 34 - 20 = 266 pixels of
         // body.
         this.bodyHeight = 320 - this.headerHeight - 20;
@@ -99,7 +99,7 @@ public final class GameScreen extends Canvas {
         this.bottomY = this.headerHeight + this.bodyHeight - 2;
         this.borderWidth = 5;
         this.lineSpan = this.borderWidth * 2;
-        this.textX = this.titleFontSize + 2;
+        this.textX = this.sideMargin + 2;
         this.textY = this.bodyTop + this.borderWidth + 2;
         this.textWidth = this.width - 4;
         // Subtracts 4 pixels of padding twice plus lineSpan, the room taken by the two scroll

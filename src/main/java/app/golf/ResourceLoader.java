@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceLoader {
     private static ResourceLoader instance;
-    private int resourceCount;
+    private int packCount;
     private int entryCount;
     public String[] names;
     private short[] resourceIds;
@@ -30,7 +30,7 @@ public final class ResourceLoader {
     }
 
     private void loadIndex() {
-        this.resourceCount = 0;
+        this.packCount = 0;
         this.entryCount = 0;
         this.names = new String[200];
         this.resourceIds = new short[200];
@@ -42,7 +42,7 @@ public final class ResourceLoader {
         InputStream chunk = this.getClass().getResourceAsStream(new StringBuffer().append("/").append("resource.").append(1).toString());
 
         while (chunk != null) {
-            this.resourceCount = index;
+            this.packCount = index;
             DataInputStream in = new DataInputStream(chunk);
 
             // The "*EOF*" record does not advance entryCount, so the next pack's first record
@@ -115,27 +115,27 @@ public final class ResourceLoader {
      */
     public final void preload(final String[] nameArray) {
         int firstEntry = 0;
-        for (int n = 1; n <= this.resourceCount; ++n) {
-            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append("resource.").append(n).toString()));
+        for (int pack = 1; pack <= this.packCount; ++pack) {
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append("resource.").append(pack).toString()));
             try {
                 dataInputStream.skip(this.offsets[firstEntry]);
-                for (int n2 = firstEntry; n2 < this.entryCount; ++n2) {
-                    if (this.names[n2].equals("*EOF*")) {
+                for (int entry = firstEntry; entry < this.entryCount; ++entry) {
+                    if (this.names[entry].equals("*EOF*")) {
                         return;
                     }
-                    if (this.resourceIds[n2] > n) {
-                        firstEntry = n2;
+                    if (this.resourceIds[entry] > pack) {
+                        firstEntry = entry;
                         break;
                     }
-                    final byte[] array = new byte[this.sizes[n2]];
+                    final byte[] data = new byte[this.sizes[entry]];
                     // read may return fewer bytes than asked for, so it repeats until the entry is
                     // full.
-                    int bufferPointer = dataInputStream.read(array);
-                    while (bufferPointer < this.sizes[n2]) {
-                        bufferPointer += dataInputStream.read(array, bufferPointer, this.sizes[n2] - bufferPointer);
+                    int bufferPointer = dataInputStream.read(data);
+                    while (bufferPointer < this.sizes[entry]) {
+                        bufferPointer += dataInputStream.read(data, bufferPointer, this.sizes[entry] - bufferPointer);
                     }
-                    if (containsName(nameArray, this.names[n2])) {
-                        this.dataCache[n2] = array;
+                    if (containsName(nameArray, this.names[entry])) {
+                        this.dataCache[entry] = data;
                     }
                 }
             }
@@ -153,16 +153,16 @@ public final class ResourceLoader {
         }
     }
 
-    public final void evict(final String str) {
+    public final void evict(final String name) {
         final int entry;
-        if ((entry = this.indexOf(str)) != -1) {
+        if ((entry = this.indexOf(name)) != -1) {
             this.dataCache[entry] = null;
         }
     }
 
-    private static boolean containsName(final String[] array, final String string) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i].equals(string)) {
+    private static boolean containsName(final String[] names, final String name) {
+        for (int i = 0; i < names.length; ++i) {
+            if (names[i].equals(name)) {
                 return true;
             }
         }
@@ -172,12 +172,12 @@ public final class ResourceLoader {
     /**
      * Duplicate names across packs resolve to the first record.
      */
-    private int indexOf(final String obj) {
+    private int indexOf(final String name) {
         for (int i = 0; i < this.entryCount; ++i) {
             if (this.names[i] == null) {
                 return -1;
             }
-            if (obj.equals(this.names[i])) {
+            if (name.equals(this.names[i])) {
                 return i;
             }
         }

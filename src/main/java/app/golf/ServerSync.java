@@ -10,8 +10,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import z.playw.golf.Mid;
 
@@ -22,8 +20,8 @@ import z.playw.golf.Mid;
 public final class ServerSync implements Runnable {
 
     public static byte protocolVersion = 1;
-    public static byte requesting = (byte) 0;
-    public static byte syncCount = (byte) 0;
+    public static byte requesting = 0;
+    public static byte syncCount = 0;
     private static long totalSeconds = 0;
     private static int gamesPlayed = 0;
     private static int gamesWon = 0;
@@ -81,7 +79,7 @@ public final class ServerSync implements Runnable {
                 case 0: {
                     // The requesting flag is saved before sending, so it stays stored as 1 if the
                     // app stops before a reply.
-                    requesting = (byte) 1;
+                    requesting = 1;
                     saveStats();
                     break;
                 }
@@ -93,7 +91,7 @@ public final class ServerSync implements Runnable {
             if (this.responseStatus == 0) {
                 switch (this.requestType) {
                     case 0: {
-                        requesting = (byte) 0;
+                        requesting = 0;
                         // Byte counter that wraps past 127 to negative and skips 0, so 0 always
                         // means never synced.
                         ++syncCount;
@@ -140,7 +138,7 @@ public final class ServerSync implements Runnable {
         DataOutputStream dataSender = null;
         byte[] dataBytes = requestData.toByteArray();
         try {
-            this.connection = (HttpConnection) Connector.open(Mid.serverUrl, 3, true);
+            this.connection = (HttpConnection) Connector.open(Mid.serverUrl, Connector.READ_WRITE, true);
             this.connection.setRequestMethod("POST");
             this.connection.setRequestProperty("Content-type",
                     "application/x-www-form-urlencoded");
@@ -177,7 +175,7 @@ public final class ServerSync implements Runnable {
             dataSender.writeByte(5);
             dataSender.writeInt(encrypted.length);
             dataSender.write(encrypted);
-            output = ((OutputConnection) this.connection)
+            output = this.connection
                     .openDataOutputStream();
             byte[] payload = payloadOut.toByteArray();
             output.write(payload, 0, payload.length);
@@ -189,23 +187,23 @@ public final class ServerSync implements Runnable {
             int httpCode;
             if ((httpCode = this.connection.getResponseCode()) == 200) {
                 this.responseLength = -1;
-                input = ((InputConnection) this.connection)
+                input = this.connection
                         .openInputStream();
                 DataInputStream dataReceiver = new DataInputStream(input);
                 // skip until three consecutive marker bytes, followed by the length
-                int sentinel;
-                int markers = sentinel = 0;
+                int nextByte;
+                int markers = nextByte = 0;
                 // Any byte other than 5 resets the count. responseLength stays -1 if the stream
                 // ends before three markers.
                 while (markers != 3) {
-                    if ((sentinel = input.read()) == -1) {
+                    if ((nextByte = input.read()) == -1) {
                         break;
                     }
-                    ServerSync.debugLog.append(sentinel);
+                    ServerSync.debugLog.append(nextByte);
                     ServerSync.debugLog.append(" ");
                     ServerSync.debugText
-                            .append(Character.toUpperCase((char) sentinel));
-                    if (sentinel != 5) {
+                            .append(Character.toUpperCase((char) nextByte));
+                    if (nextByte != 5) {
                         markers = 0;
                     } else if (++markers == 3) {
                         this.responseLength = dataReceiver.readInt();
@@ -219,12 +217,12 @@ public final class ServerSync implements Runnable {
                     ServerSync.debugLog
                             .append("PWHEADER NOT FOUND");
                     ByteArrayOutputStream remaining = new ByteArrayOutputStream();
-                    while ((sentinel = input.read()) != -1) {
-                        remaining.write(sentinel);
-                        ServerSync.debugLog.append(sentinel);
+                    while ((nextByte = input.read()) != -1) {
+                        remaining.write(nextByte);
+                        ServerSync.debugLog.append(nextByte);
                         ServerSync.debugLog.append(" ");
                         ServerSync.debugText.append(Character
-                                .toUpperCase((char) sentinel));
+                                .toUpperCase((char) nextByte));
                     }
                     dataReceiver.close();
                     input.close();
@@ -240,10 +238,10 @@ public final class ServerSync implements Runnable {
                 // Reads exactly responseLength encrypted bytes. An early end of stream is a
                 // failure.
                 for (long i = 0; i < this.responseLength; ++i) {
-                    if ((sentinel = input.read()) == -1) {
+                    if ((nextByte = input.read()) == -1) {
                         throw new IOException();
                     }
-                    byte value = (byte) sentinel;
+                    byte value = (byte) nextByte;
                     encryptedOut.write(value);
                     ServerSync.debugLog.append(value);
                     ServerSync.debugLog.append(" ");
@@ -349,14 +347,14 @@ public final class ServerSync implements Runnable {
                 ServerSync.gamesWon = stream.readInt();
                 ServerSync.pointsEarned = stream.readInt();
             } else {
-                ServerSync.requesting = (byte) 0;
-                ServerSync.syncCount = (byte) 0;
+                ServerSync.requesting = 0;
+                ServerSync.syncCount = 0;
                 resetStats();
                 saveStats();
             }
         } catch (Exception e) {
-            ServerSync.requesting = (byte) 0;
-            ServerSync.syncCount = (byte) 0;
+            ServerSync.requesting = 0;
+            ServerSync.syncCount = 0;
             resetStats();
             saveStats();
         }
