@@ -454,15 +454,15 @@ public class MakePacks {
                 for (int y = 0; y < lineHeight; y++)
                     for (int x = 0; x < gw; x++) {
                         int r = big ? y * 9 / lineHeight : y, k = big ? x * sw / gw : x;
-                        if (r < 9 && (g[r] >> (4 - lo - k) & 1) != 0) p.set(x, y, 0xFFFFFFFF);
+                        if (r < 9 && (g[r] >> (4 - lo - k) & 1) != 0) p.set(x, y, WHITE);
                     }
                 for (int y = lineHeight - 1; y > 0; y--)
                     for (int x = gw; x > 0; x--)
-                        if (p.get(x, y) == 0 && p.get(x - 1, y - 1) == 0xFFFFFFFF) p.set(x, y, 0xFF000000);
+                        if (p.get(x, y) == 0 && p.get(x - 1, y - 1) == WHITE) p.set(x, y, BLACK);
                 o.writeChar(c);
                 o.writeShort(s.frame(p));
             }
-            o.write(s.bytes(c -> c == 0xFFFFFFFF ? 0xFFFFEE00 : c));
+            o.write(s.bytes(c -> c == WHITE ? 0xFFFFEE00 : c));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

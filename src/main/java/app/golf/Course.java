@@ -312,9 +312,9 @@ public final class Course {
      * Shot review (103): centres the camera on the flying ball, kept inside the map, and draws the
      * course. The first frame of a review renders the view afresh.
      */
-    public final void drawAt(int x, int y, boolean showHud, Graphics g) {
+    public final void drawAt(int x, int y, boolean redraw, Graphics g) {
         this.centerCamera(x, y);
-        if (showHud) {
+        if (redraw) {
             this.fullRedraw = true;
         }
         this.render(g);

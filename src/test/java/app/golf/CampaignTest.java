@@ -203,7 +203,7 @@ class CampaignTest {
         return s;
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- tests
 
     @Test
     void continueRestoresTheSaveAfterARestartAndNewGameDeletesIt() throws Exception {

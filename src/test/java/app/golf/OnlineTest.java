@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import z.playw.golf.Mid;
 
 /**
- * The online jobs, driven by keys against the stand-in score server (stubs/ScoreServer.java) run
+ * The online parts, driven by keys against the stand-in score server (stubs/ScoreServer.java) run
  * as a subprocess: the final upload from the credits (with registration), both score lists, a
  * name another player holds, the server being down, and the platform link. One MIDlet runs through
  * all of them in this order, so each test ends where the next one starts: the main menu.

@@ -205,7 +205,7 @@ class PlayHoleTest {
         Emu.shot(SCREENS + name + ".png");
     }
 
-    // ---------------------------------------------------------------- the job
+    // ---------------------------------------------------------------- a hole by keys
 
     /**
      * Course 1 hole 2 (par 3, water across the fairway) from the main menu to the summary and back

@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import z.playw.golf.Mid;
 
 /**
- * The start of the program and the simple jobs of the main menu, by keys through Mid and
+ * The start of the program and the simple items of the main menu, by keys through Mid and
  * GameCanvas: the intro (any key skips), the sound question, the splash, the main menu; Help with
  * its two texts, About, Sound on/off, Exit with its confirmation (runLoop returns and Mid ends
  * itself, saving its settings), Mid's pause and resume, and the cheat keys 9 7 1 0 3 in the aim
@@ -138,7 +138,7 @@ class StartTest {
         });
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- the start and the main menu
 
     @Test
     void introSoundQuestionAndSplashLeadToTheMainMenu() throws Exception {

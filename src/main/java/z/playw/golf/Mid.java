@@ -147,9 +147,8 @@ public final class Mid extends MIDlet implements Runnable {
         DataInputStream stream = loadRecord(SETTINGS_RECORD);
         try {
             if (stream != null) {
-                String name = stream.readUTF();
+                userName = stream.readUTF();
                 sessionId = stream.readLong();
-                userName = name;
                 return;
             }
         } catch (IOException e) {
