@@ -434,7 +434,7 @@ public final class Course {
      * cup.
      */
     public final void nextHole() {
-        int reach = Swing.adjustedDistances[(5 - this.game.parRow[0]) * 15 + this.game.swing.holeNumber - 1] * 2 * this.powerScale / 100;
+        int reach = Swing.adjustedDistances[(5 - this.game.parRow[0]) * 15 + this.game.swing.clubNo - 1] * 2 * this.powerScale / 100;
         int toHole = MathUtil.distance(this.ballX, this.ballY, this.holeX, this.holeY);
         this.distanceScale = reach < toHole ? reach : toHole;
     }

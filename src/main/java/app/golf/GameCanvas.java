@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas {
       this.swing.resetHole();
       this.course.needsRedraw = true;
       this.swing.shotCount = 0;
-      this.swing.holeNumber = 1;
+      this.swing.clubNo = 1;
       this.player.reset();
       this.hud.requestRedraw();
       this.course.resetView();

@@ -1751,7 +1751,7 @@ public final class HoleController {
         int row = this.game.course.toScreenY(this.ballY);
         gfx.setClip(0, 0, 240, 320);
         if (this.power > 30) {
-            int club = this.game.swing.holeNumber;
+            int club = this.game.swing.clubNo;
             int last = this.trailLength - 1;
             int lift = 8;
             // lift sets the arc height for woods. It is 8 normally and 1 on the first bounce
@@ -1995,7 +1995,7 @@ public final class HoleController {
             // Wind past 180 pushes x positive, otherwise negative.
             int dir = windAngle > 180 ? 1 : -1;
             int bend;
-            switch(this.game.swing.holeNumber) {
+            switch(this.game.swing.clubNo) {
                 case 1:
                 case 2:
                 case 3:
@@ -2505,7 +2505,7 @@ public final class HoleController {
      */
     private void finishShot() {
         int terrain = this.game.course.tileAt(this.ballX, this.ballY);
-        int clubType = this.game.swing.holeNumber;
+        int clubType = this.game.swing.clubNo;
         int quality = 0;
         this.game.course.terrain = terrain;
         if (terrain == 5 || terrain == 8) {

@@ -180,7 +180,7 @@ public final class Hud {
 
 	public final void refreshState() {
 		this.windDirection = Background.windStrength;
-		this.club = this.game.swing.holeNumber;
+		this.club = this.game.swing.clubNo;
 	}
 
 	public final void requestRedraw() {
@@ -237,9 +237,9 @@ public final class Hud {
 	}
 
 	public final void drawStats(Graphics graphics) {
-		// Club names and the par table are indexed from 1, so holeNumber, world and hole must be
+		// Club names and the par table are indexed from 1, so clubNo, world and hole must be
 		// at least 1.
-		GameCanvas.fontSmall.drawString(graphics, Swing.clubNames[this.game.swing.holeNumber - 1], 53, 45, 0);
+		GameCanvas.fontSmall.drawString(graphics, Swing.clubNames[this.game.swing.clubNo - 1], 53, 45, 0);
 		GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(GameCanvas.strings[76]).append(": ").append(this.game.holeNo).toString(), 5, 60 + GameCanvas.fontBig.lineHeight, 0);
 		GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(GameCanvas.strings[73]).append(": ").append(GameCanvas.parTable[this.game.courseNo - 1][this.game.holeNo - 1]).toString(), 5, 60 + 2 * GameCanvas.fontBig.lineHeight, 0);
 		GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(GameCanvas.strings[178]).append(": ").append(this.game.swing.shotCount).toString(), 5, 60 + 3 * GameCanvas.fontBig.lineHeight, 0);
@@ -315,7 +315,7 @@ public final class Hud {
 		// Screen 106 uses frame 2; otherwise holes below 3 use frame 0 and the rest frame 1.
 		if (GameCanvas.stateId == 106) {
 			this.parSprite.drawAnimated(graphics, 2, System.currentTimeMillis(), 26, 46, false);
-		} else if (this.game.swing.holeNumber < 3) {
+		} else if (this.game.swing.clubNo < 3) {
 			this.parSprite.drawAnimated(graphics, 0, System.currentTimeMillis(), 26, 46, false);
 		} else {
 			this.parSprite.drawAnimated(graphics, 1, System.currentTimeMillis(), 26, 46, false);

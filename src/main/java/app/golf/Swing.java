@@ -12,7 +12,7 @@ public final class Swing {
             210, 195, 185, 175, 160, 155, 145, 135, 125, 115, 95, 34, 10, 250, 230, 200, 185, 175, 165, 155, 150, 140,
             130, 120, 110, 90, 34, 10, 230, 210, 190, 170, 165, 155, 150, 140, 135, 120, 110, 105, 85, 34, 10};
     public static int[] adjustedDistances;
-    public int holeNumber;
+    public int clubNo;
     private int aimMode;
     public int countdown = 0;
     public int shotDistance;
@@ -50,7 +50,7 @@ public final class Swing {
         for (int i = 0; i < clubDistances.length; i++) {
             adjustedDistances[i] = clubDistances[i];
         }
-        holeNumber = 1;
+        clubNo = 1;
         shotCount = 0;
         shotDistance = 0;
         swingPower = 0;
@@ -62,14 +62,14 @@ public final class Swing {
 
     public final int computeDistance() {
         // Each of the four 15-entry rows of the distance table belongs to one club level: a
-        // parRow[0] of 5 selects row 0 and a level of 2 selects row 3, and holeNumber 1..15
-        // then picks the column. Any level outside 2..5 or any holeNumber outside 1..15 reads out
+        // parRow[0] of 5 selects row 0 and a level of 2 selects row 3, and clubNo 1..15
+        // then picks the column. Any level outside 2..5 or any clubNo outside 1..15 reads out
         // of bounds.
-        int distance = (adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1] * 2 * shotDistance) / gaugeWidth;
+        int distance = (adjustedDistances[(5 - game.parRow[0]) * 15 + clubNo - 1] * 2 * shotDistance) / gaugeWidth;
         if (aimMode == 1) {
             // In aim mode 1 the same product is scaled by 3/10, so the 270 example above becomes
             // 81.
-            distance = (adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1] * 2 * shotDistance * 3) / gaugeWidth / 10;
+            distance = (adjustedDistances[(5 - game.parRow[0]) * 15 + clubNo - 1] * 2 * shotDistance * 3) / gaugeWidth / 10;
         }
         distance = (distance * game.course.powerScale) / 100;
 
@@ -166,8 +166,8 @@ public final class Swing {
                     if (GameCanvas.stateId != 106) {
                         // Aim mode 1 is only chosen on club index 13, and only when 30% of its
                         // table distance is more than the target distance. Otherwise it is 0.
-                        aimMode = holeNumber != 13
-                                || (adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1] * 3) / 10 <= targetDistance ? 0
+                        aimMode = clubNo != 13
+                                || (adjustedDistances[(5 - game.parRow[0]) * 15 + clubNo - 1] * 3) / 10 <= targetDistance ? 0
                                 : 1;
                     } else {
                         aimMode = MathUtil.distance(game.course.ballX, game.course.ballY, game.course.holeX, game.course.holeY) < 20
@@ -182,7 +182,7 @@ public final class Swing {
                     // every club each frame.
                     if (action != game.prevAction) {
                         holdCounter = 0;
-                        holeNumber = holeNumber == 13 ? 1 : holeNumber + 1;
+                        clubNo = clubNo == 13 ? 1 : clubNo + 1;
                         game.course.nextHole();
                         game.course.placeFlag();
                         game.course.refresh();
@@ -190,7 +190,7 @@ public final class Swing {
                     } else if (action == game.prevAction) {
                         if (holdCounter >= 20) {
                             holdCounter = 0;
-                            holeNumber = holeNumber == 13 ? 1 : holeNumber + 1;
+                            clubNo = clubNo == 13 ? 1 : clubNo + 1;
                             game.course.nextHole();
                             game.course.placeFlag();
                             game.course.refresh();
@@ -371,16 +371,16 @@ public final class Swing {
         powerLevel = 0;
         updateTargetDistance();
         if (GameCanvas.stateId == 106) {
-            holeNumber = 14;
+            clubNo = 14;
             return;
         } else {
             // Index 14 is the special club used only in mode 106. It is reset to 1 before a normal
             // club is chosen again.
-            if (holeNumber == 14) {
-                holeNumber = 1;
+            if (clubNo == 14) {
+                clubNo = 1;
             }
             if (game.course.terrain == 4) {
-                holeNumber = 13;
+                clubNo = 13;
             } else {
                 selectClub(targetDistance);
             }
@@ -408,10 +408,10 @@ public final class Swing {
 
     public final void selectClub(int distance) {
         int club;
-        holeNumber = 0;
+        clubNo = 0;
         // get the lie index of the player lie
         if (game.course.tileAt(game.course.ballX, game.course.ballY) == 1) {
-            holeNumber = 14;
+            clubNo = 14;
             return;
         }
         // This scans the current level's row for the first club that falls short of the distance
@@ -420,16 +420,16 @@ public final class Swing {
         for (club = 1; club < 15; club++) {
             if (adjustedDistances[(5 - game.parRow[0]) * 15 + club - 1] < distance) {
                 if (club > 1) {
-                    holeNumber = club - 1;
+                    clubNo = club - 1;
                     break;
                 } else {
-                    holeNumber = 1;
+                    clubNo = 1;
                     break;
                 }
             }
         }
-        if (holeNumber == 0) {
-            holeNumber = 13;
+        if (clubNo == 0) {
+            clubNo = 13;
         }
         game.course.refresh();
     }
@@ -562,11 +562,11 @@ public final class Swing {
             // Outside mode 106 the rate uses the course distance scale against the club distance.
             // Aim mode 1 multiplies the rate by 10/3 to match the 3/10 distance factor in
             // computeDistance.
-            aimRate = aimMode == 0 ? (game.course.distanceScale * 50) / adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1]
-                    : (game.course.distanceScale * 500) / adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1] / 3;
+            aimRate = aimMode == 0 ? (game.course.distanceScale * 50) / adjustedDistances[(5 - game.parRow[0]) * 15 + clubNo - 1]
+                    : (game.course.distanceScale * 500) / adjustedDistances[(5 - game.parRow[0]) * 15 + clubNo - 1] / 3;
         } else {
-            aimRate = aimMode == 0 ? (targetDistance * 100) / adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1]
-                    : (targetDistance * 1000) / adjustedDistances[(5 - game.parRow[0]) * 15 + holeNumber - 1] / 3;
+            aimRate = aimMode == 0 ? (targetDistance * 100) / adjustedDistances[(5 - game.parRow[0]) * 15 + clubNo - 1]
+                    : (targetDistance * 1000) / adjustedDistances[(5 - game.parRow[0]) * 15 + clubNo - 1] / 3;
         }
     }
 }

@@ -42,7 +42,7 @@ class PlayHoleTest {
         return "screenMode " + GameCanvas.screenMode + " scene " + GameCanvas.sceneId + " state " + GameCanvas.stateId
                 + " hole " + g.hole.state + "/" + g.hole.phase + " ball " + g.hole.ballX + "," + g.hole.ballY
                 + " cup " + g.course.holeX + "," + g.course.holeY + " swing " + g.swing.state + " meter " + g.swing.powerMeter
-                + " club " + g.swing.holeNumber + " shots " + g.swing.shotCount + " player " + g.player.state;
+                + " club " + g.swing.clubNo + " shots " + g.swing.shotCount + " player " + g.player.state;
     }
 
     /** Emu.waitFor with the play state in the failure message. */
@@ -228,16 +228,16 @@ class PlayHoleTest {
         assertTrue(g.course.baseAngle > angle, "left turns the aim left");
         aim(angle);
 
-        int club = g.swing.holeNumber;
+        int club = g.swing.clubNo;
         Emu.key('1');
-        assertEquals(club + 1, g.swing.holeNumber, "key 1 changes the club in the aim view");
-        int reach = Swing.adjustedDistances[(5 - g.parRow[0]) * 15 + g.swing.holeNumber - 1] * 2;
+        assertEquals(club + 1, g.swing.clubNo, "key 1 changes the club in the aim view");
+        int reach = Swing.adjustedDistances[(5 - g.parRow[0]) * 15 + g.swing.clubNo - 1] * 2;
         assertEquals(Math.min(reach, toCup), g.course.distanceScale, "the aim length follows the club");
         until(10000, () -> {
-            if (g.swing.holeNumber != club) {
+            if (g.swing.clubNo != club) {
                 Emu.key('1');
             }
-            return g.swing.holeNumber == club;
+            return g.swing.clubNo == club;
         });
 
         boolean reviewed = false;
@@ -356,10 +356,10 @@ class PlayHoleTest {
             assertEquals(0, g.course.terrain);
             aim(90);
             until(10000, () -> {
-                if (g.swing.holeNumber != 12) {
+                if (g.swing.clubNo != 12) {
                     Emu.key('1');
                 }
-                return g.swing.holeNumber == 12;
+                return g.swing.clubNo == 12;
             });
             swing(21);
             atRest();
@@ -367,7 +367,7 @@ class PlayHoleTest {
             assertEquals(4, g.course.tileAt(g.course.ballX, g.course.ballY), "the ball rests in the bunker");
             assertEquals(1, g.swing.shotCount);
             assertEquals(4, g.course.terrain);
-            assertEquals(13, g.swing.holeNumber, "the sand wedge");
+            assertEquals(13, g.swing.clubNo, "the sand wedge");
             assertEquals(70, g.course.powerScale);
             int toCup = MathUtil.distance(g.course.ballX, g.course.ballY, g.course.holeX, g.course.holeY);
             int reach = Swing.adjustedDistances[(5 - g.parRow[0]) * 15 + 12] * 2 * 70 / 100;
@@ -411,15 +411,15 @@ class PlayHoleTest {
             placeBall(216, 150);
             aim(90);
             until(10000, () -> {
-                if (g.swing.holeNumber != 12) {
+                if (g.swing.clubNo != 12) {
                     Emu.key('1');
                 }
-                return g.swing.holeNumber == 12;
+                return g.swing.clubNo == 12;
             });
             swing(14);
             atRest();
             assertEquals(106, GameCanvas.stateId, "the close-up opens on the green");
-            assertEquals(14, g.swing.holeNumber, "the putter");
+            assertEquals(14, g.swing.clubNo, "the putter");
             shot("green");
 
             // The full gauge from there runs past the cup.
