@@ -84,8 +84,8 @@ public final class Course {
     public int originX;
     public int originY;
     /** Close-up (106): screen position of the cup. */
-    public int ballPosX;
-    public int ballPosY;
+    public int cupScreenX;
+    public int cupScreenY;
     /** Landing spot used when GameCanvas.ballReset is set. */
     public int fixedX;
     public int fixedY;
@@ -97,7 +97,7 @@ public final class Course {
     public boolean fullRedraw;
     public boolean overviewMode;
     /** Set once a strong shot has left the tee; hides the aim pointer until the next shot. */
-    public boolean holeDone;
+    public boolean aimHidden;
 
     public Course(GameCanvas game) {
         this.game = game;
@@ -242,7 +242,7 @@ public final class Course {
      * Dotted aim line from the ball along baseAngle to the aim point.
      */
     public final void drawPointer(Graphics g) {
-        if (this.holeDone) {
+        if (this.aimHidden) {
             return;
         }
         g.setClip(0, 0, 240, 320);
@@ -291,12 +291,12 @@ public final class Course {
             }
         }
         g.setColor(0);
-        g.fillArc(this.ballPosX - 6, this.ballPosY + 3, 12, 6, 0, 360);
-        drawFlag(g, this.ballPosX, this.ballPosY + 6);
+        g.fillArc(this.cupScreenX - 6, this.cupScreenY + 3, 12, 6, 0, 360);
+        drawFlag(g, this.cupScreenX, this.cupScreenY + 6);
         if (this.originX != 0 || this.originY != 0) {
             g.setColor(0xFFFFFF);
-            g.drawLine(this.originX + this.ballPosX - 4, this.originY + this.ballPosY + 6, this.originX + this.ballPosX + 4, this.originY + this.ballPosY + 6);
-            g.drawLine(this.originX + this.ballPosX, this.originY + this.ballPosY + 2, this.originX + this.ballPosX, this.originY + this.ballPosY + 10);
+            g.drawLine(this.originX + this.cupScreenX - 4, this.originY + this.cupScreenY + 6, this.originX + this.cupScreenX + 4, this.originY + this.cupScreenY + 6);
+            g.drawLine(this.originX + this.cupScreenX, this.originY + this.cupScreenY + 2, this.originX + this.cupScreenX, this.originY + this.cupScreenY + 10);
         }
     }
 
@@ -341,9 +341,9 @@ public final class Course {
     public final void updateView(int action) {
         this.groundOffset = 200;
         if (this.game.hole.state == -1 && this.game.swing.state == 0) {
-            if (action == 3 && this.originX + this.ballPosX > 8) {
+            if (action == 3 && this.originX + this.cupScreenX > 8) {
                 this.originX -= 2;
-            } else if (action == 4 && this.originX + this.ballPosX < 232) {
+            } else if (action == 4 && this.originX + this.cupScreenX < 232) {
                 this.originX += 2;
             }
         }
@@ -404,13 +404,13 @@ public final class Course {
     /**
      * Start of a shot: aim at the cup with the club's reach, the camera on the ball, and on the
      * green the cup placed in the close-up. The close-up looks straight at the cup, so the cup
-     * is at x 120, on the row whose roll distance (HoleController.sinValueOf) covers half of it,
+     * is at x 120, on the row whose roll distance (HoleController.rollDistanceAt) covers half of it,
      * rounded up: the gauge's marker asks for a force of the distance, and a putt rolls as far as
      * its half force.
      */
     public final void resetView() {
         this.overviewMode = false;
-        this.holeDone = false;
+        this.aimHidden = false;
         this.baseAngle = MathUtil.direction(this.ballX, this.ballY, this.holeX, this.holeY);
         this.refresh();
         this.fullRedraw = true;
@@ -418,11 +418,11 @@ public final class Course {
         this.centerOnBall();
         if (this.tileAt(this.ballX, this.ballY) == 1) {
             int d = MathUtil.distance(this.ballX, this.ballY, this.holeX, this.holeY);
-            this.ballPosX = 120;
-            this.ballPosY = 200;
+            this.cupScreenX = 120;
+            this.cupScreenY = 200;
             for (int row = 289; row > 200; row--) {
-                if (HoleController.sinValueOf(row) >= (d + 1) / 2) {
-                    this.ballPosY = row;
+                if (HoleController.rollDistanceAt(row) >= (d + 1) / 2) {
+                    this.cupScreenY = row;
                     break;
                 }
             }
@@ -433,7 +433,7 @@ public final class Course {
      * Aim length for the current club: its full reach at the lie's power, but no farther than the
      * cup.
      */
-    public final void nextHole() {
+    public final void updateAimLength() {
         int reach = Swing.adjustedDistances[(5 - this.game.parRow[0]) * 15 + this.game.swing.clubNo - 1] * 2 * this.powerScale / 100;
         int toHole = MathUtil.distance(this.ballX, this.ballY, this.holeX, this.holeY);
         this.distanceScale = reach < toHole ? reach : toHole;
@@ -452,7 +452,7 @@ public final class Course {
      * After a club change: new aim length and point, and a redraw.
      */
     public final void refresh() {
-        this.nextHole();
+        this.updateAimLength();
         this.placeFlag();
         this.needsRedraw = true;
     }

@@ -26,13 +26,13 @@ public final class GameSettings {
      * Close-up roll length of a putt of this force, in frames plus the 31 that HoleController
      * takes off: the frames that the roll, at the start speed for the force and losing 110 a frame
      * on the close-up rows, takes from the ball's spot (row 277) to the first row whose
-     * HoleController.sinValueOf is half the force. So a putt rolls as far as its half force.
+     * HoleController.rollDistanceAt is half the force. So a putt rolls as far as its half force.
      */
-    public static int scale(int force) {
+    public static int puttRollFrames(int force) {
         int speed = force > 40 ? 25000 : (force > 30 ? 20000 : 15000);
         int y = 2770000;
         int frames = 31;
-        while (speed > 0 && y >= 2000000 && HoleController.sinValueOf(y / 10000) < force / 2) {
+        while (speed > 0 && y >= 2000000 && HoleController.rollDistanceAt(y / 10000) < force / 2) {
             speed -= 110;
             y -= speed;
             frames++;

@@ -230,7 +230,7 @@ public final class HoleController {
                     // A strong shot marks the hole done once the marker has passed the fourth arc
                     // point.
                     if (this.power > 30 && this.index > 3) {
-                        this.game.course.holeDone = true;
+                        this.game.course.aimHidden = true;
                     }
                 }
 
@@ -447,11 +447,11 @@ public final class HoleController {
         if (this.needsSetup) {
             // The path is capped at the scaled force minus 31 points. A scaled force of 31 or less
             // gives no points, and the loop body never runs.
-            int limit = GameSettings.scale(this.force);
+            int limit = GameSettings.puttRollFrames(this.force);
             limit -= 31;
             this.needsSetup = false;
             // Angle from the fixed ball spot (120, 289) to the on-screen hole.
-            int angle = MathUtil.angleTo(120, 289, this.game.course.originX + this.game.course.ballPosX, this.game.course.originY + this.game.course.ballPosY);
+            int angle = MathUtil.angleTo(120, 289, this.game.course.originX + this.game.course.cupScreenX, this.game.course.originY + this.game.course.cupScreenY);
             this.sinValue = MathUtil.sinScaled(angle);
             // Speed is held ×10000: the scaled sine over the scaled tangent. 0° and 90° are
             // handled directly, because 90° has no finite tangent and 0° would divide by a zero
@@ -564,8 +564,8 @@ public final class HoleController {
             // Arrival test. The ball is at most 9 px across and 4 px down (offset 4/5) from the
             // hole sprite. aimError is how far the shot's half power goes beyond what that row
             // needed.
-            if (Math.abs(this.screenX + 4 - this.game.course.ballPosX) < 10 && Math.abs(this.screenY - 5 - this.game.course.ballPosY) < 5) {
-                this.aimError = this.halfPower - sinValueOf(this.screenY);
+            if (Math.abs(this.screenX + 4 - this.game.course.cupScreenX) < 10 && Math.abs(this.screenY - 5 - this.game.course.cupScreenY) < 5) {
+                this.aimError = this.halfPower - rollDistanceAt(this.screenY);
                 this.startApproach();
                 // The lip animation depends on the path. It is centred if the ball is exactly on x
                 // 120, otherwise it follows the last slope's sign (3 or 5). Anything more than 2
@@ -591,7 +591,7 @@ public final class HoleController {
             this.index = 0;
             this.state = 2;
             this.aimAngle = this.game.course.baseAngle + angleAdjust(this.screenY, this.screenX - 120);
-            this.target = MathUtil.project(this.ballX, this.ballY, this.aimAngle, sinValueOf(this.screenY) + 6);
+            this.target = MathUtil.project(this.ballX, this.ballY, this.aimAngle, rollDistanceAt(this.screenY) + 6);
             this.lastBall[0] = this.ballX;
             this.lastBall[1] = this.ballY;
             // A result exactly on the hole is moved 2 units on each axis, so a missed roll never
@@ -613,7 +613,7 @@ public final class HoleController {
      * index start again.
      */
     private void updateMode() {
-        if (stage == 3 && this.phase != 4 && Math.abs(this.screenX - this.game.course.ballPosX) < 30 && Math.abs(this.screenY - this.game.course.ballPosY) < 30) {
+        if (stage == 3 && this.phase != 4 && Math.abs(this.screenX - this.game.course.cupScreenX) < 30 && Math.abs(this.screenY - this.game.course.cupScreenY) < 30) {
             this.phase = 4;
             this.timer = 0;
             this.index = 0;
@@ -1273,8 +1273,8 @@ public final class HoleController {
         this.state = 9;
         this.game.player.state = 4;
         this.game.swing.state = 8;
-        this.aimPoint[0] = this.game.course.ballPosX;
-        this.aimPoint[1] = this.game.course.ballPosY;
+        this.aimPoint[0] = this.game.course.cupScreenX;
+        this.aimPoint[1] = this.game.course.cupScreenY;
         this.target[0] = this.game.course.holeX;
         this.target[1] = this.game.course.holeY;
         this.needsSetup = true;
@@ -1294,7 +1294,7 @@ public final class HoleController {
         this.halfPower = this.force / 2;
         // angleAdjust returns -1 for screen rows outside 200..289, which tilts the aim by 1
         // degree.
-        this.aimAngle = angleAdjust(this.game.course.originY + this.game.course.ballPosY, this.game.course.originX + this.game.course.ballPosX - 120);
+        this.aimAngle = angleAdjust(this.game.course.originY + this.game.course.cupScreenY, this.game.course.originX + this.game.course.cupScreenX - 120);
         this.aimAngle += this.game.swing.getRollBonus();
         this.state = 7;
         this.phase = 0;
@@ -1318,7 +1318,7 @@ public final class HoleController {
      * Steps widen near the top: 208 gives 15, 203 gives 28, 200 gives 50. Rows above 200 return
      * -1.
      */
-    static int sinValueOf(int y) {
+    static int rollDistanceAt(int y) {
         if (y >= 282) {
             return 1;
         } else if (y >= 270) {
@@ -1622,7 +1622,7 @@ public final class HoleController {
             this.sprite.drawAnimated(gfx, 15, System.currentTimeMillis(), this.screenX, this.screenY, true);
         } else {
             if (this.timer == warmupTicks) {
-                this.shotCache = MathUtil.rasterLine(this.screenX, this.screenY, this.game.course.ballPosX, this.game.course.ballPosY);
+                this.shotCache = MathUtil.rasterLine(this.screenX, this.screenY, this.game.course.cupScreenX, this.game.course.cupScreenY);
             }
 
             this.screenX = this.shotCache[this.index][0];

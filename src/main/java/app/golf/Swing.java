@@ -183,7 +183,7 @@ public final class Swing {
                     if (action != game.prevAction) {
                         holdCounter = 0;
                         clubNo = clubNo == 13 ? 1 : clubNo + 1;
-                        game.course.nextHole();
+                        game.course.updateAimLength();
                         game.course.placeFlag();
                         game.course.refresh();
                         return;
@@ -191,7 +191,7 @@ public final class Swing {
                         if (holdCounter >= 20) {
                             holdCounter = 0;
                             clubNo = clubNo == 13 ? 1 : clubNo + 1;
-                            game.course.nextHole();
+                            game.course.updateAimLength();
                             game.course.placeFlag();
                             game.course.refresh();
                             return;
