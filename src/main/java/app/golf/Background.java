@@ -12,7 +12,7 @@ public final class Background {
     private int scrollY;
     public boolean scrolling = true;
     public int scrollDirection = 0;
-    public static int windStrength;
+    public static int windDirection;
     public int previousWind;
     public int windGust;
     public boolean wrapAround = false;
@@ -119,9 +119,9 @@ public final class Background {
         if (reset) {
             // The strength is 0..8, where 0 means calm. Math.abs of Integer.MIN_VALUE stays
             // negative, so in that rare case the modulo can give a negative value.
-            windStrength = Math.abs(random.nextInt()) % 9;
-            previousWind = windStrength;
-            windGust = windStrength != 0 ? Math.abs(random.nextInt()) % 40 + 1 : 0;
+            windDirection = Math.abs(random.nextInt()) % 9;
+            previousWind = windDirection;
+            windGust = windDirection != 0 ? Math.abs(random.nextInt()) % 40 + 1 : 0;
         } else {
             // The walk below runs in 0..40, so a gust held in the 41..80 band is taken out of it.
             if (wrapAround && windGust > 40) {
@@ -133,19 +133,19 @@ public final class Background {
             if (roll > 8) {
                 if (previousWind != 0) {
                     int direction = Math.abs(random.nextInt()) % 2 == 0 ? 1 : -1;
-                    windStrength = previousWind + direction;
-                    if (windStrength > 8) {
-                        windStrength = 1;
+                    windDirection = previousWind + direction;
+                    if (windDirection > 8) {
+                        windDirection = 1;
                     }
-                    if (windStrength < 1) {
-                        windStrength = 8;
+                    if (windDirection < 1) {
+                        windDirection = 8;
                     }
                 } else {
-                    windStrength = Math.abs(random.nextInt()) % 8 + 1;
+                    windDirection = Math.abs(random.nextInt()) % 8 + 1;
                 }
-                previousWind = windStrength;
+                previousWind = windDirection;
             }
-            if (windStrength != 0) {
+            if (windDirection != 0) {
                 windGust += (Math.abs(random.nextInt()) % 5 + 1) * (Math.abs(random.nextInt()) % 2 == 0 ? 1 : -1);
                 if (windGust <= 0) {
                     windGust = 5;
@@ -170,6 +170,6 @@ public final class Background {
     public static int getWindAngle() {
         // The strengths 1..8 map to 180, 225, … 495 degrees in 45-degree steps. A calm wind
         // returns -1.
-        return windStrength == 0 ? -1 : (windStrength - 1) * 45 + 180;
+        return windDirection == 0 ? -1 : (windDirection - 1) * 45 + 180;
     }
 }

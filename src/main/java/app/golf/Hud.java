@@ -179,7 +179,7 @@ public final class Hud {
 	}
 
 	public final void refreshState() {
-		this.windDirection = Background.windStrength;
+		this.windDirection = Background.windDirection;
 		this.club = this.game.swing.clubNo;
 	}
 
@@ -570,7 +570,7 @@ public final class Hud {
 		}
 
 		// Re-read each frame, so the arrow follows the current wind without refreshState.
-		this.windDirection = Background.windStrength;
+		this.windDirection = Background.windDirection;
 		if (this.windDirection != 0) {
 			graphics.drawImage(this.arrowBackImage, 199, 5, 0);
 		}

@@ -466,7 +466,7 @@ class PlayHoleTest {
             quickHole(1, 6);
             int teeX = g.course.teeX;
             int teeY = g.course.teeY;
-            Background.windStrength = 7;
+            Background.windDirection = 7;
             g.background.windGust = 35;
             // The driver's full carry from the tee (about 480..500 px) ends in the water across the
             // fairway (rows 22..24); 91 degrees is just left of straight up (the line's x falls by
