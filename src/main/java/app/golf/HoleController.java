@@ -237,7 +237,7 @@ public final class HoleController {
                 return;
             }
 
-            if (this.state == -1 && this.game.player.levelDone) {
+            if (this.state == -1 && this.game.player.ballStruck) {
                 this.state = 1;
                 // Launch. Direction is the course base angle plus the swing spin, folded back into
                 // 0..359. A single fold is enough only while the spin stays within ±360.
@@ -1257,7 +1257,7 @@ public final class HoleController {
             this.updateMode();
         } else if (MathUtil.distance(this.game.course.ballX, this.game.course.ballY, this.game.course.holeX, this.game.course.holeY) <= 4) {
             this.enterPutting();
-        } else if (this.state == -1 && this.game.player.levelDone) {
+        } else if (this.state == -1 && this.game.player.ballStruck) {
             this.startPowerShot();
         }
 
@@ -1660,7 +1660,7 @@ public final class HoleController {
                     return;
                 }
             } else if (this.state == 9) {
-                if (this.game.player.levelDone) {
+                if (this.game.player.ballStruck) {
                     this.drawHud(gfx);
                     this.drawPanel(gfx);
                     if (this.swingY != 0) {

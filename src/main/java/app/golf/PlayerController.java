@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerController {
     private GameCanvas game;
     public byte state = 1;
-    public boolean levelDone = false;
+    public boolean ballStruck = false;
     public int offsetX = 55;
     public int offsetY = 214;
     public boolean needsUpdate = false;
@@ -82,7 +82,7 @@ public final class PlayerController {
                 // done and adds a stroke before the swing.
                 if(this.state == 4 && this.game.swing.state == 8) {
                     if(this.game.hole.state == 9) {
-                        this.levelDone = true;
+                        this.ballStruck = true;
                         this.game.swing.shotCount++;
                     }
 
@@ -157,7 +157,7 @@ public final class PlayerController {
                     this.needsUpdate = false;
                     // swing.shotCount is incremented here as well as on key 0 in state 4, so a
                     // hole.state 9 shot can add two strokes.
-                    this.levelDone = true;
+                    this.ballStruck = true;
                     this.game.swing.shotCount++;
                     break;
                 case 6 : 
@@ -184,7 +184,7 @@ public final class PlayerController {
         this.animation.index = 0;
         this.goodShot = false;
         this.badShot = false;
-        this.levelDone = false;
+        this.ballStruck = false;
     }
 
     public final void paint(Graphics graphics) {
@@ -195,7 +195,7 @@ public final class PlayerController {
 
             // In state 3 the player is drawn only for 5000 ms after stateStartTime, and is hidden
             // once the level is done with hole.state 9.
-            if((this.state != 3 || System.currentTimeMillis() - this.stateStartTime <= 5000) && (this.game.hole.state != 9 || !this.levelDone)) {
+            if((this.state != 3 || System.currentTimeMillis() - this.stateStartTime <= 5000) && (this.game.hole.state != 9 || !this.ballStruck)) {
                 graphics.setClip(0, 0, 240, 320);
                 // Cell 9 overrides the current animation on every paint, so it is not kept from
                 // update.
