@@ -180,11 +180,11 @@ public final class GameCanvas extends Canvas {
     */
    public int pauseTicks;
    /**
-    * Tutorial page shown on the first hole of a course; beginHole sets the start and optionLimit
+    * Tutorial page shown on the first hole of a course; beginHole sets the start and tutorialLastPage
     * the last page, so course 1 shows strings 155 to 160, six pages.
     */
-   public int optionIndex = 0;
-   public int optionLimit = 0;
+   public int tutorialPage = 0;
+   public int tutorialLastPage = 0;
    /**
     * Whether drawPutting draws the course marker; it is turned off when the ball is holed.
     */
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas {
    /**
     * 27 while playing a random single hole, 28 in the campaign; saveIfCampaign saves only in 28.
     */
-   public int pageId = 0;
+   public int playMode = 0;
    /**
     * Par for each hole, indexed [course - 1][hole - 1].
     */
@@ -1159,10 +1159,10 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * Only campaign play (pageId 28) saves; random single holes never touch the record.
+    * Only campaign play (playMode 28) saves; random single holes never touch the record.
     */
    private void saveIfCampaign() {
-      if (this.pageId == 28) {
+      if (this.playMode == 28) {
          this.saveGame();
       }
    }
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas {
    private void drawHoleSummary(Graphics g) {
       clearScreen(g);
       fontBig.drawString(g, strings[72], 120, 15, 17);
-      if (this.pageId == 27) {
+      if (this.playMode == 27) {
          this.drawSummaryBoard(g);
       } else if (Course.starChallenge) {
          this.drawCourseDetail(g);
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas {
       // Outside the pause flow a won hole shows strings[89], otherwise strings[90] in the other
       // font frame.
       if (!resumeFlag) {
-         if (this.isCourseCleared()) {
+         if (this.isChallengeWon()) {
             fontBig.setFrame(0);
             fontBig.drawString(g, strings[89], 120, 157, 3);
             return;
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas {
     * A star challenge counts as won when shots do not exceed par and every star of the hole was
     * taken. Example: par 4, 4 shots and 3 of 3 stars is true; 5 shots, or 2 of 3 stars, is false.
     */
-   public final boolean isCourseCleared() {
+   public final boolean isChallengeWon() {
       return Course.starChallenge && this.swing.shotCount - parTable[this.courseNo - 1][this.holeNo - 1] <= 0 && Course.starsCollected[this.courseNo - 1][this.holeNo - 1] == Course.starsTotal[this.courseNo - 1][this.holeNo - 1];
    }
 
@@ -2951,16 +2951,16 @@ public final class GameCanvas extends Canvas {
       if (this.holeNo == 1) {
          switch (this.courseNo) {
          case 1:
-            this.optionIndex = 155;
-            this.optionLimit = 160;
+            this.tutorialPage = 155;
+            this.tutorialLastPage = 160;
             break;
          case 2:
-            this.optionIndex = 161;
-            this.optionLimit = 161;
+            this.tutorialPage = 161;
+            this.tutorialLastPage = 161;
             break;
          case 3:
-            this.optionIndex = 162;
-            this.optionLimit = 163;
+            this.tutorialPage = 162;
+            this.tutorialLastPage = 163;
          }
       }
 
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas {
          }
 
          // Random single-hole play ends on the main menu.
-         if (this.pageId == 27) {
+         if (this.playMode == 27) {
             this.clearLevel();
             this.stopLevel();
             this.loadMenu();
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas {
          // Star challenge: a win adds the collected stars to the score and marks the hole cleared,
          // a loss resets its star count; either way the course map follows.
          if (Course.starChallenge) {
-            if (this.isCourseCleared()) {
+            if (this.isChallengeWon()) {
                Upgrades.coins += Course.starsCollected[this.courseNo - 1][this.holeNo - 1];
                cleared[this.courseNo - 1][this.holeNo - 1] = true;
             } else {
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas {
       }
 
       this.pendingKey = 0;
-      this.pageId = 27;
+      this.playMode = 27;
       this.parRow = this.cupRatings[0];
       this.selectedRow = 0;
    }
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas {
       out.write(139);
       out.write(1);
       out.writeInt(1001);
-      String data = Mid.encode(Mid.encrypt(bytes.toByteArray()), false);
+      String data = Mid.toHex(Mid.encrypt(bytes.toByteArray()), false);
       Mid.instance.platformRequest(Mid.linkUrl + "?dat=" + data);
       // The game loop stops after the request.
       running = false;
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends Canvas {
          if (this.hole.phase != 1 && this.hole.phase != 3 && this.hole.phase != 2) {
             this.background.scrolling = false;
             this.hud.drawParMarker(g);
-            this.hud.drawTitle(g);
+            this.hud.drawStarBalance(g);
             this.hud.drawStats(g);
             if (this.swing.state == 11) {
                this.hud.drawOverlay(g);
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends Canvas {
          this.hole.draw(g);
          this.player.paint(g);
          this.hud.drawParMarker(g);
-         this.hud.drawTitle(g);
+         this.hud.drawStarBalance(g);
          this.hud.drawStats(g);
          g.setClip(0, 0, 240, 320);
          if (this.hole.state != 9) {
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends Canvas {
             int track = TRACK_LOSE;
             // Example: par 4 in normal play with 4 shots plays the win track, 5 shots the lose
             // track.
-            if (Course.starChallenge && this.isCourseCleared() || this.swing.shotCount <= parTable[this.courseNo - 1][this.holeNo - 1]) {
+            if (Course.starChallenge && this.isChallengeWon() || this.swing.shotCount <= parTable[this.courseNo - 1][this.holeNo - 1]) {
                track = TRACK_WIN;
             }
 
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas {
             resumeFlag = true;
             prevStateId = stateId;
             setMode((byte) 1);
-            if (this.pageId == 27) {
+            if (this.playMode == 27) {
                this.enterScreen((byte) 18, (short) 5);
             } else {
                this.enterScreen((byte) 15, (short) 5);
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas {
             next = 106;
          } else if (this.course.tileAt(this.hole.ballX, this.hole.ballY) == 9) {
             // Strokes are only stored in normal campaign play.
-            if (!Course.starChallenge && this.pageId != 27) {
+            if (!Course.starChallenge && this.playMode != 27) {
                strokeCounts[this.courseNo - 1][this.holeNo - 1] = (byte) this.swing.shotCount;
             }
 
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas {
          // State 8 restores the score and stars saved by drawShot, so stars taken on that shot are
          // lost.
          if (this.hole.state == 8) {
-            Upgrades.coins = Upgrades.bonusCoins;
+            Upgrades.coins = Upgrades.savedCoins;
             Course.starsCollected[this.courseNo - 1][this.holeNo - 1] = Course.savedStars;
          } else {
             // Stars that finished flying to the counter are removed.
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas {
       this.lastDist = MathUtil.distance(this.course.ballX, this.course.ballY, this.course.holeX, this.course.holeY);
       this.hud.needsRedraw = true;
       // Saved on every paint, so the restore point is always the score before the current shot.
-      Upgrades.bonusCoins = Upgrades.coins;
+      Upgrades.savedCoins = Upgrades.coins;
       Course.savedStars = Course.starsCollected[this.courseNo - 1][this.holeNo - 1];
       // player.state 4 draws the mid-swing layout without soft keys.
       if (this.player.state == 4) {
@@ -4334,8 +4334,8 @@ public final class GameCanvas extends Canvas {
 
       // Course tutorials only show in normal campaign play; the star-challenge tutorial uses page
       // 190.
-      if (this.holeNo == 1 && this.firstHoleSeen[this.courseNo - 1] && !Course.starChallenge && this.pageId != 27) {
-         this.hud.drawMessage(g, this.optionIndex);
+      if (this.holeNo == 1 && this.firstHoleSeen[this.courseNo - 1] && !Course.starChallenge && this.playMode != 27) {
+         this.hud.drawMessage(g, this.tutorialPage);
       } else if (Course.starChallenge && this.firstHoleSeen[3]) {
          this.hud.drawMessage(g, 190);
       }
@@ -4395,23 +4395,23 @@ public final class GameCanvas extends Canvas {
       // Tutorial pages are paged through before the first shot of a course.
       if (this.holeNo == 1 && this.firstHoleSeen[this.courseNo - 1]) {
          if (this.actionCode == 7) {
-            this.optionIndex = 0;
+            this.tutorialPage = 0;
             this.firstHoleSeen[this.courseNo - 1] = false;
             this.pendingKey = 0;
             return;
          }
 
-         // Each key shows the next page; after optionLimit the tutorial ends, so course 1 ends on
+         // Each key shows the next page; after tutorialLastPage the tutorial ends, so course 1 ends on
          // the key pressed on page 160.
          if (this.actionCode != 0) {
-            ++this.optionIndex;
+            ++this.tutorialPage;
             this.pendingKey = 0;
          }
 
          // Back skips the rest of the tutorial at once.
-         if (this.optionIndex > this.optionLimit) {
+         if (this.tutorialPage > this.tutorialLastPage) {
             this.firstHoleSeen[this.courseNo - 1] = false;
-            this.optionIndex = 0;
+            this.tutorialPage = 0;
          }
 
          return;
@@ -4473,7 +4473,7 @@ public final class GameCanvas extends Canvas {
          resumeFlag = true;
          prevStateId = stateId;
          setMode((byte) 1);
-         if (this.pageId == 27) {
+         if (this.playMode == 27) {
             this.enterScreen((byte) 18, (short) 5);
          } else {
             this.enterScreen((byte) 15, (short) 5);
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas {
          // new run.
          case 28:
             ServerSync.addStats(gameClock, 1, 0, 0);
-            this.pageId = 28;
+            this.playMode = 28;
             if (this.loadGame()) {
                this.saveExists = true;
                this.enterScreen((byte) 1, (short) 5);
@@ -4693,28 +4693,28 @@ public final class GameCanvas extends Canvas {
                return;
             }
             break;
-         // Both modes lead to the ball picker with skipIntro set, so choosing a ball starts play.
+         // Both modes lead to the ball picker with pickStartsPlay set, so choosing a ball starts play.
          case 92:
             Course.starChallenge = false;
-            skipIntro = true;
+            pickStartsPlay = true;
             this.enterScreen((byte) 12, (short) 5);
             break;
          case 93:
             Course.starChallenge = true;
-            skipIntro = true;
+            pickStartsPlay = true;
             this.enterScreen((byte) 12, (short) 5);
             break;
-         // Opening the upgrade list from the map clears skipIntro, so items 99 to 104 buy instead
+         // Opening the upgrade list from the map clears pickStartsPlay, so items 99 to 104 buy instead
          // of starting.
          case 97:
-            skipIntro = false;
+            pickStartsPlay = false;
             this.baseY = 123;
             this.scrollY = this.baseY;
             this.enterScreen((byte) 11, (short) 36);
             break;
          // Ball 0 is always available; a star challenge first goes to the hole picker.
          case 98:
-            if (skipIntro) {
+            if (pickStartsPlay) {
                if (Course.starChallenge) {
                   this.enterScreen((byte) 16, (short) 5);
                } else {
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends Canvas {
                }
             }
             break;
-         // With skipIntro only owned upgrades start play; otherwise the item is offered for
+         // With pickStartsPlay only owned upgrades start play; otherwise the item is offered for
          // purchase.
          case 99:
          case 100:
@@ -4730,7 +4730,7 @@ public final class GameCanvas extends Canvas {
          case 102:
          case 103:
          case 104:
-            if (skipIntro) {
+            if (pickStartsPlay) {
                if (Upgrades.upgradeLevels[action - 99] == 1) {
                   if (Course.starChallenge) {
                      this.enterScreen((byte) 16, (short) 5);
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends Canvas {
             this.stopLevel();
             this.loadMenu();
             screenMode = 1;
-            if (this.pageId == 28) {
+            if (this.playMode == 28) {
                this.saveIfCampaign();
                this.enterScreen((byte) 7, (short) 5);
             } else {
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas {
     * True when the ball picker was reached from the mode choice, so a choice starts play instead
     * of buying.
     */
-   public static boolean skipIntro = false;
+   public static boolean pickStartsPlay = false;
 
    private static void setMode(byte mode) {
       screenMode = mode;

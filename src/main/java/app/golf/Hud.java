@@ -226,13 +226,13 @@ public final class Hud {
 				this.drawStatusLabel(graphics, 120, 320 - GameCanvas.fontBig.lineHeight);
 			}
 
-			this.drawTitle(graphics);
+			this.drawStarBalance(graphics);
 			// Later drawing must not inherit a clip left by the calls above.
 			graphics.setClip(0, 0, 240, 320);
 		}
 	}
 
-	public final void drawTitle(Graphics graphics) {
+	public final void drawStarBalance(Graphics graphics) {
 		GameCanvas.fontSmall.drawString(graphics, new StringBuffer().append(Upgrades.coins).append(GameCanvas.strings[181]).toString(), 5, 58, 0);
 	}
 

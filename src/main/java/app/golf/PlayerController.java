@@ -202,7 +202,7 @@ public final class PlayerController {
                 if(this.game.course.tileAt(this.game.hole.ballX, this.game.hole.ballY) == 9) {
                     int sceneIndex;
                     if(Course.starChallenge) {
-                        if(this.game.isCourseCleared()) {
+                        if(this.game.isChallengeWon()) {
                             sceneIndex = 10;
                         } else {
                             sceneIndex = 12;

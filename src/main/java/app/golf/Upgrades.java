@@ -5,7 +5,7 @@ public final class Upgrades {
     /** Player's gold coin balance for upgrade purchases. */
     public static int coins = 0;
 
-    public static int bonusCoins;
+    public static int savedCoins;
 
     /** Current level of each upgrade (0 = not owned, 1+ = owned). */
     public static int[] upgradeLevels;

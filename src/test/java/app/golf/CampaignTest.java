@@ -51,7 +51,7 @@ class CampaignTest {
         Field resume = GameCanvas.class.getDeclaredField("resumeFlag");
         resume.setAccessible(true);
         resume.setBoolean(null, false);
-        GameCanvas.skipIntro = false;
+        GameCanvas.pickStartsPlay = false;
         Arrays.fill(GameCanvas.levelDone, false);
         GameCanvas.cleared = new boolean[3][12];
         GameCanvas.strokeCounts = new byte[3][12];
@@ -351,13 +351,13 @@ class CampaignTest {
         // Six tutorial pages (strings 155..160); each key turns one.
         for (int page = 155; page <= 160; page++) {
             assertTrue(g.firstHoleSeen[0]);
-            assertEquals(page, g.optionIndex);
+            assertEquals(page, g.tutorialPage);
             if (page == 155) {
                 shot("tutorial");
             }
             int next = page + 1;
             Emu.key(Emu.FIRE);
-            Emu.waitFor(2000, () -> g.optionIndex == next || !g.firstHoleSeen[0]);
+            Emu.waitFor(2000, () -> g.tutorialPage == next || !g.firstHoleSeen[0]);
         }
         assertFalse(g.firstHoleSeen[0]);
         assertNull(Mid.loadRecord(SAVE));

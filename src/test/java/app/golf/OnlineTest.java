@@ -208,7 +208,7 @@ class OnlineTest {
                 GameCanvas.strokeCounts[c][h] = (byte) (GameCanvas.parTable[c][h] - underPar);
             }
         }
-        canvas.pageId = 28;
+        canvas.playMode = 28;
         canvas.courseNo = 3;
         canvas.holeNo = 12;
         GameCanvas.stateId = 107;

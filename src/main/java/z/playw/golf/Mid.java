@@ -294,7 +294,7 @@ public final class Mid extends MIDlet implements Runnable {
      * Hex text of data, two digits per byte, so it can go into a URL query unescaped; upperCase
      * selects A-F instead of a-f.
      */
-    public static String encode(byte[] data, boolean upperCase) {
+    public static String toHex(byte[] data, boolean upperCase) {
         StringBuffer text = new StringBuffer(data.length * 2);
         for (int i = 0; i < data.length; ++i) {
             text.append(HEX_DIGITS.charAt((data[i] >> 4) & 0x0F));
