@@ -404,9 +404,9 @@ public final class Course {
     /**
      * Start of a shot: aim at the cup with the club's reach, the camera on the ball, and on the
      * green the cup placed in the close-up. The close-up looks straight at the cup, so the cup
-     * is at x 120, on the row whose roll distance (HoleController.rollDistanceAt) covers half of it,
-     * rounded up: the gauge's marker asks for a force of the distance, and a putt rolls as far as
-     * its half force.
+     * is at x 120, on the row whose roll distance (HoleController.rollDistanceAt) covers half of
+     * it, rounded up: the gauge's marker asks for a force of the distance, and a putt rolls as far
+     * as its half force.
      */
     public final void resetView() {
         this.overviewMode = false;

@@ -180,8 +180,8 @@ public final class GameCanvas extends Canvas {
     */
    public int pauseTicks;
    /**
-    * Tutorial page shown on the first hole of a course; beginHole sets the start and tutorialLastPage
-    * the last page, so course 1 shows strings 155 to 160, six pages.
+    * Tutorial page shown on the first hole of a course; beginHole sets the start and
+    * tutorialLastPage the last page, so course 1 shows strings 155 to 160, six pages.
     */
    public int tutorialPage = 0;
    public int tutorialLastPage = 0;
@@ -208,10 +208,10 @@ public final class GameCanvas extends Canvas {
     * drawScoreTable.
     */
    public static class Entry {
-      public long time;
+      public long points;
       public String tag;
       public String name;
-      public int id;
+      public int rank;
    }
 
    /**
@@ -1391,9 +1391,9 @@ public final class GameCanvas extends Canvas {
       // Each entry takes two rows: rank, tag and time, then the name.
       for (int i = this.scrollY * 2; i < scores.length * 2; ++i) {
          if (i % 2 == 0) {
-            fontSmall.drawString(g, "" + scores[i / 2].id, 25, 31 + (i - this.scrollY * 2) * 17, 17);
+            fontSmall.drawString(g, "" + scores[i / 2].rank, 25, 31 + (i - this.scrollY * 2) * 17, 17);
             fontSmall.drawString(g, scores[i / 2].tag, 108, 31 + (i - this.scrollY * 2) * 17, 17);
-            fontSmall.drawString(g, "" + scores[i / 2].time, 203, 31 + (i - this.scrollY * 2) * 17, 17);
+            fontSmall.drawString(g, "" + scores[i / 2].points, 203, 31 + (i - this.scrollY * 2) * 17, 17);
          } else {
             fontSmall.drawString(g, "" + scores[i / 2].name, 120, 31 + (i - this.scrollY * 2) * 17, 17);
          }
@@ -3215,13 +3215,13 @@ public final class GameCanvas extends Canvas {
 
          for (int i = 0; i < scores.length; ++i) {
             scores[i] = new Entry();
-            scores[i].id = data.readInt();
+            scores[i].rank = data.readInt();
             scores[i].name = Mid.readString(input);
             // The tag bytes are decoded with the platform's default encoding.
             byte[] tag = new byte[3];
             data.read(tag);
             scores[i].tag = new String(tag);
-            scores[i].time = data.readLong();
+            scores[i].points = data.readLong();
          }
       }
 
@@ -4401,8 +4401,8 @@ public final class GameCanvas extends Canvas {
             return;
          }
 
-         // Each key shows the next page; after tutorialLastPage the tutorial ends, so course 1 ends on
-         // the key pressed on page 160.
+         // Each key shows the next page; after tutorialLastPage the tutorial ends, so course 1 ends
+         // on the key pressed on page 160.
          if (this.actionCode != 0) {
             ++this.tutorialPage;
             this.pendingKey = 0;
@@ -4693,7 +4693,8 @@ public final class GameCanvas extends Canvas {
                return;
             }
             break;
-         // Both modes lead to the ball picker with pickStartsPlay set, so choosing a ball starts play.
+         // Both modes lead to the ball picker with pickStartsPlay set, so choosing a ball starts
+         // play.
          case 92:
             Course.starChallenge = false;
             pickStartsPlay = true;
@@ -4704,8 +4705,8 @@ public final class GameCanvas extends Canvas {
             pickStartsPlay = true;
             this.enterScreen((byte) 12, (short) 5);
             break;
-         // Opening the upgrade list from the map clears pickStartsPlay, so items 99 to 104 buy instead
-         // of starting.
+         // Opening the upgrade list from the map clears pickStartsPlay, so items 99 to 104 buy
+         // instead of starting.
          case 97:
             pickStartsPlay = false;
             this.baseY = 123;

@@ -266,9 +266,9 @@ class OnlineTest {
     }
 
     private static void assertEntry(GameCanvas.Entry entry, int rank, String name, long points) {
-        assertEquals(rank, entry.id);
+        assertEquals(rank, entry.rank);
         assertEquals(name, entry.name);
-        assertEquals(points, entry.time);
+        assertEquals(points, entry.points);
     }
 
     private static void startServer() throws Exception {
