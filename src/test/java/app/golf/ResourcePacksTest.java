@@ -29,15 +29,15 @@ class ResourcePacksTest {
 
     // ------------------------------------------------------------ the code's list of names
 
-    /** ResourceLoader.loadImage: GameCanvas.loadSplash 446-458, loadMenu 492-511, Hud.loadAssets 75-85. */
+    /** ResourceLoader.loadImage: GameCanvas.loadSplash, loadMenu, Hud.loadAssets. */
     private static final String[] IMAGES = {"load0.png", "load1.png", "zed.png", "back.png", "splash.png", "titleBg.png",
         "menuUnChoosed.png", "menuChoosed.png", "ballLine.png", "bg.png", "TOPSTARS.png", "weight.png", "arrowback.png"};
-    /** SoundPlayer.loadClip, GameCanvas.loadMenu 517-527: slot i gets CLIPS[i]. */
+    /** SoundPlayer.loadClip, GameCanvas.loadMenu: slot i gets CLIPS[i]. */
     private static final String[] CLIPS = {"Music_Menu.mid", "FX_Staracquiring.mid", "FX_Strike.mid", "FX_Staracquiring.mid",
         "Music_Win.mid", "Music_Loose.mid"};
-    /** BitmapFont.fromBytes, GameCanvas.loadMenu 498/499. */
+    /** BitmapFont.fromBytes, GameCanvas.loadMenu. */
     private static final String[] FONTS = {"font_big.pifont", "font_small.pifont"};
-    /** GameCanvas.readLines (loadStrings 1151/1152) and the lines the code indexes: strings[220], highScores[14]. */
+    /** GameCanvas.readLines (loadStrings) and the lines the code indexes: strings[220], highScores[14]. */
     private static final String[] TEXTS = {"lang.dat", "highscores.dat"};
     private static final int[] TEXT_LINES = {221, 15};
     private static final int[] ONE_LINE = {0, 1, 2, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 25, 52, 53,
@@ -58,7 +58,7 @@ class ResourcePacksTest {
         new Spec("arrow", 7, true, none()),                       // Hud wind 0..7
         new Spec("ziti", 5, false, none()),                       // Hud: Course.eventType - 2, rollEvent gives 3..7
         new Spec("par", 2, false, of(0, 1, 2)),                   // Hud club badge, loop false
-        new Spec("stars", 2, false, none(), 0, 2),                // SceneObject 0..2; GameCanvas 703 and Hud measure 0, 2
+        new Spec("stars", 2, false, none(), 0, 2),                // SceneObject 0..2; GameCanvas.drawObjects and Hud measure 0, 2
         new Spec("TOPFLAG", 0, false, none()),                    // SceneObject
         new Spec("PLAYER0", 13, true, upTo(13)),                  // PlayerController.paint: all once, waits for -1
         new Spec("PLAYER1", 13, true, upTo(13)),
@@ -82,13 +82,13 @@ class ResourcePacksTest {
                 names.add(s.name + ".aejsprTrans");
             }
         }
-        for (int set = 0; set < 6; set++) {                       // loadLevel 639, loadHoleAssets 3580, Hud 109/110
+        for (int set = 0; set < 6; set++) {                       // loadLevel, loadHoleAssets, Hud
             names.add("tileSet0" + set + "_16X16.aej");
             names.add("tileSet0" + set + ".pngdat");
             names.add("MiniSet0" + set + "_16X16.png");
         }
         for (int c = 1; c <= 3; c++) {
-            for (int h = 1; h <= 12; h++) {                       // Course.loadMap, loadHoleAssets 3604
+            for (int h = 1; h <= 12; h++) {                       // Course.loadMap, loadHoleAssets
                 names.add("Planet" + c + h + ".map");
                 names.add("Planet" + c + h + ".map.items");
             }
@@ -111,7 +111,7 @@ class ResourcePacksTest {
             }
         }
         assertTrue(missing.isEmpty(), "not in the packs: " + missing);
-        // preload (GameCanvas.loadMenu 490, 509) streams through each pack in record order.
+        // preload (GameCanvas.loadMenu) streams through each pack in record order.
         packs.preload(names.toArray(new String[0]));
         List<byte[]> cached = new ArrayList<>();
         for (String name : names) {
