@@ -117,7 +117,7 @@ public final class Background {
 
     private void updateWind(boolean reset) {
         if (reset) {
-            // The strength is 0..8, where 0 means calm. Math.abs of Integer.MIN_VALUE stays
+            // The direction is 0..8, where 0 means calm. Math.abs of Integer.MIN_VALUE stays
             // negative, so in that rare case the modulo can give a negative value.
             windDirection = Math.abs(random.nextInt()) % 9;
             previousWind = windDirection;
@@ -128,8 +128,8 @@ public final class Background {
                 windGust -= 40;
             }
             int roll = Math.abs(random.nextInt()) % 10 + 1;
-            // Only about 2 in 10 updates change the strength. The change is one step either way,
-            // wrapping within 1..8, and a calm wind starts at a random strength.
+            // Only about 2 in 10 updates change the direction. The change is one step either way,
+            // wrapping within 1..8, and a calm wind starts at a random direction.
             if (roll > 8) {
                 if (previousWind != 0) {
                     int direction = Math.abs(random.nextInt()) % 2 == 0 ? 1 : -1;
@@ -168,7 +168,7 @@ public final class Background {
     }
 
     public static int getWindAngle() {
-        // The strengths 1..8 map to 180, 225, … 495 degrees in 45-degree steps. A calm wind
+        // The directions 1..8 map to 180, 225, … 495 degrees in 45-degree steps. A calm wind
         // returns -1.
         return windDirection == 0 ? -1 : (windDirection - 1) * 45 + 180;
     }
