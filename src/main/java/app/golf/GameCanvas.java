@@ -4394,6 +4394,7 @@ public final class GameCanvas extends Canvas {
 
       // Tutorial pages are paged through before the first shot of a course.
       if (this.holeNo == 1 && this.firstHoleSeen[this.courseNo - 1]) {
+         // Back skips the rest of the tutorial at once.
          if (this.actionCode == 7) {
             this.tutorialPage = 0;
             this.firstHoleSeen[this.courseNo - 1] = false;
@@ -4408,7 +4409,6 @@ public final class GameCanvas extends Canvas {
             this.pendingKey = 0;
          }
 
-         // Back skips the rest of the tutorial at once.
          if (this.tutorialPage > this.tutorialLastPage) {
             this.firstHoleSeen[this.courseNo - 1] = false;
             this.tutorialPage = 0;
